@@ -1,0 +1,41 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import com.elvalio.itelmobiledialer.util.ContactUtils;
+import com.elvalio.mobiledialer.z_phone.ninefone.R;
+
+/**
+ * Fills a legacy row's name and number lines, looking the contact up only when the number is not
+ * yet in the adapter's name cache.
+ */
+final class CallLogNameTask implements Runnable {
+    final CallLogLegacyAdapter adapter;
+    final String number;
+    final LegacyCallLogRowHolder holder;
+
+    CallLogNameTask(CallLogLegacyAdapter paramCallLogLegacyAdapter,
+                    String paramString, LegacyCallLogRowHolder paramLegacyCallLogRowHolder) {
+        adapter = paramCallLogLegacyAdapter;
+        number = paramString;
+        holder = paramLegacyCallLogRowHolder;
+    }
+
+    public final void run() {
+        String str;
+        // A null lookup result is cached too, so a number with no contact is looked up only once.
+        if (adapter.nameCache.containsKey(number))
+            str = (String) adapter.nameCache.get(number);
+        else {
+            str = ContactUtils.getContactName(adapter.fragment.j(), number);
+            adapter.nameCache.put(number, str);
+        }
+        // With no name, the number moves to the name line and the number line shows the unknown
+        // label.
+        if ((str == null) || (str.equals(""))) {
+            holder.nameText.setText(number);
+            holder.numberText.setText(adapter.fragment.a(R.string.unknown));
+        } else {
+            holder.nameText.setText(str);
+            holder.numberText.setText(number);
+        }
+    }
+}

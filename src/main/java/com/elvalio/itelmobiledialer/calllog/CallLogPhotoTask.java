@@ -1,0 +1,39 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import android.graphics.Bitmap;
+
+import com.elvalio.itelmobiledialer.util.ContactUtils;
+import com.elvalio.mobiledialer.z_phone.ninefone.R;
+
+/**
+ * Sets a legacy row's contact photo, caching each lookup result by number in the adapter's photo
+ * cache.
+ */
+final class CallLogPhotoTask implements Runnable {
+    final CallLogLegacyAdapter adapter;
+    final String number;
+    final LegacyCallLogRowHolder holder;
+
+    CallLogPhotoTask(CallLogLegacyAdapter paramCallLogLegacyAdapter,
+			String paramString, LegacyCallLogRowHolder paramLegacyCallLogRowHolder) {
+        adapter = paramCallLogLegacyAdapter;
+        number = paramString;
+        holder = paramLegacyCallLogRowHolder;
+    }
+
+    public final void run() {
+        Bitmap localBitmap;
+        // A null bitmap is cached as well, so numbers without a photo skip later lookups and keep
+        // the placeholder image.
+        if (adapter.photoCache.containsKey(number))
+            localBitmap = (Bitmap) adapter.photoCache.get(number);
+        else {
+            localBitmap = ContactUtils.getContactPhoto(adapter.fragment.j(), number);
+            adapter.photoCache.put(number, localBitmap);
+        }
+        if (localBitmap == null)
+            holder.photoView.setImageResource(R.drawable.pic_phonebook_no_image);
+        else
+            holder.photoView.setImageBitmap(localBitmap);
+    }
+}

@@ -1,0 +1,148 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.ContactsContract;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvalio.itelmobiledialer.util.ScrollStateListener;
+import com.elvalio.mobiledialer.z_phone.ninefone.R;
+
+import java.util.Objects;
+
+/**
+ * Fragment listing phone contacts for invitation, filtered by the search box, with SMS and email
+ * invite buttons.
+ */
+public final class InviteFriendsFragment extends android.support.v4.app.be implements android.support.v4.app.bi, View.OnClickListener {
+
+    private Bundle savedState;
+    private ListView listView = null;
+    EditText searchText = null;
+    String searchQuery;
+    ContactsCursorAdapter adapter;
+    private Handler handler = null;
+    private ViewGroup rootView = null;
+
+    private String[] projection = {ContactsContract.Contacts._ID,ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_ID};
+
+    @Override
+    public final void a(android.support.v4.content.k loader, Object data) {
+        // Cast assumes the loader delivers a Cursor; any other result type throws here.
+        Cursor cursor = (Cursor) data;
+        adapter.b(cursor);
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = (ViewGroup) inflater.inflate(R.layout.invite_friends_layout, null);
+        // appContext is set here, before c() creates the adapter, which reads it when loading
+        // contact photos.
+        InviteFriendsActivity.appContext = inflater.getContext().getApplicationContext();
+        return rootView;
+    }
+
+    /**
+     * Runs after a(LayoutInflater, ...), so rootView is already inflated for the lookups below.
+     */
+    @Override
+    public final void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        savedState = savedInstanceState;
+
+        handler = new Handler();
+        searchText = (EditText) rootView.findViewById(R.id.searchText);
+        searchText.addTextChangedListener(new SearchTextWatcher(this));
+
+        listView = (ListView) rootView.findViewById(android.R.id.list);
+        // Host must be an InviteFriendsActivity; requireNonNull fails fast when the fragment is
+        // detached.
+        adapter = new ContactsCursorAdapter(Objects.requireNonNull((InviteFriendsActivity) j()));
+        listView.setAdapter(adapter);
+        // scrollListener is static on the activity, and the adapter reads its scroll state while
+        // binding, so set it before rows are bound.
+        InviteFriendsActivity.scrollListener = new ScrollStateListener(adapter);
+        listView.setOnScrollListener(InviteFriendsActivity.scrollListener);
+        rootView.findViewById(R.id.invite_by_sms).setOnClickListener(this);
+        rootView.findViewById(R.id.invite_by_email).setOnClickListener(this);
+
+        // Loading is posted, so it starts only after this method returns.
+        handler.post(new ContactsLoadRunnable(this));
+    }
+
+    @Override
+    public final void a(Bundle outState) {
+        super.a(outState);
+
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Log.i("Button Pressed", "Button id: " + view.getId());
+
+        // The activity gets the adapter's live list, not a copy.
+        ContactsCursorAdapter adapter = (ContactsCursorAdapter) ((ListView) listView).getAdapter();
+        ((InviteFriendsActivity) j()).selectedContacts = adapter.getSelectedIds();
+
+        // No contact selected: ask for a single recipient instead
+        if (((InviteFriendsActivity) j()).selectedContacts.size() == 0) {
+            switch (view.getId()) {
+                case R.id.invite_by_sms:
+                    ((InviteFriendsActivity) j()).removeDialog(103);
+                    ((InviteFriendsActivity) j()).showDialog(103);
+                    break;
+                case R.id.invite_by_email:
+                    ((InviteFriendsActivity) j()).removeDialog(104);
+                    ((InviteFriendsActivity) j()).showDialog(104);
+                    break;
+            }
+        } else {
+            switch (view.getId()) {
+                case R.id.invite_by_sms:
+                    ((InviteFriendsActivity) j()).removeDialog(101);
+                    ((InviteFriendsActivity) j()).showDialog(101);
+                    break;
+                case R.id.invite_by_email:
+                    ((InviteFriendsActivity) j()).removeDialog(102);
+                    ((InviteFriendsActivity) j()).showDialog(102);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final android.support.v4.content.k a_(int id) {
+        if (searchText != null) {
+            searchQuery = searchText.getText().toString();
+        }
+
+        Uri uri;
+
+        // A non-empty query uses CONTENT_FILTER_URI with encoded text. A null or empty query lists
+        // all contacts.
+        if (searchQuery != null && !searchQuery.equals("")) {
+            uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI,
+                Uri.encode(searchQuery));
+        } else {
+            uri = ContactsContract.Contacts.CONTENT_URI;
+        }
+        // Keeps only named contacts that have a phone number. Sorting by localized name keeps
+        // same-initial rows adjacent for the section check.
+        return new android.support.v4.content.h(j(),
+            uri, projection,
+            "((display_name NOTNULL) AND (has_phone_number=1) AND (display_name != '' ))",
+            "display_name COLLATE LOCALIZED ASC");
+    }
+
+    @Override
+    public final void a(android.support.v4.content.k p1) {
+        adapter.b(null);
+    }
+}

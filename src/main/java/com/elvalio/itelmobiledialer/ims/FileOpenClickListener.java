@@ -1,0 +1,41 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.elvalio.mobiledialer.z_phone.ninefone.R;
+
+import java.io.File;
+
+/**
+ * Opens a chat attachment from a file path when its view is tapped.
+ */
+final class FileOpenClickListener implements View.OnClickListener
+{
+    final ChatFragment chatFragment;
+    final String       filePath;
+
+    FileOpenClickListener(ChatFragment chatfragment, String s)
+    {
+        chatFragment = chatfragment;
+        filePath = s;
+    }
+
+    public final void onClick(View view)
+    {
+        // A null path makes the tap do nothing.
+        if (filePath != null)
+        {
+            File file = new File(filePath);
+            // Existence is checked at tap time, so a file deleted after the view was built gets a
+            // toast instead of an open attempt.
+            if (file.exists())
+            {
+                ChatFragment.access$800(chatFragment, file);
+            } else
+            {
+                Toast.makeText(chatFragment.context.getApplicationContext(), R.string.file_does_not_exist, 0).show();
+            }
+        }
+    }
+}

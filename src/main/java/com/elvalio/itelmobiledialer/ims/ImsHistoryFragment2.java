@@ -1,0 +1,246 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.elvalio.itelmobiledialer.presence.CallLogManager;
+import com.elvalio.itelmobiledialer.util.ScrollStateListener;
+import com.elvalio.mobiledialer.z_phone.ninefone.R;
+
+import java.util.ArrayList;
+
+/**
+ * Lists message history with day headers, multi-select deletion and group creation. Rows are
+ * loaded in rounds until the row count stops growing.
+ */
+public final class ImsHistoryFragment2 extends Fragment implements android.support.v4.app.bi, android.view.View.OnClickListener
+{
+	android.support.v4.widget.e adapter;
+	Bundle savedArguments = null;
+	int savedPosition = 0;
+
+	private LinearLayout selectAllHeader;
+	private Handler handler = null;
+	EditText searchEditText;
+	ListView historyList;
+	private ViewGroup rootView = null;
+	/**
+	 * Incremented each time a result brings a new row count.
+	 */
+	private int loaderGeneration = 1;
+	private final int pageSize = 50;
+	/**
+	 * Compared with lastCount to decide whether another round may still add rows.
+	 */
+	int totalCount = 0;
+	private int lastCount = 0;
+	int savedOffset = 0;
+	/**
+	 * Once true, binding the last row no longer asks for another round.
+	 */
+	boolean loadComplete = false;
+	CheckBox selectAllCheckBox;
+	/**
+	 * Holds the groupId values of checked rows. Their comma-joined form is what gets deleted.
+	 */
+	ArrayList selectedNumbers = null;
+	private boolean loadPending = false;
+	Cursor historyCursor = null;
+	String searchQuery;
+	boolean selectionMode = false;
+	private ScrollStateListener scrollListener;
+
+	public final View a(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+	{
+		rootView = (ViewGroup)layoutinflater.inflate(R.layout.ims_history_layout, null);
+		searchEditText = (EditText)rootView.findViewById(R.id.searchText);
+		searchEditText.addTextChangedListener(new SearchTextWatcher(this, (byte)0));
+		((ImageButton)rootView.findViewById(R.id.create_group_button)).setOnClickListener(new CreateGroupClickListener(this));
+		((Button)rootView.findViewById(R.id.take_action)).setOnClickListener(this);
+		selectAllHeader = (LinearLayout)rootView.findViewById(R.id.select_all_header);
+		selectAllCheckBox = (CheckBox)rootView.findViewById(R.id.edit_option_select_all);
+		selectedNumbers = new ArrayList();
+		return rootView;
+	}
+
+	public final void a(Bundle bundle)
+	{
+		super.a(bundle);
+		savedArguments = bundle;
+		t().a(0, this);
+	}
+
+	/**
+	 * A changed count restores the scroll position saved during binding and leaves loading open.
+	 * An unchanged count ends it, e.g. 50 then 50 again sets loadComplete.
+	 */
+	@Override
+	public final void a(android.support.v4.content.k loader, Object obj)
+	{
+		Cursor cursor = (Cursor)obj;
+		adapter.b(cursor);
+		if(totalCount != lastCount)
+		{
+			// The values come from the adapter's last bind, so swapping in a new cursor keeps the
+			// list where the user was.
+			historyList.setSelectionFromTop(savedPosition, savedOffset);
+			lastCount = totalCount;
+			loaderGeneration++;
+			loadComplete = false;
+			return;
+		} else
+		{
+			loadComplete = true;
+			return;
+		}
+	}
+
+	@Override
+	public final void a(android.support.v4.content.k loader)
+	{
+		adapter.b(null);
+	}
+
+	@Override
+	public final android.support.v4.content.k a_(int i)
+	{
+		return new ImsHistoryLoader(this, j());
+	}
+
+	public final void c(Bundle bundle)
+	{
+		super.c(bundle);
+		handler = new Handler();
+		historyList = (ListView)rootView.findViewById(R.id.ims_history);
+		adapter = new ImsHistoryAdapter(this);
+		scrollListener = new ScrollStateListener(adapter);
+		historyList.setOnScrollListener(scrollListener);
+		historyList.setAdapter(adapter);
+		selectAllCheckBox.setOnClickListener(new SelectAllClickListener(this));
+	}
+
+	public final void y()
+	{
+		super.y();
+		disableSelectionMode();
+		hideKeyboard();
+	}
+
+	public final void z()
+	{
+		super.z();
+		hideKeyboard();
+	}
+
+	private void hideKeyboard()
+	{
+		((InputMethodManager)j().getSystemService("input_method")).hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+	}
+
+	@Override
+	public final void a(int i, int j, Intent intent)
+	{
+		// 1001 is the group-creation request. RESULT_OK (-1) opens SendMessageActivity with the
+		// chosen numbers and name, RESULT_CANCELED (0) shows a toast, and other codes are ignored.
+		if(i == 1001)
+			if(j == -1)
+			{
+				ArrayList arraylist = intent.getStringArrayListExtra("selectednumbers");
+				String s = intent.getStringExtra("groupname");
+				Log.d("MobileDialer", (new StringBuilder("Selected numbers ")).append(arraylist).toString());
+				intent = new Intent(j(), SendMessageActivity.class);
+				// The numbers arrive as an ArrayList but are forwarded as a String array.
+				intent.putExtra("selectednumbers", (String[])arraylist.toArray(new String[arraylist.size()]));
+				intent.putExtra("groupname", s);
+				intent.putExtra("create_group", true);
+				a(intent);
+			} else
+			if(j == 0)
+			{
+				Toast.makeText(j(), R.string.selection_cancelled, 0).show();
+				return;
+			}
+	}
+
+	@Override
+	public final void onClick(View view)
+	{
+		switch(view.getId())
+		{
+		case R.id.take_action:
+			// Comma-joined ids, e.g. ["a","b"] gives "a,b". An empty selection gives "".
+			String ids = "";
+			for(int i = 0; i < selectedNumbers.size(); i++)
+				if(ids.length() == 0)
+					ids = (new StringBuilder()).append(ids).append((String)selectedNumbers.get(i)).toString();
+				else
+					ids = (new StringBuilder()).append(ids).append(",").append((String)selectedNumbers.get(i)).toString();
+
+			// Select-all deletes every message and ignores the joined ids.
+			if(selectAllCheckBox.isChecked())
+				CallLogManager.getInstance(j()).deleteAllMessages();
+			else
+				CallLogManager.getInstance(j()).deleteMessages(ids);
+			((IMSFragmentActivity)j()).returnToRootActivity();
+			disableSelectionMode();
+			return;
+
+		default:
+			return;
+		}
+	}
+
+	/**
+	 * Toggles selection mode: a second call turns it off. With an empty history it stays off.
+	 */
+	public final void enableSelectionMode()
+	{
+		if(!selectionMode)
+		{
+			if(historyCursor.getCount() == 0)
+				return;
+			selectionMode = true;
+			selectAllHeader.setVisibility(0);
+			selectAllCheckBox.setChecked(false);
+			j().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
+			// Rebinding all rows shows or hides each row's checkbox.
+			adapter.notifyDataSetChanged();
+			return;
+		} else
+		{
+			disableSelectionMode();
+			return;
+		}
+	}
+
+	/**
+	 * Hides the select-all header, restores the delete icon and rebinds rows so the checkboxes
+	 * disappear.
+	 */
+	public final void disableSelectionMode()
+	{
+		if(selectionMode)
+		{
+			selectionMode = false;
+			selectAllHeader.setVisibility(8);
+			j().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+}

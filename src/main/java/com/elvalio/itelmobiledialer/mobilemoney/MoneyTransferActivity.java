@@ -1,0 +1,246 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.z_phone.ninefone.R;
+
+import java.util.ArrayList;
+
+public class MoneyTransferActivity extends FragmentActivity {
+    public static TransferController mobileMoney;
+    public static TransferState transferState;
+    public static TransferData transferData;
+    public static boolean isActive = false;
+    public String previousFragmentTag;
+    public String currentFragmentTag;
+    public int countryIndex;
+    public int transactionTypeIndex;
+    public int accountTypeIndex;
+    public ArrayList services;
+    android.support.v4.app.aw fragmentTransaction;
+    Handler handler;
+    AlertDialog.Builder messageDialog;
+    AlertDialog.Builder confirmDialog;
+    private MoneyTransferReportFragment reportFragment;
+    private MoneyTransferInputFragment inputFragment;
+    private MoneyTransferConfirmationFragment confirmFragment;
+    private BroadcastReceiver transferReceiver;
+    private SecondaryConnectionHolder dialerLoginTask;
+    private PrimaryConnectionHolder serviceListTask;
+    private BroadcastReceiver dialpadReceiver;
+    BroadcastReceiver splashReceiver;
+
+    /**
+     * Receivers and tasks are built once so that the same objects are registered and later
+     * unregistered.
+     */
+    public MoneyTransferActivity() {
+        TransferReceiver transferReceiver2;
+        this.previousFragmentTag = "";
+        this.currentFragmentTag = "";
+        this.transferReceiver = transferReceiver2 = new TransferReceiver(this);
+        this.dialerLoginTask = new SecondaryConnectionHolder(this, (byte)0);
+        this.serviceListTask = new PrimaryConnectionHolder(this, (byte)0);
+        this.dialpadReceiver = new DialpadReceiver(this);
+        this.splashReceiver = new SplashReceiver(this);
+    }
+
+    static void showMessageDialog(MoneyTransferActivity activity, String message) {
+        activity.messageDialog = new AlertDialog.Builder(activity).setMessage(message)
+                .setPositiveButton(android.R.string.yes, new MessageDialogListener(activity));
+        activity.messageDialog.show();
+    }
+
+    /**
+     * Not cancelable, so back or an outside tap cannot dismiss it; only the positive button closes
+     * it.
+     */
+    static void showConfirmDialog(MoneyTransferActivity activity, String message, boolean flag) {
+        activity.confirmDialog = new AlertDialog.Builder(activity).setMessage(message)
+                .setPositiveButton(android.R.string.yes, new ConfirmDialogListener(activity, flag));
+        activity.confirmDialog.setCancelable(false);
+        activity.confirmDialog.show();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // These statics are replaced on every onCreate, so a newer instance overwrites what an
+        // older one set.
+        mobileMoney = TransferController.getInstance(this);
+        transferState = new TransferState();
+        transferData = new TransferData();
+        this.handler = new Handler();
+        this.services = new ArrayList();
+        this.setContentView(R.layout.money_transfer_container);
+        // The three pages are created once per activity and reused on every switch.
+        this.reportFragment = new MoneyTransferReportFragment();
+        this.inputFragment = new MoneyTransferInputFragment();
+        this.confirmFragment = new MoneyTransferConfirmationFragment();
+        this.showReportFragment();
+        android.support.v4.content.o.a(this).a(this.dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        android.support.v4.content.o.a(this).a(this.splashReceiver, new IntentFilter("splash_intent"));
+        this.fetchTransferDetails(ITelMobileDialerGUI.moneyTransferParams);
+        this.showInfo(SIPProvider.infoText);
+        // 4 is View.INVISIBLE: the indicator is hidden but keeps its layout space.
+        if (!SIPProvider.getConfig().VOIP) {
+            this.findViewById(R.id.registration_status).setVisibility(4);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("counrty_list_action");
+        intentFilter.addAction("login_success_action");
+        intentFilter.addAction("amount_action");
+        intentFilter.addAction("money_transfer_action");
+        // The receiver is registered only while resumed and unregistered in onPause. Action
+        // strings must match the senders exactly, spelling included.
+        this.registerReceiver(this.transferReceiver, intentFilter);
+        Log.v((String)"LogMobileMoney", (String)"onResume-Activity");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MoneyTransferActivity.mobileMoney.close();
+        // A receiver that was never registered throws IllegalArgumentException; it is logged and
+        // ignored.
+        try {
+            this.unregisterReceiver(this.splashReceiver);
+        }
+        catch (IllegalArgumentException illegalArgumentException) {
+            illegalArgumentException.printStackTrace();
+            return;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // unregisterReceiver throws IllegalArgumentException when the receiver is not registered;
+        // that case is logged and ignored.
+        try {
+            this.unregisterReceiver(this.transferReceiver);
+            return;
+        }
+        catch (IllegalArgumentException illegalArgumentException) {
+            illegalArgumentException.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * The three selection indexes are reset to 0 on every call, even when no page switch happens.
+     * The input fragment reads them back only when it returns from the confirm page.
+     */
+    public final void showReportFragment() {
+        Log.v((String)"LogMobileMoney", (String)("switchToMoneyTransferReportFragment: " + this.reportFragment.o()));
+        try {
+            this.countryIndex = 0;
+            this.transactionTypeIndex = 0;
+            this.accountTypeIndex = 0;
+            if (!this.reportFragment.o()) {
+                // previousFragmentTag records the page being left. The input fragment uses it to
+                // decide whether to clear its form or restore the saved selections.
+                this.previousFragmentTag = this.currentFragmentTag;
+                this.currentFragmentTag = "MoneyTransferReportFragment";
+                this.fragmentTransaction = this.getSupportFragmentManager().a().b(R.id.mobile_money_page_container, (Fragment)this.reportFragment, "MoneyTransferReportFragment");
+                this.fragmentTransaction.b();
+            }
+            return;
+        }
+        catch (Exception exception) {
+            // A failed page switch is logged and swallowed, and the current page stays shown.
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    public final void showInputFragment() {
+        Log.v((String)"LogMobileMoney", (String)("switchToMoneyTransferInputFragment: " + this.inputFragment.o()));
+        try {
+            if (!this.inputFragment.o()) {
+                this.previousFragmentTag = this.currentFragmentTag;
+                this.currentFragmentTag = "MoneyTransferInputFragment";
+                this.fragmentTransaction = this.getSupportFragmentManager().a().b(R.id.mobile_money_page_container, (Fragment)this.inputFragment, "MoneyTransferInputFragment");
+                this.fragmentTransaction.b();
+            }
+            return;
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    public final void showConfirmFragment() {
+        Log.v((String)"LogMobileMoney", (String)("switchToMoneyTransferConfirmFragment: " + this.confirmFragment.o()));
+        try {
+            if (!this.confirmFragment.o()) {
+                this.previousFragmentTag = this.currentFragmentTag;
+                this.currentFragmentTag = "MoneyTransferConfirmFragment";
+                this.fragmentTransaction = this.getSupportFragmentManager().a().b(R.id.mobile_money_page_container, (Fragment)this.confirmFragment, "MoneyTransferConfirmFragment");
+                this.fragmentTransaction.b();
+            }
+            return;
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    public final void fetchTransferDetails(String[] stringArray) {
+        new FetchTransferDetailsTask(this, stringArray).execute(new String[]{""});
+    }
+
+    public final void requestDialerLogin() {
+        Log.v((String)"MobileMoneyActivity", (String)"sendDialerLoginRequest");
+        new DataLoadTask(this, (byte)0).execute(new Void[0]);
+    }
+
+    /**
+     * Back goes from confirm to input and from input to report. Only the report page passes back
+     * on to the default handling. If none of the three is found, back does nothing.
+     */
+    @Override
+    public void onBackPressed() {
+        Fragment fragment = this.getSupportFragmentManager().a("MoneyTransferConfirmFragment");
+        if (fragment != null && fragment.q()) {
+            this.showInputFragment();
+            return;
+        }
+        fragment = this.getSupportFragmentManager().a("MoneyTransferInputFragment");
+        if (fragment != null && fragment.q()) {
+            this.showReportFragment();
+            return;
+        }
+        fragment = this.getSupportFragmentManager().a("MoneyTransferReportFragment");
+        if (fragment != null && fragment.q()) {
+            super.onBackPressed();
+            return;
+        }
+    }
+
+    public final void showInfo(String string) {
+        ((TextView)this.findViewById(R.id.info)).setText((CharSequence)string);
+    }
+
+    public final void setRegistrationStatus(boolean registered) {
+        // true shows the active drawable; false shows the inactive one.
+        this.findViewById(R.id.registration_status).setBackgroundResource(registered ? R.drawable.active : R.drawable.inactive);
+    }
+}

@@ -1,0 +1,336 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elvalio.itelmobiledialer.util.ContactHelper;
+import com.elvalio.mobiledialer.z_phone.ninefone.R;
+
+import java.util.ArrayList;
+
+public final class MoneyTransferInputFragment extends Fragment {
+    /**
+     * volatile so that a write from one thread is seen by readers on other threads.
+     */
+    public static volatile boolean inProgress = false;
+    public static ProgressDialog progressDialog;
+    ArrayList transactionTypeNames;
+    ArrayList serviceTypes;
+    ArrayList accountTypeLists;
+    TextView amountLabel;
+    ArrayAdapter countryAdapter;
+    int pendingIndex;
+    int pendingCountryIndex;
+    EditText transactionNumberField;
+    EditText amountField;
+    EditText notificationNumberField;
+    Spinner countrySpinner;
+    Spinner transactionTypeSpinner;
+    Spinner accountTypeSpinner;
+    String previousFragmentTag;
+    private BroadcastReceiver dialerReceiver;
+    AlertDialog.Builder confirmDialog;
+    private ScrollView inputHolder;
+    LinearLayout accountNumberHolder;
+    private LinearLayout notificationNumberHolder;
+    private ImageButton contactPickerButton;
+    private ImageButton notificationPickerButton;
+    private ArrayAdapter transactionTypeAdapter;
+    private ArrayAdapter accountTypeAdapter;
+    private Button submitButton;
+    Handler handler;
+    private ArrayList countryNames;
+    private ArrayList accountTypeNames;
+    private ArrayList accountTypeValues;
+    int countryIndex;
+    private int transactionTypeIndex;
+    private int accountTypeIndex;
+    String accountNumberText;
+    String remarkText;
+    String notificationText;
+    private boolean loading;
+    boolean skipNextResume;
+    boolean isConfirmMode;
+    boolean returning;
+
+    public MoneyTransferInputFragment() {
+        DialerReceiver dialerReceiver2;
+        this.countryIndex = 0;
+        this.transactionTypeIndex = 0;
+        this.accountTypeIndex = 0;
+        this.accountNumberText = "";
+        this.remarkText = "";
+        this.notificationText = "";
+        this.loading = false;
+        this.isConfirmMode = false;
+        this.returning = false;
+        this.dialerReceiver = dialerReceiver2 = new DialerReceiver(this);
+    }
+
+    /**
+     * countryIndex keeps the service's id, not the spinner position; storeTransferData later
+     * writes it as countryId. For example, id 5 becomes "5".
+     */
+    static void selectCountry(MoneyTransferInputFragment fragment, int position) {
+        fragment.countryIndex = ((CountryInfo)((MoneyTransferActivity)fragment.j()).services.get(position)).getId();
+        new CountrySelectionTask(fragment, (byte)0).execute(new Void[0]);
+    }
+
+    static void showMessageDialog(MoneyTransferInputFragment fragment, String message) {
+        fragment.confirmDialog = new AlertDialog.Builder(fragment.j()).setMessage(message)
+                .setPositiveButton(android.R.string.yes, new InputDialogListener(fragment));
+        fragment.confirmDialog.show();
+    }
+
+    static void startInputRequest(MoneyTransferInputFragment fragment) {
+        new InputRequestTask(fragment, (byte)0).execute(new Void[0]);
+    }
+
+    /**
+     * The write happens only when both type spinners have a selection; otherwise transferData
+     * keeps its previous values.
+     */
+    static void storeTransferData(MoneyTransferInputFragment fragment) {
+        if (fragment.transactionTypeSpinner.getSelectedItem() != null && fragment.accountTypeSpinner.getSelectedItem() != null) {
+            MoneyTransferActivity.transferData.countryId = "" + fragment.countryIndex;
+            MoneyTransferActivity.transferData.accountType = fragment.accountTypeSpinner.getSelectedItem().toString();
+            MoneyTransferActivity.transferData.transactionType = fragment.transactionTypeSpinner.getSelectedItem().toString();
+            MoneyTransferActivity.transferData.amount = fragment.amountField.getText().toString();
+            MoneyTransferActivity.transferData.accountNumber = fragment.accountNumberText;
+            MoneyTransferActivity.transferData.notificationNumber = fragment.notificationText;
+        }
+    }
+
+    /**
+     * skipNextResume starts true so the first y() after creation refreshes the form. Confirm mode
+     * holds only when arriving from the confirm page.
+     */
+    @Override
+    public final void a(Bundle bundle) {
+        super.a(bundle);
+        this.skipNextResume = true;
+        this.previousFragmentTag = ((MoneyTransferActivity)this.j()).previousFragmentTag;
+        boolean bl2 = this.previousFragmentTag != null && this.previousFragmentTag.equals("MoneyTransferConfirmFragment");
+        this.isConfirmMode = bl2;
+    }
+
+    @Override
+    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = layoutInflater.inflate(R.layout.money_transfer_input_layout, viewGroup, false);
+        // The adapters wrap these exact list objects. Refreshes must clear and refill them in
+        // place and then notify; swapping in new lists would leave the spinners showing stale
+        // items.
+        this.countryNames = new ArrayList();
+        this.transactionTypeNames = new ArrayList();
+        this.accountTypeNames = new ArrayList();
+        this.accountTypeValues = new ArrayList();
+        this.serviceTypes = new ArrayList();
+        this.accountTypeLists = new ArrayList();
+        this.inputHolder = (ScrollView)view.findViewById(R.id.input_holder);
+        this.accountNumberHolder = (LinearLayout)view.findViewById(R.id.account_number_holder);
+        this.notificationNumberHolder = (LinearLayout)view.findViewById(R.id.notification_number_holder);
+        this.contactPickerButton = (ImageButton)view.findViewById(R.id.contact_picker);
+        this.contactPickerButton.setOnClickListener(new ContactPickerClickListener(this));
+        this.notificationPickerButton = (ImageButton)view.findViewById(R.id.notification_contact_picker);
+        this.notificationPickerButton.setOnClickListener(new NotificationPickerClickListener(this));
+        this.amountLabel = (TextView)view.findViewById(R.id.amount_label);
+        this.transactionNumberField = (EditText)view.findViewById(R.id.transaction_number);
+        this.amountField = (EditText)view.findViewById(R.id.amount);
+        this.notificationNumberField = (EditText)view.findViewById(R.id.notification_number);
+        this.countrySpinner = (Spinner)view.findViewById(R.id.country_name);
+        this.countrySpinner.setOnItemSelectedListener(new CountrySelectedListener(this));
+        this.countryAdapter = new ArrayAdapter(this.j(), R.layout.simple_spinner_item, this.countryNames);
+        this.countrySpinner.setAdapter(this.countryAdapter);
+        this.transactionTypeSpinner = (Spinner)view.findViewById(R.id.transaction_type);
+        this.transactionTypeAdapter = new ArrayAdapter(this.j(), R.layout.simple_spinner_item, this.transactionTypeNames);
+        this.transactionTypeSpinner.setAdapter(this.transactionTypeAdapter);
+        this.accountTypeSpinner = (Spinner)view.findViewById(R.id.account_type);
+        this.accountTypeAdapter = new ArrayAdapter(this.j(), R.layout.simple_spinner_item, this.accountTypeNames);
+        this.accountTypeSpinner.setAdapter(this.accountTypeAdapter);
+        this.transactionTypeSpinner.setOnItemSelectedListener(new TransactionTypeSelectedListener(this));
+        this.submitButton = (Button)view.findViewById(R.id.submit_button);
+        this.submitButton.setOnClickListener(new SubmitClickListener(this));
+        return view;
+    }
+
+    @Override
+    public final void y() {
+        super.y();
+        this.handler = new Handler();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("bank_list_action");
+        intentFilter.addAction("counrty_list_action");
+        intentFilter.addAction("login_success_action");
+        intentFilter.addAction("retry_amount_request_action");
+        // Registered on every resume and unregistered only in A(); a failed unregister there is
+        // swallowed.
+        this.j().registerReceiver(this.dialerReceiver, intentFilter);
+        // refresh the form unless this resume follows a pause without re-creation
+        if (this.skipNextResume) {
+            this.refreshCountrySpinner(0);
+            // Coming from the report page, the form is cleared. Coming back from confirm, the type
+            // lists are rebuilt and the saved indexes reselected.
+            if (this.previousFragmentTag.equals("MoneyTransferReportFragment")) {
+                this.countryIndex = 0;
+                this.transactionTypeIndex = 0;
+                this.accountTypeIndex = 0;
+                this.accountNumberText = "";
+                this.remarkText = "";
+                this.notificationText = "";
+                this.transactionNumberField.setText((CharSequence)"");
+                this.amountField.setText((CharSequence)"");
+                this.notificationNumberField.setText((CharSequence)"");
+            } else if (this.previousFragmentTag.equals("MoneyTransferConfirmFragment")) {
+                this.refreshTransactionTypes();
+            }
+            return;
+        }
+        // A resume after a plain pause skips the refresh and re-arms the flag; z() clears it again
+        // on the next pause.
+        this.skipNextResume = true;
+    }
+
+    @Override
+    public final void z() {
+        super.z();
+        this.skipNextResume = false;
+    }
+
+    @Override
+    public final void A() {
+        super.A();
+        try {
+            this.j().unregisterReceiver(this.dialerReceiver);
+            return;
+        }
+        catch (IllegalArgumentException illegalArgumentException) {
+            return;
+        }
+    }
+
+    /**
+     * Country names are rebuilt from the activity's services in list order. Confirm mode selects
+     * the activity's saved countryIndex instead of the argument.
+     */
+    private void refreshCountrySpinner(int selection) {
+        this.countryNames.clear();
+        for (int i = 0; i < ((MoneyTransferActivity)this.j()).services.size(); ++i) {
+            this.countryNames.add(((CountryInfo)((MoneyTransferActivity)this.j()).services.get(i)).getName());
+        }
+        this.countryAdapter.notifyDataSetChanged();
+        int selectedIndex = this.isConfirmMode ? ((MoneyTransferActivity)this.j()).countryIndex : selection;
+        this.countrySpinner.setSelection(selectedIndex);
+    }
+
+    /**
+     * Transaction type names mirror serviceTypes one to one. The account types are then rebuilt
+     * for whichever type gets selected.
+     */
+    final void refreshTransactionTypes() {
+        this.transactionTypeNames.clear();
+        this.accountTypeNames.clear();
+        this.accountTypeValues.clear();
+        this.serviceTypes = MoneyTransferActivity.mobileMoney.serviceData.serviceTypes;
+        if (this.serviceTypes != null && this.serviceTypes.size() > 0) {
+            for (int i = 0; i < this.serviceTypes.size(); ++i) {
+                this.transactionTypeNames.add(this.serviceTypes.get(i));
+            }
+        }
+        this.transactionTypeAdapter.notifyDataSetChanged();
+        this.accountTypeAdapter.notifyDataSetChanged();
+        int selectedIndex = 0;
+        if (this.isConfirmMode) {
+            selectedIndex = ((MoneyTransferActivity)this.j()).transactionTypeIndex;
+        }
+        this.transactionTypeSpinner.setSelection(selectedIndex);
+        this.refreshAccountTypes((String)this.serviceTypes.get(selectedIndex));
+    }
+
+    /**
+     * serviceTypes and accountTypeLists are parallel by index: the account types for
+     * serviceTypes.get(i) are in accountTypeLists.get(i). For example, serviceTypes ["A", "B"]
+     * with "B" selected reads accountTypeLists.get(1).
+     */
+    private void refreshAccountTypes(String serviceType) {
+        this.accountTypeNames.clear();
+        this.accountTypeValues.clear();
+        this.serviceTypes = MoneyTransferActivity.mobileMoney.serviceData.serviceTypes;
+        this.accountTypeLists = MoneyTransferActivity.mobileMoney.serviceData.accountTypes;
+        int typeIndex = -1;
+        for (int i = 0; i < this.serviceTypes.size(); ++i) {
+            if (!((String)this.serviceTypes.get(i)).equals(serviceType)) continue;
+            typeIndex = i;
+            break;
+        }
+        // If no service type equals the argument, a toast is shown and the account type list stays
+        // empty.
+        if (typeIndex == -1) {
+            Toast.makeText(this.j(), R.string.no_service_type_found, 0).show();
+            return;
+        } else {
+            if (this.accountTypeLists != null && this.accountTypeLists.size() > 0) {
+                ArrayList arrayList = (ArrayList)this.accountTypeLists.get(typeIndex);
+                if (arrayList.size() > 0) {
+                    for (int i = 0; i < arrayList.size(); ++i) {
+                        this.accountTypeNames.add(arrayList.get(i));
+                    }
+                }
+            }
+            this.accountTypeAdapter.notifyDataSetChanged();
+            int selectedIndex = 0;
+            if (this.isConfirmMode) {
+                selectedIndex = ((MoneyTransferActivity)this.j()).accountTypeIndex;
+            }
+            this.accountTypeSpinner.setSelection(selectedIndex);
+            return;
+        }
+    }
+
+    public final void fetchServiceList() {
+        new ServiceListTask(this, (byte)0).execute(new Void[0]);
+    }
+
+    @Override
+    public final void a(int requestCode, int resultCode, Intent data) {
+        // -1 is Activity.RESULT_OK. Request code 12321 fills the transaction number and 12323 the
+        // notification number. Any other code is ignored.
+        if (resultCode == -1) {
+            if (requestCode == 12321) {
+                Object object = ContactHelper.getInstance().getPhoneNumber(this.j().getApplicationContext(), data.getData());
+                if (object != null) {
+                    // Non-digits are stripped, so "+12 345-67" becomes "1234567". A null number
+                    // leaves the field unchanged.
+                    object = ((String)object).replaceAll("\\D", "");
+                    this.transactionNumberField.setText((CharSequence)object);
+                }
+                return;
+            }
+            if (requestCode == 12323) {
+                Object object = ContactHelper.getInstance().getPhoneNumber(this.j().getApplicationContext(), data.getData());
+                if (object != null) {
+                    object = ((String)object).replaceAll("\\D", "");
+                    this.notificationNumberField.setText((CharSequence)object);
+                }
+                return;
+            }
+        }
+    }
+}
