@@ -21,13 +21,13 @@ import java.util.HashMap;
 /**
  * Binds call log rows under per-day date headers, caching contact names and photos by number.
  */
-final class CallLogAdapter extends android.support.v4.widget.e {
+final class CallLogAdapter extends android.support.v4.widget.CursorAdapter {
 	final CallLogFragment fragment;
 	HashMap nameCache = new HashMap();
 	HashMap photoCache = new HashMap();
 
 	public CallLogAdapter(CallLogFragment fragment) {
-		super(fragment.j(), false);
+		super(fragment.getActivity(), null, false);
 		this.fragment = fragment;
 	}
 
@@ -58,7 +58,7 @@ final class CallLogAdapter extends android.support.v4.widget.e {
 		return needDateHeader;
 	}
 
-	public final void a(View view, Context context, Cursor cursor)
+	public final void bindView(View view, Context context, Cursor cursor)
 	{
 		if (cursor != null) {
 			CallLogRowHolder holder = (CallLogRowHolder) view.getTag();
@@ -82,7 +82,7 @@ final class CallLogAdapter extends android.support.v4.widget.e {
 			// Binding the last loaded row starts another load unless the previous load brought no
 			// new rows.
 			if (cursor.getPosition()==(fragment.cursorCount-1) && !fragment.loadFinished) {
-				fragment.t().b(0, fragment);
+				fragment.getLoaderManager().restartLoader(0, null, fragment);
 			}
 			
 			if(holder.showHeader) {
@@ -91,9 +91,9 @@ final class CallLogAdapter extends android.support.v4.widget.e {
 				String formattedDate = formatter.format(new Date(cursor.getLong(
 						cursor.getColumnIndex("date"))));
 				if (formattedDate.equals(formatter.format(new Date()))) {
-					formattedDate = fragment.a(R.string.today);
+					formattedDate = fragment.getString(R.string.today);
 				} else if (formattedDate.equals(formatter.format(new Date(System.currentTimeMillis() - 24*60*60*1000)))) {
-					formattedDate = fragment.a(R.string.yesterday);
+					formattedDate = fragment.getString(R.string.yesterday);
 				}
 				holder.headerText.setText(formattedDate);
 			}
@@ -155,10 +155,10 @@ final class CallLogAdapter extends android.support.v4.widget.e {
 	/**
 	 * Builds a row view whose tag holds the holder that binding reads back.
 	 */
-	public final View a(Context context, Cursor cursor, ViewGroup parent) {
+	public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 		CallLogRowHolder holder = new CallLogRowHolder();
 
-		LayoutInflater inflater = fragment.b(CallLogFragment.savedState);
+		LayoutInflater inflater = fragment.getLayoutInflater(CallLogFragment.savedState);
 		View view = inflater.inflate(R.layout.calllog_items, null);
 		holder = new CallLogRowHolder();
 		holder.selectBox = (CheckBox) view.findViewById(R.id.item_select);

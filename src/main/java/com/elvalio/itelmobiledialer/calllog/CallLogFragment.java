@@ -5,7 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.bi;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
 /**
  * Paged call log list with a multi-select edit mode and a per-row context-menu delete.
  */
-public final class CallLogFragment extends Fragment implements bi, View.OnClickListener {
+public final class CallLogFragment extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
 	CallLogAdapter adapter;
 	CheckBox selectAllBox;
 	private LinearLayout selectAllHeader;
@@ -48,7 +49,7 @@ public final class CallLogFragment extends Fragment implements bi, View.OnClickL
 	private ViewGroup rootView = null;
 
 	static void forwardToRoot(CallLogFragment fragment, String entry) {
-		((RootActivity) fragment.j().getParent()).handleCallLogEntry(entry);
+		((RootActivity) fragment.getActivity().getParent()).handleCallLogEntry(entry);
 	}
 
 	/**
@@ -58,9 +59,9 @@ public final class CallLogFragment extends Fragment implements bi, View.OnClickL
 	 * the last row.
 	 */
 	@Override
-	public final void a(android.support.v4.content.k loader, Object data) {
+	public final void onLoadFinished(Loader loader, Object data) {
 		Cursor cursor = (Cursor)data;
-		adapter.b(cursor);
+		adapter.swapCursor(cursor);
 		if (cursorCount!=lastCursorCount)
 		{
 			listView.setSelectionFromTop(firstVisible, topOffset);
@@ -73,7 +74,7 @@ public final class CallLogFragment extends Fragment implements bi, View.OnClickL
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// savedState is static, so every instance shares it and the latest call overwrites it; the
 		// adapter inflates rows with it.
 		savedState = savedInstanceState;
@@ -92,13 +93,13 @@ public final class CallLogFragment extends Fragment implements bi, View.OnClickL
 		return rootView;
 	}
 
-	public void c(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		savedState = savedInstanceState;
 		handler = new Handler();
 
-		// rootView must already be set by a(LayoutInflater, ViewGroup, Bundle), or this lookup
+		// rootView must already be set by onCreateView, or this lookup
 		// fails.
 		listView = (ListView)rootView.findViewById(R.id.list_call_logs);
 
@@ -115,45 +116,45 @@ public final class CallLogFragment extends Fragment implements bi, View.OnClickL
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		MenuInflater inflater = j().getMenuInflater();
+		MenuInflater inflater = getActivity().getMenuInflater();
 		inflater.inflate(R.menu.context_menu_edit_options, menu);
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.delete_item:
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			// With no menu info nothing is deleted, but the item is still reported as handled.
 			if (info != null) {
-				CallLogManager.getInstance(j()).deleteCallLogs(""+info.id);
+				CallLogManager.getInstance(getActivity()).deleteCallLogs(""+info.id);
 			}
 			handled = true;
 
 			break;
 
 		default:
-			handled =  super.a(item);
+			handled =  super.onContextItemSelected(item);
 		}
 		return handled;
 	}
 
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public final android.support.v4.content.k a_(int paramInt) {
-		return new CallLogLoader(this, j());
+	public final Loader onCreateLoader(int paramInt, Bundle args) {
+		return new CallLogLoader(this, getActivity());
 	}
 
 
 	@Override
-	public final void a(android.support.v4.content.k paramk) {
-		adapter.b(null);
+	public final void onLoaderReset(Loader paramk) {
+		adapter.swapCursor(null);
 	}
 
 
@@ -172,10 +173,10 @@ public final class CallLogFragment extends Fragment implements bi, View.OnClickL
 				}
 				// Select-all deletes every call log and ignores selectedIds.
 				if (selectAllBox.isChecked()) {
-					CallLogManager.getInstance(j()).deleteAllCallLogs();
+					CallLogManager.getInstance(getActivity()).deleteAllCallLogs();
 				}
 				else {
-					CallLogManager.getInstance(j()).deleteCallLogs(callLogIds);
+					CallLogManager.getInstance(getActivity()).deleteCallLogs(callLogIds);
 				}
 		
 				selectAllHeader.setVisibility(View.GONE);
@@ -194,7 +195,7 @@ public final class CallLogFragment extends Fragment implements bi, View.OnClickL
 			editMode = true;
 			selectAllHeader.setVisibility(View.VISIBLE);
 			selectAllBox.setChecked(false);
-			FragmentActivity activity = j();
+			FragmentActivity activity = getActivity();
 			View delete = activity.findViewById(R.id.delete_call_log);
 			// The delete button's icon shows the mode: ic_delete while editing, ic_menu_delete
 			// otherwise.
@@ -211,12 +212,12 @@ public final class CallLogFragment extends Fragment implements bi, View.OnClickL
 	public void exitEditMode() {
 		
 		
-		// Does nothing when edit mode is already off, so page changes and y() can call it at any
+		// Does nothing when edit mode is already off, so page changes and onResume() can call it at any
 		// time.
 		if (editMode) {
 		editMode = false;
 		selectAllHeader.setVisibility(View.GONE);
-		FragmentActivity activity = j();
+		FragmentActivity activity = getActivity();
 		View delete = activity.findViewById(R.id.delete_call_log);
 		delete.setBackgroundResource(android.R.drawable.ic_menu_delete);
 		
@@ -225,8 +226,8 @@ public final class CallLogFragment extends Fragment implements bi, View.OnClickL
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onResume() {
+		super.onResume();
 		exitEditMode();
 	}
 	

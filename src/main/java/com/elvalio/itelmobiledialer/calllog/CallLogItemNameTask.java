@@ -24,14 +24,14 @@ final class CallLogItemNameTask implements Runnable {
 		if (adapter.nameCache.containsKey(number)) {
 			name = (String) adapter.nameCache.get(number);
 		} else {
-			name = ContactUtils.getContactName(this.adapter.fragment.j(), number);
+			name = ContactUtils.getContactName(this.adapter.fragment.getActivity(), number);
 			adapter.nameCache.put(number, name);
 		}
 
 		// A null or empty name shows the number as the name and the unknown label beneath it.
 		if ((name == null) || (name.equals(""))) {
 			holder.nameText.setText(number);
-			holder.numberText.setText(adapter.fragment.a(R.string.unknown));
+			holder.numberText.setText(adapter.fragment.getString(R.string.unknown));
 		} else {
 			holder.nameText.setText(name);
 			holder.numberText.setText(number);

@@ -26,7 +26,7 @@ final class CallLogItemPhotoTask implements Runnable {
 		if (adapter.photoCache.containsKey(number)) {
 			photo = (Bitmap)adapter.photoCache.get(number);
 		} else {
-			photo = ContactUtils.getContactPhoto(this.adapter.fragment.j(), number);
+			photo = ContactUtils.getContactPhoto(this.adapter.fragment.getActivity(), number);
 			adapter.photoCache.put(number, photo);
 		}
 

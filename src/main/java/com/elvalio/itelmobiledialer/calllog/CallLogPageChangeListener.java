@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.calllog;
 
-import android.support.v4.view.db;
+import android.support.v4.view.ViewPager;
 
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
@@ -8,7 +8,7 @@ import com.elvalio.mobiledialer.z_phone.ninefone.R;
  * Keeps the three tab headers in step with the pager and leaves edit mode on the fragment of the
  * reported page.
  */
-final class CallLogPageChangeListener implements db{
+final class CallLogPageChangeListener implements ViewPager.OnPageChangeListener{
     final CallLogActivity activity;
     
     CallLogPageChangeListener(CallLogActivity callLogActivity)
@@ -16,7 +16,7 @@ final class CallLogPageChangeListener implements db{
         activity = callLogActivity;
     }
 
-	public void a(int paramInt, float paramFloat)
+	public void onPageScrolled(int paramInt, float paramFloat, int paramInt2)
 	{
 	}
 
@@ -25,7 +25,7 @@ final class CallLogPageChangeListener implements db{
 	 * selected background and white text, the others a plain background and black text. Any other
 	 * position changes nothing.
 	 */
-	public void a(int paramInt)
+	public void onPageSelected(int paramInt)
 	{
 		switch (paramInt) {
 		case 0:
@@ -55,7 +55,7 @@ final class CallLogPageChangeListener implements db{
 		}
 	}
 
-	public void b(int paramInt)
+	public void onPageScrollStateChanged(int paramInt)
 	{
 		switch (paramInt) {
 		case 0:

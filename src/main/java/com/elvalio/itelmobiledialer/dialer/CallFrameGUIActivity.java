@@ -471,6 +471,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     @Override
     protected void onPause() {
         super.onPause();
+        AppVisibilityTracker.activityPaused();
     }
 
     private BroadcastReceiver dialerReceiver = new DialerBroadcastReceiver(
@@ -518,14 +519,14 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         qualityBar.setVisibility(View.INVISIBLE);
         // Hangup runs 200 ms later on the handler created in onCreate. The quality bar is hidden
         // right away.
-        handler.postDelayed(new HangupRunnable(), 200);
+        handler.postDelayed(new HangupRunnable(this), 200);
     }
 
     /**
      * Every command goes through a local broadcast with this action and exactly one key/value
      * extra.
      */
-    private void sendDialerIntent(String key, String value) {
+    void sendDialerIntent(String key, String value) {
         final Intent intent = new Intent(
                 "com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(key, value);

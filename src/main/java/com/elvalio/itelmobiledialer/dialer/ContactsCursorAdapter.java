@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.support.v4.widget.CursorAdapter;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,17 +24,17 @@ import java.util.Locale;
 /**
  * Cursor adapter for the invite contacts list. It tracks checked contacts in selectedIds.
  */
-final class ContactsCursorAdapter extends android.support.v4.widget.e {
+final class ContactsCursorAdapter extends CursorAdapter {
 
     final InviteFriendsActivity activity;
     /**
-     * a(View, ...) looks up a boxed Long id, so only Long entries ever match.
+     * bindView looks up a boxed Long id, so only Long entries ever match.
      */
     ArrayList selectedIds = null;
 
 
     public ContactsCursorAdapter(InviteFriendsActivity activity) {
-        super(activity, false);
+        super(activity, null, false);
         this.activity = activity;
         selectedIds = new ArrayList<>();
     }
@@ -84,7 +85,7 @@ final class ContactsCursorAdapter extends android.support.v4.widget.e {
      * Binds a row that may be recycled: section flag, name, id, checkbox state and photo.
      */
     @Override
-    public final void a(View view, Context p2, Cursor cursor) {
+    public final void bindView(View view, Context p2, Cursor cursor) {
 
             if (cursor != null) {
 
@@ -145,10 +146,10 @@ final class ContactsCursorAdapter extends android.support.v4.widget.e {
     }
 
     /**
-     * Inflates a row and attaches its holder. a(View, ...) fills in the data afterwards.
+     * Inflates a row and attaches its holder. bindView fills in the data afterwards.
      */
     @Override
-    public final View a(Context p1, Cursor cursor, ViewGroup p3) {
+    public final View newView(Context p1, Cursor cursor, ViewGroup p3) {
 
         ContactViewHolder holder;
         View view = activity.getLayoutInflater().inflate(R.layout.invite_friends_row, null);

@@ -24,8 +24,8 @@ final class CopyClickListener implements OnClickListener {
     @Override
     public final void onClick(View p1) {
 
-        int start = menu.activity.editText.getSelectionStart();
-        int end = menu.activity.editText.getSelectionEnd();
+        int start = Math.min(menu.activity.editText.getSelectionStart(), menu.activity.editText.getSelectionEnd());
+        int end = Math.max(menu.activity.editText.getSelectionStart(), menu.activity.editText.getSelectionEnd());
         // An empty selection (start == end) copies nothing.
         if (end != start) {
 

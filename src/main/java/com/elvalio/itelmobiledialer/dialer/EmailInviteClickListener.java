@@ -28,7 +28,7 @@ final class EmailInviteClickListener implements OnClickListener {
             // EXTRA_EMAIL takes a String array, hence the one-element array.
             String[] emails = {email};
             Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("plain/text");
+            i.setType("text/plain");
             i.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.email_subject));
             i.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.email_content));
             i.putExtra(Intent.EXTRA_EMAIL, emails);

@@ -4,6 +4,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -21,7 +25,7 @@ import java.util.Objects;
  * Fragment listing phone contacts for invitation, filtered by the search box, with SMS and email
  * invite buttons.
  */
-public final class InviteFriendsFragment extends android.support.v4.app.be implements android.support.v4.app.bi, View.OnClickListener {
+public final class InviteFriendsFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 
     private Bundle savedState;
     private ListView listView = null;
@@ -34,27 +38,27 @@ public final class InviteFriendsFragment extends android.support.v4.app.be imple
     private String[] projection = {ContactsContract.Contacts._ID,ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_ID};
 
     @Override
-    public final void a(android.support.v4.content.k loader, Object data) {
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Cast assumes the loader delivers a Cursor; any other result type throws here.
         Cursor cursor = (Cursor) data;
-        adapter.b(cursor);
+        adapter.swapCursor(cursor);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.invite_friends_layout, null);
-        // appContext is set here, before c() creates the adapter, which reads it when loading
-        // contact photos.
+        // appContext is set here, before onActivityCreated creates the adapter, which reads it when
+        // loading contact photos.
         InviteFriendsActivity.appContext = inflater.getContext().getApplicationContext();
         return rootView;
     }
 
     /**
-     * Runs after a(LayoutInflater, ...), so rootView is already inflated for the lookups below.
+     * Runs after onCreateView, so rootView is already inflated for the lookups below.
      */
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         savedState = savedInstanceState;
 
         handler = new Handler();
@@ -64,7 +68,7 @@ public final class InviteFriendsFragment extends android.support.v4.app.be imple
         listView = (ListView) rootView.findViewById(android.R.id.list);
         // Host must be an InviteFriendsActivity; requireNonNull fails fast when the fragment is
         // detached.
-        adapter = new ContactsCursorAdapter(Objects.requireNonNull((InviteFriendsActivity) j()));
+        adapter = new ContactsCursorAdapter(Objects.requireNonNull((InviteFriendsActivity) getActivity()));
         listView.setAdapter(adapter);
         // scrollListener is static on the activity, and the adapter reads its scroll state while
         // binding, so set it before rows are bound.
@@ -78,8 +82,8 @@ public final class InviteFriendsFragment extends android.support.v4.app.be imple
     }
 
     @Override
-    public final void a(Bundle outState) {
-        super.a(outState);
+    public final void onCreate(Bundle outState) {
+        super.onCreate(outState);
 
     }
 
@@ -89,36 +93,36 @@ public final class InviteFriendsFragment extends android.support.v4.app.be imple
 
         // The activity gets the adapter's live list, not a copy.
         ContactsCursorAdapter adapter = (ContactsCursorAdapter) ((ListView) listView).getAdapter();
-        ((InviteFriendsActivity) j()).selectedContacts = adapter.getSelectedIds();
+        ((InviteFriendsActivity) getActivity()).selectedContacts = adapter.getSelectedIds();
 
         // No contact selected: ask for a single recipient instead
-        if (((InviteFriendsActivity) j()).selectedContacts.size() == 0) {
+        if (((InviteFriendsActivity) getActivity()).selectedContacts.size() == 0) {
             switch (view.getId()) {
                 case R.id.invite_by_sms:
-                    ((InviteFriendsActivity) j()).removeDialog(103);
-                    ((InviteFriendsActivity) j()).showDialog(103);
+                    ((InviteFriendsActivity) getActivity()).removeDialog(103);
+                    ((InviteFriendsActivity) getActivity()).showDialog(103);
                     break;
                 case R.id.invite_by_email:
-                    ((InviteFriendsActivity) j()).removeDialog(104);
-                    ((InviteFriendsActivity) j()).showDialog(104);
+                    ((InviteFriendsActivity) getActivity()).removeDialog(104);
+                    ((InviteFriendsActivity) getActivity()).showDialog(104);
                     break;
             }
         } else {
             switch (view.getId()) {
                 case R.id.invite_by_sms:
-                    ((InviteFriendsActivity) j()).removeDialog(101);
-                    ((InviteFriendsActivity) j()).showDialog(101);
+                    ((InviteFriendsActivity) getActivity()).removeDialog(101);
+                    ((InviteFriendsActivity) getActivity()).showDialog(101);
                     break;
                 case R.id.invite_by_email:
-                    ((InviteFriendsActivity) j()).removeDialog(102);
-                    ((InviteFriendsActivity) j()).showDialog(102);
+                    ((InviteFriendsActivity) getActivity()).removeDialog(102);
+                    ((InviteFriendsActivity) getActivity()).showDialog(102);
                     break;
             }
         }
     }
 
     @Override
-    public final android.support.v4.content.k a_(int id) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (searchText != null) {
             searchQuery = searchText.getText().toString();
         }
@@ -135,14 +139,14 @@ public final class InviteFriendsFragment extends android.support.v4.app.be imple
         }
         // Keeps only named contacts that have a phone number. Sorting by localized name keeps
         // same-initial rows adjacent for the section check.
-        return new android.support.v4.content.h(j(),
+        return new CursorLoader(getActivity(),
             uri, projection,
-            "((display_name NOTNULL) AND (has_phone_number=1) AND (display_name != '' ))",
+            "((display_name NOTNULL) AND (has_phone_number=1) AND (display_name != '' ))", null,
             "display_name COLLATE LOCALIZED ASC");
     }
 
     @Override
-    public final void a(android.support.v4.content.k p1) {
-        adapter.b(null);
+    public final void onLoaderReset(Loader<Cursor> p1) {
+        adapter.swapCursor(null);
     }
 }

@@ -37,8 +37,9 @@ final class PasteClickListener implements OnClickListener {
                 android.content.ClipboardManager clipmgr = (android.content.ClipboardManager)
                         menu.activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData pasteData = clipmgr.getPrimaryClip();
-                // An empty clipboard on API 11+ closes the menu with no change and no toast.
-                if (pasteData == null) {
+                // An empty clipboard (or a clip without text) on API 11+ closes the menu with no
+                // change and no toast.
+                if (pasteData == null || pasteData.getItemAt(0).getText() == null) {
                     menu.activity.editMenu.dismiss();
                     return;
                 }
@@ -50,8 +51,8 @@ final class PasteClickListener implements OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int start = menu.activity.editText.getSelectionStart();
-        int end = menu.activity.editText.getSelectionEnd();
+        int start = Math.min(menu.activity.editText.getSelectionStart(), menu.activity.editText.getSelectionEnd());
+        int end = Math.max(menu.activity.editText.getSelectionStart(), menu.activity.editText.getSelectionEnd());
         int length = menu.activity.editText.getText().length();
         // When the whole text is selected it is replaced outright and the cursor moves to the end.
         if (end - start == length) {

@@ -32,8 +32,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.SimSlotUtil;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -107,10 +108,10 @@ public class SettingsActivity extends BaseActivity {
 
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			supportActionBar.n(true);
-			supportActionBar.q(getString(R.string.title_settings));
+			supportActionBar.setDisplayShowTitleEnabled(true);
+			supportActionBar.setTitle(getString(R.string.title_settings));
 			if (!TextUtils.isEmpty(startedFrom)) {
-				supportActionBar.m(true);
+				supportActionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 
@@ -184,6 +185,7 @@ public class SettingsActivity extends BaseActivity {
 
 		passwordOptions = (LinearLayout) SettingsActivity.this.findViewById(R.id.password_options);
 		TextView changePassText = (TextView) findViewById(R.id.change_pass_text);
+		changePassText.setOnClickListener(v -> startActivity(new Intent(this, PasswordChangeDialogue.class)));
 
 		if (DialerService.dialerType == DialerService.DialerType.EXPRESS_PLATINUM || DialerService.dialerType == DialerService.DialerType.PLUS_PLATINUM) {
 			findViewById(R.id.operator_code_bar).setVisibility(View.GONE);
@@ -294,10 +296,10 @@ public class SettingsActivity extends BaseActivity {
 
 		((TextView) findViewById(R.id.privacyTV1)).setText(getString(R.string.privacy_text_2, getString(R.string.app_name)));
 		// The policy link is hidden when the billing URL is empty or is the literal text "null".
-		if ( !SIPProvider.getInstance().billingUrl.isEmpty() && !SIPProvider.getInstance().billingUrl.toString().equalsIgnoreCase("null") ) {
+		if ( !SIPProvider.getStunInfo().billingUrl.isEmpty() && !SIPProvider.getStunInfo().billingUrl.toString().equalsIgnoreCase("null") ) {
 			String opCode = preferences.getString("op_code", "");
 
-			String billingUrl = SIPProvider.getInstance().billingUrl.toString().trim();
+			String billingUrl = SIPProvider.getStunInfo().billingUrl.toString().trim();
 
 			if (!billingUrl.endsWith("/")) {
 				billingUrl = billingUrl + "/";
@@ -395,6 +397,9 @@ public class SettingsActivity extends BaseActivity {
 		// Credentials are committed before any registration broadcast, so receivers read the new
 		// values.
 		preferences.edit().putString("username", username).putString("password", password).putString("phone", phone).putString("network_id", permToken).commit();
+		preferences.edit().putString("PIN", pinField.getText().toString()).putString("pass", callThroughPassField.getText().toString()).commit();
+		if (accessNumberSpinner.getAdapter() != null) preferences.edit().putString("access", stunInfo.accessNumbers.get(accessNumberSpinner.getSelectedItemPosition())).commit();
+		if (languageSpinner.getAdapter() != null) preferences.edit().putString("language", stunInfo.languageId.get(languageSpinner.getSelectedItemPosition())).commit();
         UserEventTracker.getInstance(this).setUser(username);
 		
 		String prevOpCode = preferences.getString("op_code", "");

@@ -53,6 +53,7 @@ public class SplashScreen extends Activity {
         // startupRunnable stays null until onCreate has run, so startPending() depends on onCreate
         // having finished.
         startupRunnable = new StartupRunnable(this);
+        handler.postDelayed(splashTask, SplashTaskRunnable.DELAY);
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class AudioRecorderFragment extends Fragment
     long startTime = 0;
 
     // Starts recording into a time-stamped file in the "Recordings" folder of external storage.
-    static void access$800(AudioRecorderFragment fragment)
+    static void startRecording(AudioRecorderFragment fragment)
     {
         Log.d("AudioRecorder", "start recording");
         fragment.recordButton.setImageResource(R.drawable.ic_audiorecord_stop);
@@ -56,7 +56,7 @@ public final class AudioRecorderFragment extends Fragment
                 throw (IOException)null;
             // Names have one-second resolution, so two recordings started in the same second get
             // the same file name.
-            String fileName = "RECORDING_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".mp3";
+            String fileName = "RECORDING_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".m4a";
             File directory = new File(Environment.getExternalStorageDirectory() + "/Recordings");
             // mkdir creates only the last folder, so this relies on the external storage root
             // existing.
@@ -90,7 +90,7 @@ public final class AudioRecorderFragment extends Fragment
     }
 
     // Stops recording; recordings shorter than a second are discarded, others are passed to the listener.
-    static void access$900(AudioRecorderFragment fragment)
+    static void stopRecording(AudioRecorderFragment fragment)
     {
         Log.d("AudioRecorder", "stop recording");
         try
@@ -120,12 +120,12 @@ public final class AudioRecorderFragment extends Fragment
         }
     }
 
-    public final void a(Bundle bundle)
+    public final void onCreate(Bundle bundle)
     {
-        super.a(bundle);
+        super.onCreate(bundle);
     }
 
-    public final View a(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
         View view = layoutinflater.inflate(R.layout.fragment_sound_recorder, viewgroup, false);
         recordButton = (ImageView)view.findViewById(R.id.recordSound);
@@ -137,12 +137,12 @@ public final class AudioRecorderFragment extends Fragment
      * Cancels a recording in progress. The file is deleted only if stop() throws, and the recorder
      * is always released.
      */
-    public final void z()
+    public final void onPause()
     {
-        super.z();
+        super.onPause();
         Log.d( "AudioRecorder", "Audio recorder dialog on Pause" );
         if(recorder !=null){
-             Toast.makeText( j(), R.string.recording_cancelled, Toast.LENGTH_SHORT ).show();
+             Toast.makeText( getActivity(), R.string.recording_cancelled, Toast.LENGTH_SHORT ).show();
              try{
                  recorder.stop();
              }
@@ -157,18 +157,18 @@ public final class AudioRecorderFragment extends Fragment
         }
     }
 
-    public final void y()
+    public final void onResume()
     {
-        super.y();
+        super.onResume();
     }
 
     /**
      * The host activity must implement AudioRecordListener, otherwise attaching throws
      * ClassCastException.
      */
-    public final void a(Activity activity)
+    public final void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         try
         {
             listener = (AudioRecordListener)activity;
@@ -176,13 +176,13 @@ public final class AudioRecorderFragment extends Fragment
         }
         catch(ClassCastException exception)
         {
-            throw new ClassCastException((new StringBuilder()).append(activity.toString()).append(" must implement OnFragmentInteractionListener").toString());
+            throw new ClassCastException((new StringBuilder()).append(activity.toString()).append(" must implement AudioRecordListener").toString());
         }
     }
 
-    public final void d()
+    public final void onDetach()
     {
-        super.d();
+        super.onDetach();
         // With the listener cleared, a recording that stops later is not delivered to a detached
         // host.
         listener = null;

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.data.CallLogManager;
+import com.elvalio.itelmobiledialer.presence.CallLogManager;
 import com.elvalio.itelmobiledialer.util.TextFormatter;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Adapter for picking contacts. Checked numbers are kept in selectedNumbers.
  */
-final class ContactSelectionAdapter extends android.support.v4.widget.e {
+final class ContactSelectionAdapter extends android.support.v4.widget.CursorAdapter {
 	{
 		// The initializer runs first, and the constructor then sets an empty list. After
 		// construction the field is not null.
@@ -29,7 +29,7 @@ final class ContactSelectionAdapter extends android.support.v4.widget.e {
 
 	public ContactSelectionAdapter(
 			IMSPeopleSelectionActivity paramImsNewMessageActivity) {
-		super(paramImsNewMessageActivity, false);
+		super(paramImsNewMessageActivity, null, false);
 		this.activity = paramImsNewMessageActivity;
 		selectedNumbers = new ArrayList();
 	}
@@ -45,7 +45,7 @@ final class ContactSelectionAdapter extends android.support.v4.widget.e {
 	ArrayList selectedNumbers;
 
 	@Override
-	public final void a(View paramView, Context paramContext,
+	public final void bindView(View paramView, Context paramContext,
 			Cursor paramCursor) {
 		ContactRowHolder holder = (ContactRowHolder) paramView.getTag();
 		String number = paramCursor.getString(paramCursor
@@ -77,16 +77,16 @@ final class ContactSelectionAdapter extends android.support.v4.widget.e {
 		// The static preselected set is shared by all instances. A number is loaded with true
 		// once, then removed, so later binds of that contact pass false.
 		if (IMSPeopleSelectionActivity.preselectedNumbers.contains(number)) {
-			this.activity.contactImageLoader.loadContactImage(number,
+			this.activity.contactImageLoader.loadImage(number,
 					holder.contactImage, true);
 			IMSPeopleSelectionActivity.preselectedNumbers.remove(number);
 		} else {
-			this.activity.contactImageLoader.loadContactImage(number,
+			this.activity.contactImageLoader.loadImage(number,
 					holder.contactImage, false);
 		}
 
 		int numberOfMessages = CallLogManager.getInstance(this.activity)
-				.getUnreadCount(number);
+				.getUnreadMessageCount(number);
 		String formattedNumberOfMessages = String.valueOf(numberOfMessages);
 		if (numberOfMessages > 0) {
 			holder.unreadCountText.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ final class ContactSelectionAdapter extends android.support.v4.widget.e {
 	}
 
 	@Override
-	public final View a(Context paramContext, Cursor paramCursor,
+	public final View newView(Context paramContext, Cursor paramCursor,
 			ViewGroup paramViewGroup) {
 		View localView = LayoutInflater.from(paramContext).inflate(
 				R.layout.ims_contact_selection_row, null);

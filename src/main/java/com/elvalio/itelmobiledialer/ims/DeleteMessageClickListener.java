@@ -17,12 +17,12 @@ final class DeleteMessageClickListener implements View.OnClickListener {
 		// The target comes from static fields on SendMessageActivity, which must be set before the
 		// popup is shown. conversationId is unboxed, so it must not be null.
 		if (SendMessageActivity.isGroup) {
-			popup.messageRepository.deleteGroupMessage(
+			popup.messageRepository.deleteMessage(
 					SendMessageActivity.groupId,
 					SendMessageActivity.conversationId.longValue());
 		} else {
 			popup.messageRepository.deleteMessage(
-					SendMessageActivity.shareText,
+					SendMessageActivity.phoneNumber,
 					SendMessageActivity.conversationId.longValue());
 		}
 		Toast.makeText(popup.context,

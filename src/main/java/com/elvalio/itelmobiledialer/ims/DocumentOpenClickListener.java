@@ -31,7 +31,7 @@ final class DocumentOpenClickListener implements View.OnClickListener
             // shows a short toast instead of being opened.
             if (file.exists())
             {
-                ChatFragment.access$800(chatFragment, file);
+                ChatFragment.openFile(chatFragment, file);
             } else
             {
                 Toast.makeText(chatFragment.context.getApplicationContext(), R.string.file_does_not_exist, 0).show();

@@ -28,10 +28,10 @@ public final class EmoPadFragment extends Fragment {
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_emo_pad, container, false);
 		emoGrid = (GridView) view.findViewById(R.id.emo_pad_grid);
-		Display display = j().getWindowManager().getDefaultDisplay();
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		int width;
 		// getSize exists from HONEYCOMB_MR2 on; older devices use the deprecated getWidth.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -42,7 +42,7 @@ public final class EmoPadFragment extends Fragment {
 			width = display.getWidth(); // deprecated
 		}
 		float imageWidthInDp = 50;
-		float imageWidthInPx = imageWidthInDp * k().getDisplayMetrics().density;
+		float imageWidthInPx = imageWidthInDp * getResources().getDisplayMetrics().density;
 		// Columns are the width divided by 50dp in pixels, truncated. E.g. 1080px at density 3
 		// gives 1080/150 = 7. A screen narrower than one cell gives 0.
 		int numCols = (int) (width / imageWidthInPx);
@@ -53,13 +53,13 @@ public final class EmoPadFragment extends Fragment {
 
 
 	@Override
-	public final void e() {
-		super.e();
+	public final void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The host activity must implement OnEmoClickListener. A failed cast is rethrown with
 			// a clearer message.

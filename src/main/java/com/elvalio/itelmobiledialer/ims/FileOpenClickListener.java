@@ -31,7 +31,7 @@ final class FileOpenClickListener implements View.OnClickListener
             // toast instead of an open attempt.
             if (file.exists())
             {
-                ChatFragment.access$800(chatFragment, file);
+                ChatFragment.openFile(chatFragment, file);
             } else
             {
                 Toast.makeText(chatFragment.context.getApplicationContext(), R.string.file_does_not_exist, 0).show();

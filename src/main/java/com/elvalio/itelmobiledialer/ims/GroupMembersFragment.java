@@ -7,6 +7,9 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Contacts;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-public final class GroupMembersFragment extends android.support.v4.app.w implements android.support.v4.app.bi {
+public final class GroupMembersFragment extends android.support.v4.app.DialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * Shared by every instance of this fragment. MembersAdapter removes a number the first time
      * its row binds, so each add forces one reload, not one per bind.
@@ -40,7 +43,7 @@ public final class GroupMembersFragment extends android.support.v4.app.w impleme
     static void sendDialerCommand(GroupMembersFragment fragment, String key, String value) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(key, value);
-        android.support.v4.content.o.a(fragment.j()).a(intent);
+        LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(intent);
     }
 
     /**
@@ -50,11 +53,11 @@ public final class GroupMembersFragment extends android.support.v4.app.w impleme
     static void sendDialerCommandPair(GroupMembersFragment fragment, String key, String first, String second) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(key, new String[]{first, second});
-        android.support.v4.content.o.a(fragment.j()).a(intent);
+        LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(intent);
     }
 
     /**
-     * The bundle keys must match the ones read back in a(Bundle): "numbersArray", "groupname" and
+     * The bundle keys must match the ones read back in onCreate: "numbersArray", "groupname" and
      * "groupid".
      */
     public static GroupMembersFragment newInstance(String[] strings, String string, String string2) {
@@ -63,30 +66,28 @@ public final class GroupMembersFragment extends android.support.v4.app.w impleme
         bundle.putStringArray("numbersArray", strings);
         bundle.putString("groupname", string);
         bundle.putString("groupid", string2);
-        groupMembersFragment.e(bundle);
+        groupMembersFragment.setArguments(bundle);
         return groupMembersFragment;
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
-        this.a();
-        this.c();
-        this.database = CallLogManager.getInstance(this.j());
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.database = CallLogManager.getInstance(this.getActivity());
         // Copied into an ArrayList because Arrays.asList gives a fixed-size list that rejects add
         // and remove. A missing "numbersArray" argument throws NullPointerException here.
-        this.numbers = new ArrayList(Arrays.asList(this.h().getStringArray("numbersArray")));
-        this.groupName = this.h().getString("groupname");
-        this.groupId = this.h().getString("groupid");
+        this.numbers = new ArrayList(Arrays.asList(this.getArguments().getStringArray("numbersArray")));
+        this.groupName = this.getArguments().getString("groupname");
+        this.groupId = this.getArguments().getString("groupid");
         // members can only be removed when both group flags are set
-        this.groupActive = CallLogManager.getInstance(this.j()).getGroupStatus(this.groupId) == 1
-                && CallLogManager.getInstance(this.j()).getMemberStatus(this.groupId) == 1;
-        this.placeholderBitmap = BitmapFactory.decodeResource(this.k(), R.drawable.pic_phonebook_no_image);
-        this.t().a(0, this);
+        this.groupActive = CallLogManager.getInstance(this.getActivity()).getGroupStatus(this.groupId) == 1
+                && CallLogManager.getInstance(this.getActivity()).getMemberStatus(this.groupId) == 1;
+        this.placeholderBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.pic_phonebook_no_image);
+        this.getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.ims_group_members_dialog_fragment, viewGroup, false);
         TextView groupNameView = (TextView)view.findViewById(R.id.textViewGroupname);
         groupNameView.setText((CharSequence)this.groupName);
@@ -98,52 +99,52 @@ public final class GroupMembersFragment extends android.support.v4.app.w impleme
         this.membersAdapter = new MembersAdapter(this);
         listView.setAdapter(this.membersAdapter);
         listView.setOnScrollListener(new MembersScrollListener(this));
-        ImageCacheConfig cacheConfig = new ImageCacheConfig(this.j(), "propicthumbs");
-        this.imageLoader = new ImageLoader(this.j(), (byte)0);
+        ImageCacheConfig cacheConfig = new ImageCacheConfig(this.getActivity(), "propicthumbs");
+        this.imageLoader = new ImageLoader(this.getActivity());
         this.imageLoader.setPlaceholderImage(this.placeholderBitmap);
-        this.imageLoader.addImageCache(this.l(), cacheConfig);
+        this.imageLoader.addImageCache(this.getFragmentManager(), cacheConfig);
         this.imageLoader.init();
         return view;
     }
 
     @Override
-    public final android.support.v4.content.k a_(int id) {
-        return new MembersLoader(this, this.j());
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new MembersLoader(this, this.getActivity());
     }
 
     @Override
-    public final void a(android.support.v4.content.k loader, Object object) {
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor object) {
         object = (Cursor)object;
-        this.membersAdapter.b((Cursor)object);
+        this.membersAdapter.swapCursor((Cursor)object);
     }
 
     @Override
-    public final void a(android.support.v4.content.k loader) {
-        this.membersAdapter.b(null);
+    public final void onLoaderReset(Loader<Cursor> loader) {
+        this.membersAdapter.swapCursor(null);
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onResume() {
+        super.onResume();
         this.membersAdapter.notifyDataSetChanged();
         this.imageLoader.setPaused(false);
     }
 
     /**
-     * Images are paused and the cache flushed on each pause. y() resumes loading and A() closes
+     * Images are paused and the cache flushed on each pause. onResume resumes loading and onDestroy closes
      * the cache.
      */
     @Override
-    public final void z() {
-        super.z();
+    public final void onPause() {
+        super.onPause();
         this.imageLoader.setCancelTasks(false);
         this.imageLoader.setPaused(true);
         this.imageLoader.flushCache();
     }
 
     @Override
-    public final void A() {
-        super.A();
+    public final void onDestroy() {
+        super.onDestroy();
         this.imageLoader.closeCache();
     }
 
@@ -158,12 +159,12 @@ public final class GroupMembersFragment extends android.support.v4.app.w impleme
             Intent intent = new Intent("android.intent.action.INSERT_OR_EDIT");
             intent.setType("vnd.android.cursor.item/contact");
             intent.putExtra("phone", number);
-            fragment.a(intent);
+            fragment.startActivity(intent);
         } else {
             Intent intent = new Intent("android.intent.action.INSERT");
             intent.setData(Contacts.People.CONTENT_URI);
             intent.putExtra("number", number);
-            fragment.a(intent);
+            fragment.startActivity(intent);
         }
     }
 

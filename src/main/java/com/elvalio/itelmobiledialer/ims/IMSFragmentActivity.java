@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
  */
 public class IMSFragmentActivity extends FragmentActivity {
     private ViewPager viewPager;
-    private android.support.v4.app.as pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     ArrayList fragments = new ArrayList();
     TextView messagesTab, groupMessagesTab, statusTab;
     Button     deleteLogButton, createNewButton;
@@ -65,25 +66,24 @@ public class IMSFragmentActivity extends FragmentActivity {
         statusFragment = new StatusChangeFragment();
         fragments.add(statusFragment);
 
-        pagerAdapter        =   new   com.elvalio.itelmobiledialer.calllog.CallLogPagerAdapter(getSupportFragmentManager(),              fragments);
         pagerAdapter        =   new ImsPagerAdapter(getSupportFragmentManager(),              fragments);
 
-        viewPager.a(pagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
 
         // Starts on index 0, so the messages tab is styled as selected to match.
-        viewPager.a(0);
+        viewPager.setCurrentItem(0);
 
         messagesTab   .setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
         messagesTab.setTextColor(getResources().getColor(android.R.color.white));
 
         //// Listener when user swipes through      viewPager
-        viewPager.a(new TabPageChangeListener(this));
+        viewPager.addOnPageChangeListener(new TabPageChangeListener(this));
     }
 
     @Override
     protected void onResume() {
         // The tracker is notified before super.onResume().
-        com.elvalio.itelmobiledialer.util.AppStateTracker.getInstance(this).onActivityResumed();
+        com.elvalio.itelmobiledialer.util.AppVisibilityTracker.activityResumed();
         super.onResume();
     }
 
@@ -100,7 +100,7 @@ public class IMSFragmentActivity extends FragmentActivity {
                 messagesTab.setTextColor(getResources().getColor(android.R.color.white));
                 groupMessagesTab.setTextColor(getResources().getColor(android.R.color.black));
                 statusTab.setTextColor(getResources().getColor(android.R.color.black));
-                viewPager.a(0);
+                viewPager.setCurrentItem(0);
                 break;
 
             case R.id.group_messages:
@@ -110,7 +110,7 @@ public class IMSFragmentActivity extends FragmentActivity {
                 messagesTab.setTextColor(getResources().getColor(android.R.color.black));
                 groupMessagesTab.setTextColor(getResources().getColor(android.R.color.white));
                 statusTab.setTextColor(getResources().getColor(android.R.color.black));
-                viewPager.a(1);
+                viewPager.setCurrentItem(1);
                 break;
             case R.id.status:
                 messagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
@@ -119,12 +119,12 @@ public class IMSFragmentActivity extends FragmentActivity {
                 messagesTab.setTextColor(getResources().getColor(android.R.color.black));
                 groupMessagesTab.setTextColor(getResources().getColor(android.R.color.black));
                 statusTab.setTextColor(getResources().getColor(android.R.color.white));
-                viewPager.a(2);
+                viewPager.setCurrentItem(2);
                 break;
             case R.id.delete_ims_log:
                 // Index 0 toggles selection on the messages fragment. Index 1 only enables it on
                 // the group fragment. Any other index does nothing.
-                int currentTab                  =   viewPager.b();
+                int currentTab                  =   viewPager.getCurrentItem();
                 if (currentTab == 0)
                     messagesFragment.toggleSelectionMode();
                 else if (currentTab == 1)

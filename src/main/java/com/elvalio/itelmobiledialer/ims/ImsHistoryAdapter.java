@@ -24,7 +24,7 @@ import java.util.HashMap;
  * Binds history rows. Name and photo lookups are cached per number for the life of the adapter, so
  * contact edits show only after it is recreated.
  */
-final class ImsHistoryAdapter extends android.support.v4.widget.e
+final class ImsHistoryAdapter extends android.support.v4.widget.CursorAdapter
 {
     final ImsHistoryFragment2 owner;
     /**
@@ -36,14 +36,14 @@ final class ImsHistoryAdapter extends android.support.v4.widget.e
 
     public ImsHistoryAdapter(ImsHistoryFragment2 imsHistoryFragment2)
     {
-        super(imsHistoryFragment2.j(), false);
+        super(imsHistoryFragment2.getActivity(), null, false);
         numberNameCache = new HashMap();
         photoCache = new HashMap();
 
         owner = imsHistoryFragment2;
     }
 
-    public final void a(View view, Context context, Cursor cursor)
+    public final void bindView(View view, Context context, Cursor cursor)
     {
         ImsHistoryHolder imsHistoryHolder = (ImsHistoryHolder)view.getTag();
         // Saved on every bind so the fragment can restore the scroll position after the next
@@ -63,7 +63,7 @@ final class ImsHistoryAdapter extends android.support.v4.widget.e
         // Binding the last counted row while loading is still open requests the next round of
         // rows.
         if(cursor.getPosition() == owner.totalCount - 1 && !owner.loadComplete)
-            owner.t().b(0, owner);
+            owner.getLoaderManager().restartLoader(0, null, owner);
         String number = cursor.getString(cursor.getColumnIndex("number"));
         String messageContent = cursor.getString(cursor.getColumnIndex("messagecontent"));
         int messageType = cursor.getInt(cursor.getColumnIndex("messagetype"));
@@ -91,9 +91,9 @@ final class ImsHistoryAdapter extends android.support.v4.widget.e
             // Yesterday is now minus 86,400,000 ms (24*3600*1000, which fits in an int). Around
             // DST changes this may not be the previous calendar day.
             if(formattedDate.equals(sdf.format(new Date()))) {
-            	formattedDate = owner.a(R.string.today);
+            	formattedDate = owner.getString(R.string.today);
             } else if(formattedDate.equals(sdf.format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000)))) {
-            	formattedDate = owner.a(R.string.yesterday);
+            	formattedDate = owner.getString(R.string.yesterday);
             }
         	imsHistoryHolder.header.setText(formattedDate); 
         }
@@ -118,7 +118,7 @@ final class ImsHistoryAdapter extends android.support.v4.widget.e
         String name;
         if(!numberNameCache.containsKey(number))
         {
-            name = ContactUtils.getContactName(owner.j(), number);
+            name = ContactUtils.getContactName(owner.getActivity(), number);
             numberNameCache.put(number, name);
         } else
         {
@@ -128,13 +128,13 @@ final class ImsHistoryAdapter extends android.support.v4.widget.e
         // gives "3 Participants".
         if(groupId != null)
         {
-            imsHistoryHolder.name.setText(CallLogManager.getInstance(owner.j()).getGroupName(groupId));
-            imsHistoryHolder.number.setText((new StringBuilder()).append(CallLogManager.getInstance(owner.j()).getGroupMembers(groupId).length).append(" Participants").toString());
+            imsHistoryHolder.name.setText(CallLogManager.getInstance(owner.getActivity()).getGroupName(groupId));
+            imsHistoryHolder.number.setText((new StringBuilder()).append(CallLogManager.getInstance(owner.getActivity()).getGroupMembers(groupId).length).append(" Participants").toString());
         } else
         if(name == null || name.equals(""))
         {
             imsHistoryHolder.name.setText(number);
-            imsHistoryHolder.number.setText(owner.a(R.string.unknown));
+            imsHistoryHolder.number.setText(owner.getString(R.string.unknown));
         } else
         {
             imsHistoryHolder.name.setText(name);
@@ -143,7 +143,7 @@ final class ImsHistoryAdapter extends android.support.v4.widget.e
         Bitmap bitmap;
         if(!photoCache.containsKey(number))
         {
-            bitmap = ContactUtils.getContactPhoto(owner.j(), number);
+            bitmap = ContactUtils.getContactPhoto(owner.getActivity(), number);
             photoCache.put(number, bitmap);
         } else
         {
@@ -160,13 +160,13 @@ final class ImsHistoryAdapter extends android.support.v4.widget.e
         {
             imsHistoryHolder.contactImage.setImageBitmap(bitmap);
         }
-        imsHistoryHolder.duration.setText(TextFormatter.formatMessage(context, messageContent));
+        imsHistoryHolder.duration.setText(TextFormatter.formatText(context, messageContent));
         int unreadMessageCount;
         // Group rows count unread messages by groupId, and others count by number.
         if(groupId == null)
-            unreadMessageCount = CallLogManager.getInstance(owner.j()).getUnreadMessageCount(number);
+            unreadMessageCount = CallLogManager.getInstance(owner.getActivity()).getUnreadMessageCount(number);
         else
-            unreadMessageCount = CallLogManager.getInstance(owner.j()).getUnreadGroupMessageCount(groupId);
+            unreadMessageCount = CallLogManager.getInstance(owner.getActivity()).getUnreadGroupMessageCount(groupId);
         if(unreadMessageCount > 0)
         {
             imsHistoryHolder.notification.setVisibility(0);
@@ -184,9 +184,9 @@ final class ImsHistoryAdapter extends android.support.v4.widget.e
     /**
      * Builds a row and stores its holder in the tag, so binding reuses the looked-up child views.
      */
-    public final View a(Context context, Cursor cursor, ViewGroup viewgroup)
+    public final View newView(Context context, Cursor cursor, ViewGroup viewgroup)
     {
-        View view = owner.b(owner.savedArguments).inflate(R.layout.ims_history_items, null);
+        View view = owner.getLayoutInflater(owner.savedArguments).inflate(R.layout.ims_history_items, null);
         ImsHistoryHolder imsHistoryHolder = new ImsHistoryHolder();
         imsHistoryHolder.header = (TextView)view.findViewById(R.id.pcl_header);
         imsHistoryHolder.selectBox = (CheckBox)view.findViewById(R.id.item_select);

@@ -9,7 +9,10 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.CursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.elvalio.itelmobiledialer.database.CallLogManager;
+import com.elvalio.itelmobiledialer.presence.CallLogManager;
 import com.elvalio.itelmobiledialer.util.ScrollStateListener;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
@@ -34,7 +37,7 @@ import java.util.HashMap;
  * Paged list of message history with a selection mode for deleting by number, by id, or all at
  * once.
  */
-public final class ImsHistoryFragment extends Fragment implements android.support.v4.app.bi, View.OnClickListener {
+public final class ImsHistoryFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 
 	private ViewGroup rootView = null;
 	ListView historyList;
@@ -46,14 +49,14 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 
 	Bundle savedState = null;
 	int savedFirstVisible = 0;
-	private int pageNumber = 1;
+	int pageNumber = 1;
 	/**
 	 * Rows are fetched in pages of 50.
 	 */
-	private final int pageSize = 50;
+	final int pageSize = 50;
 	int rowCount = 0, savedOffset = 0;
 	private int previousRowCount = 0;
-	android.support.v4.widget.e historyAdapter;
+	CursorAdapter historyAdapter;
 	boolean exhausted = false;
 	private ScrollStateListener scrollListener;
 	private boolean loading = false;
@@ -69,16 +72,16 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	 * code 1001.
 	 */
 	static void openPeopleSelection(ImsHistoryFragment fragment) {
-		Intent intent = new Intent(fragment.j(), IMSPeopleSelectionActivity.class);
+		Intent intent = new Intent(fragment.getActivity(), IMSPeopleSelectionActivity.class);
 		intent.putExtra("showgroupname", true);
-		fragment.a(intent, 1001);
+		fragment.startActivityForResult(intent, 1001);
 	}
 
 	@Override
-	public final void a(android.support.v4.content.k loader, Object data) {
+	public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		// The local cursor shadows the field, and the field is left unchanged here.
 		Cursor cursor = (Cursor) data;
-		historyAdapter.b(cursor);
+		historyAdapter.swapCursor(cursor);
 		// An unchanged rowCount means the last load added nothing, so the data is marked exhausted
 		// and the page number stops advancing.
 		if (rowCount != previousRowCount) {
@@ -95,10 +98,10 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup) inflater.inflate(R.layout.ims_history_layout, null);
 		searchText = (EditText) rootView.findViewById(R.id.searchText);
-		searchText.addTextChangedListener(new SearchTextWatcher(this, (byte) 0));
+		searchText.addTextChangedListener(new SearchTextWatcher(this));
 		ImageButton createNewGroupIm = (ImageButton) rootView.findViewById(R.id.create_group_button);
 		createNewGroupIm.setOnClickListener(new CreateGroupClickListener(this));
 		((Button) rootView.findViewById(R.id.take_action)).setOnClickListener(this);
@@ -110,12 +113,12 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	}
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		savedState = savedInstanceState;
 		// The receiver was built in the constructor, so it exists here and when unregistering.
-		t().a(0, this);
-		LocalBroadcastManager.getInstance(j()).registerReceiver(messageReceiver, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+		getLoaderManager().initLoader(0, null, this);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
 	}
 	
 	public ImsHistoryFragment() {
@@ -123,18 +126,18 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	}
 
 	@Override
-	public final void A() {
-		super.A();
+	public final void onDestroy() {
+		super.onDestroy();
 		// Unregisters the same instance that was registered above.
-		LocalBroadcastManager.getInstance(j()).unregisterReceiver(messageReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		handler = new Handler();
 		historyList = (ListView) rootView.findViewById(R.id.ims_history);
-		historyAdapter = new ImsHistoryAdapter(this);
+		historyAdapter = new MessageHistoryAdapter(this);
 		scrollListener = new ScrollStateListener(historyAdapter);
 		historyList.setOnScrollListener(scrollListener);
 		historyList.setAdapter(historyAdapter);
@@ -142,53 +145,53 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 	}
 
 	@Override
-	public final void y() {
-		super.y();
+	public final void onResume() {
+		super.onResume();
 		// Leaving the fragment drops selection mode and the keyboard.
 		exitSelectionMode();
 		hideKeyboard();
 	}
 
 	@Override
-	public final void z() {
-		super.z();
+	public final void onPause() {
+		super.onPause();
 		hideKeyboard();
 	}
 
 	@Override
-	public final android.support.v4.content.k a_(int id) {
-		return new ImsHistoryLoader(this, j());
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new ImsHistoryLoader(this, getActivity());
 	}
 
 	@Override
-	public final void a(android.support.v4.content.k loader) {
+	public final void onLoaderReset(Loader<Cursor> loader) {
 		// Releases the adapter's cursor.
-		historyAdapter.b(null);
+		historyAdapter.swapCursor(null);
 	}
 
 	private void hideKeyboard() {
-		InputMethodManager mgr = (InputMethodManager) j().getSystemService(
+		InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 
 		mgr.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 	}
 
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data) {
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Unlike the host activity, this always builds a group, even for a single number.
 		if (requestCode == 1001) {
 			if (resultCode == Activity.RESULT_OK) {
 				ArrayList selectedNumbers = data.getStringArrayListExtra("selectednumbers");
 				String groupName = data.getStringExtra("groupname");
 				Log.d("MobileDialer", "Selected numbers " + String.valueOf(selectedNumbers));
-				Intent i = new Intent(j(), SendMessageActivity.class);
+				Intent i = new Intent(getActivity(), SendMessageActivity.class);
 				i.putExtra("selectednumbers",
 						(String[]) selectedNumbers.toArray(new String[selectedNumbers.size()]));
 				i.putExtra("groupname", groupName);
 				i.putExtra("create_group", true);
-				a(i);
+				startActivity(i);
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				Toast.makeText(j(),
+				Toast.makeText(getActivity(),
 						com.elvalio.mobiledialer.z_phone.ninefone.R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -223,14 +226,14 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 
 			// Select-all deletes every message and group, whatever rows are individually selected.
 			if (selectAllCheckBox.isChecked()) {
-				CallLogManager.getInstance(j()).deleteAllMessages();
-				CallLogManager.getInstance(j()).deleteAllMessageGroups();
+				CallLogManager.getInstance(getActivity()).deleteAllMessages();
+				CallLogManager.getInstance(getActivity()).deleteAllMessageGroups();
 			} else {
-				CallLogManager.getInstance(j()).deleteMessagesByNumbers(numbers);
-				CallLogManager.getInstance(j()).deleteMessagesByIds(ids);
+				CallLogManager.getInstance(getActivity()).deleteMessagesByNumbers(numbers);
+				CallLogManager.getInstance(getActivity()).deleteMessages(ids);
 			}
 
-			((IMSFragmentActivity) j()).returnToRootActivity();
+			((IMSFragmentActivity) getActivity()).returnToRootActivity();
 			// Selection mode is exited after deleting and returning to the root.
 			exitSelectionMode();
 			break;
@@ -247,7 +250,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 				selectionMode = true;
 				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllCheckBox.setChecked(false);
-				j().findViewById(R.id.delete_ims_log).setBackgroundResource(
+				getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(
 						android.R.drawable.ic_delete);
 				historyAdapter.notifyDataSetChanged();
 			}
@@ -261,7 +264,7 @@ public final class ImsHistoryFragment extends Fragment implements android.suppor
 		if (selectionMode) {
 			selectionMode = false;
 			selectAllHeader.setVisibility(View.GONE);
-			j().findViewById(R.id.delete_ims_log).setBackgroundResource(
+			getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(
 					android.R.drawable.ic_menu_delete);
 			historyAdapter.notifyDataSetChanged();
 		}

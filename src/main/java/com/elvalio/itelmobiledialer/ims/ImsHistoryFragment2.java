@@ -5,6 +5,9 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,9 +31,9 @@ import java.util.ArrayList;
  * Lists message history with day headers, multi-select deletion and group creation. Rows are
  * loaded in rounds until the row count stops growing.
  */
-public final class ImsHistoryFragment2 extends Fragment implements android.support.v4.app.bi, android.view.View.OnClickListener
+public final class ImsHistoryFragment2 extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, android.view.View.OnClickListener
 {
-	android.support.v4.widget.e adapter;
+	CursorAdapter adapter;
 	Bundle savedArguments = null;
 	int savedPosition = 0;
 
@@ -42,8 +45,8 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	/**
 	 * Incremented each time a result brings a new row count.
 	 */
-	private int loaderGeneration = 1;
-	private final int pageSize = 50;
+	int loaderGeneration = 1;
+	final int pageSize = 50;
 	/**
 	 * Compared with lastCount to decide whether another round may still add rows.
 	 */
@@ -65,11 +68,11 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	boolean selectionMode = false;
 	private ScrollStateListener scrollListener;
 
-	public final View a(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+	public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
 	{
 		rootView = (ViewGroup)layoutinflater.inflate(R.layout.ims_history_layout, null);
 		searchEditText = (EditText)rootView.findViewById(R.id.searchText);
-		searchEditText.addTextChangedListener(new SearchTextWatcher(this, (byte)0));
+		searchEditText.addTextChangedListener(new SearchTextWatcher(this));
 		((ImageButton)rootView.findViewById(R.id.create_group_button)).setOnClickListener(new CreateGroupClickListener(this));
 		((Button)rootView.findViewById(R.id.take_action)).setOnClickListener(this);
 		selectAllHeader = (LinearLayout)rootView.findViewById(R.id.select_all_header);
@@ -78,11 +81,11 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 		return rootView;
 	}
 
-	public final void a(Bundle bundle)
+	public final void onCreate(Bundle bundle)
 	{
-		super.a(bundle);
+		super.onCreate(bundle);
 		savedArguments = bundle;
-		t().a(0, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	/**
@@ -90,10 +93,10 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	 * An unchanged count ends it, e.g. 50 then 50 again sets loadComplete.
 	 */
 	@Override
-	public final void a(android.support.v4.content.k loader, Object obj)
+	public final void onLoadFinished(Loader<Cursor> loader, Cursor obj)
 	{
 		Cursor cursor = (Cursor)obj;
-		adapter.b(cursor);
+		adapter.swapCursor(cursor);
 		if(totalCount != lastCount)
 		{
 			// The values come from the adapter's last bind, so swapping in a new cursor keeps the
@@ -111,20 +114,20 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 	}
 
 	@Override
-	public final void a(android.support.v4.content.k loader)
+	public final void onLoaderReset(Loader<Cursor> loader)
 	{
-		adapter.b(null);
+		adapter.swapCursor(null);
 	}
 
 	@Override
-	public final android.support.v4.content.k a_(int i)
+	public final Loader<Cursor> onCreateLoader(int i, Bundle args)
 	{
-		return new ImsHistoryLoader(this, j());
+		return new ImsHistoryLoader(this, getActivity());
 	}
 
-	public final void c(Bundle bundle)
+	public final void onActivityCreated(Bundle bundle)
 	{
-		super.c(bundle);
+		super.onActivityCreated(bundle);
 		handler = new Handler();
 		historyList = (ListView)rootView.findViewById(R.id.ims_history);
 		adapter = new ImsHistoryAdapter(this);
@@ -134,26 +137,26 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 		selectAllCheckBox.setOnClickListener(new SelectAllClickListener(this));
 	}
 
-	public final void y()
+	public final void onResume()
 	{
-		super.y();
+		super.onResume();
 		disableSelectionMode();
 		hideKeyboard();
 	}
 
-	public final void z()
+	public final void onPause()
 	{
-		super.z();
+		super.onPause();
 		hideKeyboard();
 	}
 
 	private void hideKeyboard()
 	{
-		((InputMethodManager)j().getSystemService("input_method")).hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+		((InputMethodManager)getActivity().getSystemService("input_method")).hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 	}
 
 	@Override
-	public final void a(int i, int j, Intent intent)
+	public final void onActivityResult(int i, int j, Intent intent)
 	{
 		// 1001 is the group-creation request. RESULT_OK (-1) opens SendMessageActivity with the
 		// chosen numbers and name, RESULT_CANCELED (0) shows a toast, and other codes are ignored.
@@ -163,16 +166,16 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 				ArrayList arraylist = intent.getStringArrayListExtra("selectednumbers");
 				String s = intent.getStringExtra("groupname");
 				Log.d("MobileDialer", (new StringBuilder("Selected numbers ")).append(arraylist).toString());
-				intent = new Intent(j(), SendMessageActivity.class);
+				intent = new Intent(getActivity(), SendMessageActivity.class);
 				// The numbers arrive as an ArrayList but are forwarded as a String array.
 				intent.putExtra("selectednumbers", (String[])arraylist.toArray(new String[arraylist.size()]));
 				intent.putExtra("groupname", s);
 				intent.putExtra("create_group", true);
-				a(intent);
+				startActivity(intent);
 			} else
 			if(j == 0)
 			{
-				Toast.makeText(j(), R.string.selection_cancelled, 0).show();
+				Toast.makeText(getActivity(), R.string.selection_cancelled, 0).show();
 				return;
 			}
 	}
@@ -193,10 +196,10 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 
 			// Select-all deletes every message and ignores the joined ids.
 			if(selectAllCheckBox.isChecked())
-				CallLogManager.getInstance(j()).deleteAllMessages();
+				CallLogManager.getInstance(getActivity()).deleteAllMessages();
 			else
-				CallLogManager.getInstance(j()).deleteMessages(ids);
-			((IMSFragmentActivity)j()).returnToRootActivity();
+				CallLogManager.getInstance(getActivity()).deleteMessages(ids);
+			((IMSFragmentActivity)getActivity()).returnToRootActivity();
 			disableSelectionMode();
 			return;
 
@@ -217,7 +220,7 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 			selectionMode = true;
 			selectAllHeader.setVisibility(0);
 			selectAllCheckBox.setChecked(false);
-			j().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
+			getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
 			// Rebinding all rows shows or hides each row's checkbox.
 			adapter.notifyDataSetChanged();
 			return;
@@ -238,7 +241,7 @@ public final class ImsHistoryFragment2 extends Fragment implements android.suppo
 		{
 			selectionMode = false;
 			selectAllHeader.setVisibility(8);
-			j().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
+			getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -11,21 +11,21 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.TextFormatter;
-import com.elvalio.itelmobiledialer.video.VideoSupport;
+import com.elvalio.itelmobiledialer.video.VideoCallSupport;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
-final class MembersAdapter extends android.support.v4.widget.e {
+final class MembersAdapter extends android.support.v4.widget.CursorAdapter {
     final GroupMembersFragment fragment;
 
     public MembersAdapter(GroupMembersFragment groupMembersFragment) {
-        super(groupMembersFragment.j(), false);
+        super(groupMembersFragment.getActivity(), null, false);
         this.fragment = groupMembersFragment;
     }
 
     @Override
-    public final View a(Context context, Cursor cursor, ViewGroup viewGroup) {
-        View view = LayoutInflater.from(this.fragment.j()).inflate(R.layout.ims_group_members_options_row, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder((byte)0);
+    public final View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
+        View view = LayoutInflater.from(this.fragment.getActivity()).inflate(R.layout.ims_group_members_options_row, viewGroup, false);
+        ViewHolder viewHolder = new ViewHolder();
         viewHolder.contactName = (TextView)view.findViewById(R.id.textViewContactName);
         viewHolder.state = (ImageView)view.findViewById(R.id.state);
         viewHolder.contactStatus = (TextView)view.findViewById(R.id.textViewContactStatus);
@@ -39,7 +39,7 @@ final class MembersAdapter extends android.support.v4.widget.e {
     }
 
     @Override
-    public final void a(View view, Context context, Cursor cursor) {
+    public final void bindView(View view, Context context, Cursor cursor) {
         ViewHolder viewHolder = (ViewHolder)view.getTag();
         // The cursor must provide the columns number, name, presencestate and presencenote.
         String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -55,7 +55,7 @@ final class MembersAdapter extends android.support.v4.widget.e {
             viewHolder.contactName.setText((CharSequence)name);
             viewHolder.addToContactButton.setVisibility(8);
         }
-        viewHolder.contactStatus.setText(TextFormatter.format(context, presenceNote));
+        viewHolder.contactStatus.setText(TextFormatter.formatText(context, presenceNote));
         // Presence codes: 1 online, 2 busy, 3 away. Any other value, including 0, shows offline.
         if (presenceState == 1) {
             viewHolder.state.setImageResource(android.R.drawable.presence_online);
@@ -74,7 +74,7 @@ final class MembersAdapter extends android.support.v4.widget.e {
         } else {
             this.fragment.imageLoader.loadImage(number, viewHolder.contactImage, false);
         }
-        if (VideoSupport.isSupported() && SIPProvider.getConfig().VIDEO) {
+        if (VideoCallSupport.isSupported() && SIPProvider.getStunInfo().VIDEO) {
             viewHolder.videoCallButton.setVisibility(0);
         } else {
             viewHolder.videoCallButton.setVisibility(8);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.data.CallLogManager;
+import com.elvalio.itelmobiledialer.presence.CallLogManager;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.TextFormatter;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
@@ -24,11 +24,11 @@ import java.util.HashMap;
  * Adapter for the message history list. Contact names and pictures are cached per phone number in
  * the owner's maps.
  */
-final class MessageHistoryAdapter extends android.support.v4.widget.e {
+final class MessageHistoryAdapter extends android.support.v4.widget.CursorAdapter {
 	final ImsHistoryFragment owner;
 
 	public MessageHistoryAdapter(ImsHistoryFragment paramImsHistoryFragmentx) {
-		super(paramImsHistoryFragmentx.j(), false);
+		super(paramImsHistoryFragmentx.getActivity(), null, false);
 		this.owner = paramImsHistoryFragmentx;
 		// Each new adapter replaces the owner's name and picture caches, so contact changes show
 		// up only after the adapter is recreated.
@@ -37,9 +37,9 @@ final class MessageHistoryAdapter extends android.support.v4.widget.e {
 	}
 
 	@Override
-	public final void a(View paramView, Context paramContext,
+	public final void bindView(View paramView, Context paramContext,
 			Cursor paramCursor) {
-		// The holder is attached by the row-creating a(...) below, so the view must come from
+		// The holder is attached by the row-creating newView below, so the view must come from
 		// there.
 		HistoryItemHolder holder = (HistoryItemHolder) paramView.getTag();
 		// -- Remember the scroll position
@@ -61,7 +61,7 @@ final class MessageHistoryAdapter extends android.support.v4.widget.e {
 		// Load more histories when the last loaded row is bound
 		if (paramCursor.getPosition() == this.owner.rowCount - 1
 				&& !this.owner.exhausted) {
-			this.owner.t().b(0, this.owner);
+			this.owner.getLoaderManager().restartLoader(0, null, this.owner);
 		}
 
 		final String phoneNumber = paramCursor.getString(paramCursor
@@ -111,9 +111,9 @@ final class MessageHistoryAdapter extends android.support.v4.widget.e {
 			String yesterdayDatetimeString = curDateFormat.format(new Date(System.currentTimeMillis()-24*60*60*1000));
 			
 			if (dateString.equals(currentDateTimeString))
-				dateString = owner.a(R.string.today);
+				dateString = owner.getString(R.string.today);
 			else if(dateString.equals(yesterdayDatetimeString)) {
-				dateString = owner.a(R.string.yesterday);
+				dateString = owner.getString(R.string.yesterday);
 			}
 				
 			holder.headerText.setText(dateString);
@@ -150,7 +150,7 @@ final class MessageHistoryAdapter extends android.support.v4.widget.e {
 		// containsKey is used rather than a null check so that a missing name (null) is cached
 		// too. A number with no contact is looked up once per adapter.
 		if (!owner.phoneNameMap.containsKey(phoneNumber)) {
-			name = ContactUtils.getContactName(owner.j(), phoneNumber);
+			name = ContactUtils.getContactName(owner.getActivity(), phoneNumber);
 			owner.phoneNameMap.put(phoneNumber, name);
 
 		} else {
@@ -161,11 +161,11 @@ final class MessageHistoryAdapter extends android.support.v4.widget.e {
 		// Group rows take their title and participant count from the group id. Single chats fall
 		// back to showing the number when no name is known.
 		if (groupId != null) {
-			holder.nameText.setText(CallLogManager.getInstance(owner.j()).getGroupName(groupId));
-			holder.numberText.setText(CallLogManager.getInstance(owner.j()).getGroupMembers(groupId).length + " Participants");
+			holder.nameText.setText(CallLogManager.getInstance(owner.getActivity()).getGroupName(groupId));
+			holder.numberText.setText(CallLogManager.getInstance(owner.getActivity()).getGroupMembers(groupId).length + " Participants");
 		} else if (name == null || name.equals("")) {
 			holder.nameText.setText(phoneNumber);
-			holder.numberText.setText(owner.a(R.string.unknown));
+			holder.numberText.setText(owner.getString(R.string.unknown));
 		} else {
 			holder.nameText.setText(name);
 			holder.numberText.setText(phoneNumber);
@@ -211,17 +211,17 @@ final class MessageHistoryAdapter extends android.support.v4.widget.e {
 				}
 			}
 		} else
-			localTextView.setText(TextFormatter.formatText(this.owner.j(),
+			localTextView.setText(TextFormatter.formatText(this.owner.getActivity(),
 					messageContent));
 
 		int numberOfMessages;
 		// Unread counts are kept per number for single chats and per group id for groups. The
 		// badge is hidden at 0.
 		if (groupId == null) {
-			numberOfMessages = CallLogManager.getInstance(owner.j()).getUnreadCount(
+			numberOfMessages = CallLogManager.getInstance(owner.getActivity()).getUnreadMessageCount(
 					phoneNumber);
 		} else {
-			numberOfMessages = CallLogManager.getInstance(owner.j()).getGroupUnreadCount(groupId);
+			numberOfMessages = CallLogManager.getInstance(owner.getActivity()).getUnreadGroupMessageCount(groupId);
 		}
 		if (numberOfMessages > 0) {
 			holder.unreadCountText.setVisibility(View.VISIBLE);
@@ -236,9 +236,9 @@ final class MessageHistoryAdapter extends android.support.v4.widget.e {
 	}
 
 	@Override
-	public final View a(Context paramContext, Cursor paramCursor,
+	public final View newView(Context paramContext, Cursor paramCursor,
 			ViewGroup paramViewGroup) {
-		View item = owner.b(this.owner.savedState).inflate(
+		View item = owner.getLayoutInflater(this.owner.savedState).inflate(
 				R.layout.ims_history_items, null);
 		HistoryItemHolder holder = new HistoryItemHolder();
 		holder.headerText = ((TextView) item.findViewById(R.id.pcl_header));

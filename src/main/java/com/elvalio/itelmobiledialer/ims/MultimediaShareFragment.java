@@ -18,16 +18,16 @@ public final class MultimediaShareFragment extends Fragment
 
     OnOptionClickedListener optionListener;
 
-    public final View a(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
         View view = layoutinflater.inflate(R.layout.fragment_multimedia_share, viewgroup, false);
-        ((GridView)view.findViewById(R.id.multimedia_share_grid_view)).setAdapter(new MultimediaShareAdapter(this, j()));
+        ((GridView)view.findViewById(R.id.multimedia_share_grid_view)).setAdapter(new MultimediaShareAdapter(this, getActivity()));
         return view;
     }
 
-    public final void a(Activity activity)
+    public final void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         try
         {
             // Casting here makes attaching fail at once when the host does not implement the
@@ -37,12 +37,12 @@ public final class MultimediaShareFragment extends Fragment
         }
         catch(ClassCastException classcastexception)
         {
-            throw new ClassCastException((new StringBuilder()).append(n().toString()).append(" must implement OnOptionClickedListener").toString());
+            throw new ClassCastException((new StringBuilder()).append(activity.toString()).append(" must implement OnOptionClickedListener").toString());
         }
     }
 
-    public final void e()
+    public final void onStart()
     {
-        super.e();
+        super.onStart();
     }
 }

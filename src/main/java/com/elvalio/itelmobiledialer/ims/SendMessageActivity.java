@@ -17,7 +17,10 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
@@ -40,7 +43,7 @@ import com.elvalio.itelmobiledialer.asyncloading.AsyncImageLoader;
 import com.elvalio.itelmobiledialer.asyncloading.DimensionUtils;
 import com.elvalio.itelmobiledialer.asyncloading.ImageCacheConfig;
 import com.elvalio.itelmobiledialer.asyncloading.StorageUtils;
-import com.elvalio.itelmobiledialer.database.CallLogManager;
+import com.elvalio.itelmobiledialer.presence.CallLogManager;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppVisibilityTracker;
@@ -66,7 +69,7 @@ import java.util.TimeZone;
  * instance and read from other classes. Opening another conversation overwrites phoneNumber,
  * groupId, isGroup and the other static fields for all instances.
  */
-public class SendMessageActivity extends FragmentActivity implements android.support.v4.app.bi, PopupWindow.OnDismissListener, AudioRecordListener, ImsEventListener, OnOptionClickedListener {
+public class SendMessageActivity extends FragmentActivity implements LoaderManager.LoaderCallbacks<Cursor>, PopupWindow.OnDismissListener, AudioRecordListener, OnEmoClickListener, OnOptionClickedListener {
     /**
      * Set when a text is sent, and cleared by the next non-null loader result.
      */
@@ -110,15 +113,14 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
     private Bitmap audioIconBig;
     int thumbnailSize;
     AsyncImageLoader asyncImageLoader;
-    private ImageButton fileTransferButton;
+    ImageButton fileTransferButton;
     int lastClickedViewId;
     CallLogManager contactDatabase;
     public MessageOptionsPopup attachmentPopup;
-    ListHelper listHelper;
     /**
      * Page size for the loader paging checks.
      */
-    private final int pageSize = 50;
+    final int pageSize = 50;
     private int lastCount;
     int loadedPosition;
     int currentVersion;
@@ -197,17 +199,17 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
             activity.lastClickedViewId = view.getId();
             activity.emoPadContainer.setVisibility(View.VISIBLE);
             if (view.getId() == R.id.button_emoticon) {
-                activity.getSupportFragmentManager().a()
-                        .b(R.id.emo_pad_container, new EmoticonPadFragment(), "emopadfragment")
-                        .b();
+                activity.getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.emo_pad_container, new EmoPadFragment(), "emopadfragment")
+                        .commit();
             } else if (view.getId() == R.id.button_filetransfer) {
-                activity.getSupportFragmentManager().a()
-                        .b(R.id.emo_pad_container, new FileTransferFragment(),
-                        "filetransferfragment").b();
+                activity.getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.emo_pad_container, new MultimediaShareFragment(),
+                        "filetransferfragment").commit();
             } else if (view.getId() == R.id.button_sound) {
-                activity.getSupportFragmentManager().a()
-                        .b(R.id.emo_pad_container, new SoundRecorderFragment(),
-                        "soundrecorderfragment").b();
+                activity.getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.emo_pad_container, new AudioRecorderFragment(),
+                        "soundrecorderfragment").commit();
             }
         }
     }
@@ -224,17 +226,17 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
     static void sendDialerExtra(SendMessageActivity activity, String key, String value) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(key, value);
-        LocalBroadcastManager.getInstance(activity).a(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     static void showMembersDialog(SendMessageActivity activity, String[] numbers) {
-        android.support.v4.app.aw transaction = activity.getSupportFragmentManager().a();
-        Fragment previous = activity.getSupportFragmentManager().a("dialog");
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        Fragment previous = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         if (previous != null) {
-            transaction.b(previous);
+            transaction.remove(previous);
         }
-        transaction.a((String) null);
-        GroupMembersDialog.newInstance(numbers, activity.groupName, groupId).a(transaction, "dialog");
+        transaction.addToBackStack((String) null);
+        GroupMembersFragment.newInstance(numbers, activity.groupName, groupId).show(transaction, "dialog");
     }
 
     static void requestCreateGroup(SendMessageActivity activity, String[] numbers, String newGroupName) {
@@ -242,7 +244,7 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
         // Numbers are joined with ";" and sent with the name as a two-element array, so
         // {"111","222"} and "Team" become {"111;222", "Team"}.
         intent.putExtra("creategroup", new String[]{DurationFormatter.join(";", numbers), newGroupName});
-        LocalBroadcastManager.getInstance(activity).a(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     // Sends the typed text as a file, a single message or a group message
@@ -250,7 +252,7 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
         // Text is trimmed first, so input that is only whitespace sends nothing and stays in the
         // field. When not registered, only a toast is shown and the text is kept.
         String text = activity.messageInput.getText().toString().trim();
-        if (SIPProvider.isRegistered) {
+        if (SIPProvider.registered) {
             if (!text.equals("")) {
                 // The "[file]:" prefix is exactly 7 characters, so "[file]:/sdcard/a.jpg" sends
                 // the path "/sdcard/a.jpg" as a file.
@@ -292,10 +294,10 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
      * leaves messagePending as it was.
      */
     @Override
-    public final void a(android.support.v4.content.k loader, Object data) {
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Cursor cursor = (Cursor) data;
         if (cursor != null) {
-            messageAdapter.b(cursor);
+            messageAdapter.swapCursor(cursor);
             if (loadedPosition < pageSize) {
                 currentPosition = loadedPosition;
                 atEnd = true;
@@ -323,7 +325,7 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
 
                     messageList.post(new FinishLoadRunnable(this));
                 } else if (currentVersion == previousVersion
-                        && loadedPosition == previousVersion) {
+                        && loadedPosition == lastCount) {
                     atEnd = true;
                 }
             }
@@ -369,6 +371,7 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
         // built from "selectednumbers", and each member is normalized. If both extras are missing,
         // isGroup keeps its earlier static value and selectedNumbers stays null.
         if ((phoneNumber = getIntent().getStringExtra("number")) == null) {
+            phoneNumber = "";
             String[] extraNumbers = getIntent().getStringArrayExtra(
                     "selectednumbers");
             if (extraNumbers != null) {
@@ -430,14 +433,14 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
         messageInput.setOnEditorActionListener(new EditorActionHandler(this));
 
         // The text watcher is attached only for one-to-one chats when file transfer is enabled.
-        if (SIPProvider.getInstance().FILE_TRANSFER && !isGroup) {
+        if (SIPProvider.getStunInfo().FILE_TRANSFER && !isGroup) {
             messageInput.addTextChangedListener(new ComposeTextWatcher(this));
         }
         messageList = (ListView) findViewById(R.id.message_list);
         messageList.requestFocus();
         messageAdapter = new ChatFragment(this);
         messageList.setAdapter(messageAdapter);
-        getSupportLoaderManager().a(0, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         sendButton = (ImageButton) findViewById(R.id.button_send);
         sendButton.setOnClickListener(new ComposeClickListener(this));
 
@@ -462,14 +465,14 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
 
         // This is only a first guess at the icon. The presence check below replaces it for states
         // 1 to 4, and any other state keeps this online or offline icon.
-        if (contactDatabase.getOnlineStatus(phoneNumber) == 1) {
+        if (contactDatabase.getPresenceStatus(phoneNumber) == 1) {
             presenceIcon.setImageResource(android.R.drawable.presence_online);
         } else {
             presenceIcon.setImageResource(android.R.drawable.presence_offline);
         }
 
         if (!isGroup) {
-            String contactName = ContactUtils.getDisplayName(
+            String contactName = ContactUtils.getContactName(
                     this, phoneNumber);
             if (contactName != null && !contactName.equals("")) {
                 nameView.setText(contactName);
@@ -527,8 +530,8 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
         // The permission flags are read only for an existing group. Otherwise both keep their
         // constructor default of true.
         if (groupId != null) {
-            canAddMembers = CallLogManager.getInstance(this).getAddMembersFlag(groupId) == 1;
-            canLeaveGroup = CallLogManager.getInstance(this).getLeaveGroupFlag(groupId) == 1;
+            canAddMembers = CallLogManager.getInstance(this).getGroupStatus(groupId) == 1;
+            canLeaveGroup = CallLogManager.getInstance(this).getMemberStatus(groupId) == 1;
         }
 
         // When leaving is not allowed, the menu and the sending layout are both hidden.
@@ -594,9 +597,9 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
         Intent statusIntent = new Intent(
                 "com.elvalio.itelmobiledialer.messageintent");
         statusIntent.putExtra("changestatus", true);
-        LocalBroadcastManager.getInstance(this).a(statusIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(statusIntent);
         setTitleOnUi(ITelMobileDialerGUI.TITLE);
-        setActiveIndicator(SIPProvider.isRegistered);
+        setActiveIndicator(SIPProvider.registered);
         contentPadding = DurationFormatter
                 .getContentPadding(this);
 
@@ -610,7 +613,7 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
         // This is the same condition as the text watcher above, so keep the two in step.
         // One-to-one chats with file transfer hide the send button and show the file and sound
         // buttons. All other chats show only the send button.
-        if (SIPProvider.getInstance().FILE_TRANSFER && !isGroup) {
+        if (SIPProvider.getStunInfo().FILE_TRANSFER && !isGroup) {
             sendButton.setVisibility(View.GONE);
         } else {
             fileTransferButton.setVisibility(View.GONE);
@@ -661,7 +664,7 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
         String names = "";
 
         for (int index = 0; index < selectedNumbers.length; index++) {
-            String contactName = ContactUtils.getDisplayName(
+            String contactName = ContactUtils.getContactName(
                     this, selectedNumbers[index]);
             String separator = index < selectedNumbers.length - 1 ?
                     ", " : "";
@@ -702,17 +705,17 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
     }
 
     @Override
-    public final android.support.v4.content.k a_(int loaderId) {
+    public final Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         return new MessageLoader(this, this);
     }
 
     @Override
-    public final void a(android.support.v4.content.k loader) {
-        messageAdapter.b(null);
+    public final void onLoaderReset(Loader<Cursor> loader) {
+        messageAdapter.swapCursor(null);
     }
 
     private void sendFile(String filePath) {
-        if (SIPProvider.isRegistered) {
+        if (SIPProvider.registered) {
             broadcastDialerMessage(
                     "outgoingfile",
                     contactDatabase.normalizeNumber(phoneNumber),
@@ -832,7 +835,7 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
                 "com.elvalio.itelmobiledialer.dialerguiintent");
         broadcastIntent.putExtra(receiver,
                 new String[]{message, details});
-        LocalBroadcastManager.getInstance(this).a(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
                 broadcastIntent);
     }
 
@@ -971,7 +974,7 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
         } else if (requestCode == 102) {
             if (resultCode == -1) {
                 Uri uri = data.getData();
-                String filePath = UriPathResolver.resolvePath(
+                String filePath = UriPathResolver.getPath(
                         this, uri);
                 sendFile(filePath);
                 Toast.makeText(this, filePath, Toast.LENGTH_SHORT).show();
@@ -1000,7 +1003,7 @@ public class SendMessageActivity extends FragmentActivity implements android.sup
             if (resultCode == -1) {
                 Uri uri = data.getData();
                 Log.d("MobileDialer", "Uri " + uri);
-                String filePath = UriPathResolver.resolvePath(
+                String filePath = UriPathResolver.getPath(
                         this, uri);
                 Log.d("MobileDialer", "File path " + filePath);
 

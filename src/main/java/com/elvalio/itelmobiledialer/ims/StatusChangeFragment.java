@@ -88,7 +88,7 @@ public final class StatusChangeFragment extends Fragment implements
 		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// Builds one explicit intent per camera app so that each app appears as its own chooser
 		// entry, and each one writes its photo to imageUri.
-		for (ResolveInfo info : fragment.j().getPackageManager()
+		for (ResolveInfo info : fragment.getActivity().getPackageManager()
 				.queryIntentActivities(captureIntent, 0)) {
 			String packageName = info.activityInfo.packageName;
 			Intent cameraIntent = new Intent(captureIntent);
@@ -108,7 +108,7 @@ public final class StatusChangeFragment extends Fragment implements
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
 				cameraIntents.toArray(new Parcelable[0]));
 		// Request code 100 must match PROFILE_IMAGE_PICK in onActivityResult.
-		fragment.a(chooserIntent, 100);
+		fragment.startActivityForResult(chooserIntent, 100);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public final class StatusChangeFragment extends Fragment implements
 
 		rootView = (ViewGroup) inflater.inflate(
 				R.layout.ims_status_change_new_layout, null);
-		preferences = j().getSharedPreferences("MobileDialer",
+		preferences = getActivity().getSharedPreferences("MobileDialer",
 				Context.MODE_PRIVATE);
 		
 		username = preferences.getString("username", "");
@@ -162,14 +162,14 @@ public final class StatusChangeFragment extends Fragment implements
 				.findViewById(R.id.ims_status_layout);
 		statusLayout.setOnClickListener(this);
 
-		statusText.setText(TextFormatter.formatText(j(),
+		statusText.setText(TextFormatter.formatText(getActivity(),
 				preferences.getString("presence_note", "")));
 
 		// For showing user profile picture starts
 
 		ownerImage = (ImageView) rootView.findViewById(R.id.ownerImage);
 
-		String imageFilePath = ProfileImageHelper.getProfileImageFile(this.j(), null)
+		String imageFilePath = ProfileImageHelper.getProfileImageFile(this.getActivity(), null)
 				.getAbsolutePath();
 		// The view is not laid out yet, so its height and width are 0 here.
 		Bitmap bmp = ProfileImageHelper.decodeBitmap(
@@ -184,7 +184,7 @@ public final class StatusChangeFragment extends Fragment implements
 		} else {
 
 			Uri uri = ContactUtils.getOwnerPhotoUri(
-					this.j());
+					this.getActivity());
 
 			if (uri != null) {
 				ownerImage.setImageURI(uri);
@@ -197,14 +197,14 @@ public final class StatusChangeFragment extends Fragment implements
 				.findViewById(R.id.upload_image);
 
 		// Uploading is hidden when no base URL is configured.
-		if (SIPProvider.getConfig().profilePictureBaseUrl.isEmpty()) {
+		if (SIPProvider.getStunInfo().profilePictureBaseUrl.isEmpty()) {
 			uploadImage.setVisibility(View.GONE);
 		}
 
 		uploadImage.setOnClickListener(new UploadImageClickListener(this));
 
 		// Paired with the unregister in g().
-		LocalBroadcastManager.getInstance(this.j()).registerReceiver(uploadReceiver,
+		LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(uploadReceiver,
 				new IntentFilter("uploadComplete"));
 
 		// for showing user profile picture ends
@@ -212,12 +212,12 @@ public final class StatusChangeFragment extends Fragment implements
 		return rootView;
 	}
 
-	private BroadcastReceiver uploadReceiver;
+	private BroadcastReceiver uploadReceiver = new UploadCompleteReceiver(this);
 
 	@Override
-	public final void g() {
-		LocalBroadcastManager.getInstance(this.j()).unregisterReceiver(uploadReceiver);
-		super.g();
+	public final void onDestroyView() {
+		LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(uploadReceiver);
+		super.onDestroyView();
 	}
 
 	public final void postStatus() {
@@ -229,11 +229,11 @@ public final class StatusChangeFragment extends Fragment implements
 		Intent localIntent = new Intent(
 				"com.elvalio.itelmobiledialer.dialerguiintent");
 		localIntent.putExtra("changestatus", new String[0]);
-		LocalBroadcastManager.getInstance(this.j()).a(localIntent);
+		LocalBroadcastManager.getInstance(this.getActivity()).sendBroadcast(localIntent);
 		// setTextKeepState keeps the text view's current selection state.
-		this.statusText.setTextKeepState(TextFormatter.formatText(this.j(),
+		this.statusText.setTextKeepState(TextFormatter.formatText(this.getActivity(),
 				this.presenceNote));
-		Toast.makeText(this.j(), R.string.status_posted, Toast.LENGTH_LONG)
+		Toast.makeText(this.getActivity(), R.string.status_posted, Toast.LENGTH_LONG)
 				.show();
 	}
 
@@ -241,9 +241,9 @@ public final class StatusChangeFragment extends Fragment implements
 	public final void onClick(View paramView) {
 		switch (paramView.getId()) {
 		case R.id.ims_status_layout:
-			AlertDialog.Builder builder = new AlertDialog.Builder(this.j());
+			AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 			builder.setTitle(R.string.set_status);
-			final EditText input = new EditText(this.j());
+			final EditText input = new EditText(this.getActivity());
 			input.setText(this.statusText.getText().toString());
 
 			InputFilter[] filters = new InputFilter[1];
@@ -333,9 +333,9 @@ public final class StatusChangeFragment extends Fragment implements
 	}
 
 	@Override
-	public final void z() {
-		super.z();
-		((InputMethodManager) j().getSystemService(
+	public final void onPause() {
+		super.onPause();
+		((InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
 				statusText.getWindowToken(), 0);
 	}
@@ -368,7 +368,7 @@ public final class StatusChangeFragment extends Fragment implements
 							.getData();
 
 					// A gallery pick leaves the prepared camera file unused, so it is deleted.
-					deleteFile(UriPathResolver.getPath(this.j(),
+					deleteFile(UriPathResolver.getPath(this.getActivity(),
 							imageUri));
 				}
 
@@ -377,7 +377,7 @@ public final class StatusChangeFragment extends Fragment implements
 				if (selectedImageUri != null) {
 
 					this.imagePath = UriPathResolver.getPath(
-							this.j(), selectedImageUri);
+							this.getActivity(), selectedImageUri);
 
 					File selectedFile = imagePath == null ? null : new File(imagePath);
 
@@ -386,15 +386,15 @@ public final class StatusChangeFragment extends Fragment implements
 					if (selectedFile == null || !selectedFile.exists()) {
 
 						Toast.makeText(
-								this.j(),
+								this.getActivity(),
 								R.string.selected_file_path_could_not_be_resolved,
 								Toast.LENGTH_SHORT).show();
 					} else {
 
 						ProfileImageHelper phelper = new ProfileImageHelper(
-								this.j());
+								this.getActivity());
 
-						String photoUrl = SIPProvider.getConfig().profilePictureBaseUrl.toString();
+						String photoUrl = SIPProvider.getStunInfo().profilePictureBaseUrl.toString();
 						// Uploads to the configured base URL with the stored username and
 						// password.
 						phelper.uploadProfileImage(photoUrl,
@@ -403,18 +403,18 @@ public final class StatusChangeFragment extends Fragment implements
 					}
 				} else {
 
-					Toast.makeText(j(), R.string.no_image_was_selected,
+					Toast.makeText(getActivity(), R.string.no_image_was_selected,
 							Toast.LENGTH_SHORT).show();
 				}
 
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 
-				Toast.makeText(j(), R.string.no_image_was_selected,
+				Toast.makeText(getActivity(), R.string.no_image_was_selected,
 						Toast.LENGTH_SHORT).show();
 
 				// On cancel the prepared camera file is deleted too.
 				deleteFile(UriPathResolver.getPath(
-						this.j(), imageUri));
+						this.getActivity(), imageUri));
 			}
 		}
 	}

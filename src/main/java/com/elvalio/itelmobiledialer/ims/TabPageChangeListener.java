@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
-import android.support.v4.view.db;
+import android.support.v4.view.ViewPager;
 
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
@@ -8,7 +8,7 @@ import com.elvalio.mobiledialer.z_phone.ninefone.R;
  * Restyles the three tab labels when the page changes. Page 0 is messages (left), 1 is group
  * messages (middle), 2 is status (right).
  */
-final class TabPageChangeListener implements db
+final class TabPageChangeListener implements ViewPager.OnPageChangeListener
 {
     final IMSFragmentActivity activity;
 
@@ -17,7 +17,7 @@ final class TabPageChangeListener implements db
         activity = imsfragmentactivity;
     }
 
-    public final void a(int i)
+    public final void onPageSelected(int i)
     {
         // Each case sets all three tabs, so exactly one shows the selected background with white
         // text and the others show black text. Other indexes are ignored.
@@ -30,7 +30,7 @@ final class TabPageChangeListener implements db
             activity.messagesTab.setTextColor(activity.getResources().getColor(android.R.color.white));
             activity.groupMessagesTab.setTextColor(activity.getResources().getColor(android.R.color.black));
             activity.statusTab.setTextColor(activity.getResources().getColor(android.R.color.black));
-            IMSFragmentActivity.access$2400(activity);
+            IMSFragmentActivity.showActionButtons(activity);
             return;
 
         case 1:
@@ -40,7 +40,7 @@ final class TabPageChangeListener implements db
             activity.messagesTab.setTextColor(activity.getResources().getColor(android.R.color.black));
             activity.groupMessagesTab.setTextColor(activity.getResources().getColor(android.R.color.white));
             activity.statusTab.setTextColor(activity.getResources().getColor(android.R.color.black));
-            IMSFragmentActivity.access$2400(activity);
+            IMSFragmentActivity.showActionButtons(activity);
             return;
 
         case 2:
@@ -50,7 +50,7 @@ final class TabPageChangeListener implements db
             activity.messagesTab.setTextColor(activity.getResources().getColor(android.R.color.black));
             activity.groupMessagesTab.setTextColor(activity.getResources().getColor(android.R.color.black));
             activity.statusTab.setTextColor(activity.getResources().getColor(android.R.color.white));
-            IMSFragmentActivity.access$2500(activity);
+            IMSFragmentActivity.hideActionButtons(activity);
             return;
 
         default:
@@ -58,7 +58,7 @@ final class TabPageChangeListener implements db
         }
     }
 
-    public final void a(int i, float f)
+    public final void onPageScrolled(int i, float f, int offsetPixels)
     {
     }
 
@@ -66,7 +66,7 @@ final class TabPageChangeListener implements db
      * For page 0 or 1, turns off selection mode in that page's fragment. The status page has no
      * selection mode, so it and any other index do nothing.
      */
-    public final void b(int i)
+    public final void onPageScrollStateChanged(int i)
     {
         switch(i)
         {
@@ -74,7 +74,7 @@ final class TabPageChangeListener implements db
             return;
 
         case 0:
-            activity.messagesFragment.disableSelectionMode();
+            activity.messagesFragment.exitSelectionMode();
             return;
 
         case 1:

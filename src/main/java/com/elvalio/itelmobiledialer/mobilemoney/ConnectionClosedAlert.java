@@ -16,6 +16,6 @@ final class ConnectionClosedAlert implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(this.owner.fragment.j(), R.string.connection_closed_alert, 0).show();
+        Toast.makeText(this.owner.fragment.getActivity(), R.string.connection_closed_alert, 0).show();
     }
 }

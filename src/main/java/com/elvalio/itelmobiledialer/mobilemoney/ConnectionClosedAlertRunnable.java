@@ -14,6 +14,6 @@ final class ConnectionClosedAlertRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MoneyTransferActivity.access$900(loadTask.activity, loadTask.activity.getString(R.string.connection_closed_alert));
+        MoneyTransferActivity.showMessageDialog(loadTask.activity, loadTask.activity.getString(R.string.connection_closed_alert));
     }
 }

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -27,12 +29,12 @@ public class MoneyTransferActivity extends FragmentActivity {
     public int transactionTypeIndex;
     public int accountTypeIndex;
     public ArrayList services;
-    android.support.v4.app.aw fragmentTransaction;
+    FragmentTransaction fragmentTransaction;
     Handler handler;
     AlertDialog.Builder messageDialog;
     AlertDialog.Builder confirmDialog;
     private MoneyTransferReportFragment reportFragment;
-    private MoneyTransferInputFragment inputFragment;
+    MoneyTransferInputFragment inputFragment;
     private MoneyTransferConfirmationFragment confirmFragment;
     private BroadcastReceiver transferReceiver;
     private SecondaryConnectionHolder dialerLoginTask;
@@ -78,6 +80,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         // These statics are replaced on every onCreate, so a newer instance overwrites what an
         // older one set.
         mobileMoney = TransferController.getInstance(this);
+        mobileMoney.setConnectionHolders(this.serviceListTask, this.dialerLoginTask);
         transferState = new TransferState();
         transferData = new TransferData();
         this.handler = new Handler();
@@ -88,12 +91,12 @@ public class MoneyTransferActivity extends FragmentActivity {
         this.inputFragment = new MoneyTransferInputFragment();
         this.confirmFragment = new MoneyTransferConfirmationFragment();
         this.showReportFragment();
-        android.support.v4.content.o.a(this).a(this.dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
-        android.support.v4.content.o.a(this).a(this.splashReceiver, new IntentFilter("splash_intent"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.splashReceiver, new IntentFilter("splash_intent"));
         this.fetchTransferDetails(ITelMobileDialerGUI.moneyTransferParams);
         this.showInfo(SIPProvider.infoText);
         // 4 is View.INVISIBLE: the indicator is hidden but keeps its layout space.
-        if (!SIPProvider.getConfig().VOIP) {
+        if (!SIPProvider.getStunInfo().VOIP) {
             this.findViewById(R.id.registration_status).setVisibility(4);
         }
     }
@@ -108,7 +111,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         intentFilter.addAction("money_transfer_action");
         // The receiver is registered only while resumed and unregistered in onPause. Action
         // strings must match the senders exactly, spelling included.
-        this.registerReceiver(this.transferReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.transferReceiver, intentFilter);
         Log.v((String)"LogMobileMoney", (String)"onResume-Activity");
     }
 
@@ -119,7 +122,8 @@ public class MoneyTransferActivity extends FragmentActivity {
         // A receiver that was never registered throws IllegalArgumentException; it is logged and
         // ignored.
         try {
-            this.unregisterReceiver(this.splashReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.dialpadReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.splashReceiver);
         }
         catch (IllegalArgumentException illegalArgumentException) {
             illegalArgumentException.printStackTrace();
@@ -133,7 +137,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered;
         // that case is logged and ignored.
         try {
-            this.unregisterReceiver(this.transferReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.transferReceiver);
             return;
         }
         catch (IllegalArgumentException illegalArgumentException) {
@@ -147,18 +151,18 @@ public class MoneyTransferActivity extends FragmentActivity {
      * The input fragment reads them back only when it returns from the confirm page.
      */
     public final void showReportFragment() {
-        Log.v((String)"LogMobileMoney", (String)("switchToMoneyTransferReportFragment: " + this.reportFragment.o()));
+        Log.v((String)"LogMobileMoney", (String)("switchToMoneyTransferReportFragment: " + this.reportFragment.isAdded()));
         try {
             this.countryIndex = 0;
             this.transactionTypeIndex = 0;
             this.accountTypeIndex = 0;
-            if (!this.reportFragment.o()) {
+            if (!this.reportFragment.isAdded()) {
                 // previousFragmentTag records the page being left. The input fragment uses it to
                 // decide whether to clear its form or restore the saved selections.
                 this.previousFragmentTag = this.currentFragmentTag;
                 this.currentFragmentTag = "MoneyTransferReportFragment";
-                this.fragmentTransaction = this.getSupportFragmentManager().a().b(R.id.mobile_money_page_container, (Fragment)this.reportFragment, "MoneyTransferReportFragment");
-                this.fragmentTransaction.b();
+                this.fragmentTransaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, (Fragment)this.reportFragment, "MoneyTransferReportFragment");
+                this.fragmentTransaction.commit();
             }
             return;
         }
@@ -170,13 +174,13 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public final void showInputFragment() {
-        Log.v((String)"LogMobileMoney", (String)("switchToMoneyTransferInputFragment: " + this.inputFragment.o()));
+        Log.v((String)"LogMobileMoney", (String)("switchToMoneyTransferInputFragment: " + this.inputFragment.isAdded()));
         try {
-            if (!this.inputFragment.o()) {
+            if (!this.inputFragment.isAdded()) {
                 this.previousFragmentTag = this.currentFragmentTag;
                 this.currentFragmentTag = "MoneyTransferInputFragment";
-                this.fragmentTransaction = this.getSupportFragmentManager().a().b(R.id.mobile_money_page_container, (Fragment)this.inputFragment, "MoneyTransferInputFragment");
-                this.fragmentTransaction.b();
+                this.fragmentTransaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, (Fragment)this.inputFragment, "MoneyTransferInputFragment");
+                this.fragmentTransaction.commit();
             }
             return;
         }
@@ -187,13 +191,13 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public final void showConfirmFragment() {
-        Log.v((String)"LogMobileMoney", (String)("switchToMoneyTransferConfirmFragment: " + this.confirmFragment.o()));
+        Log.v((String)"LogMobileMoney", (String)("switchToMoneyTransferConfirmFragment: " + this.confirmFragment.isAdded()));
         try {
-            if (!this.confirmFragment.o()) {
+            if (!this.confirmFragment.isAdded()) {
                 this.previousFragmentTag = this.currentFragmentTag;
                 this.currentFragmentTag = "MoneyTransferConfirmFragment";
-                this.fragmentTransaction = this.getSupportFragmentManager().a().b(R.id.mobile_money_page_container, (Fragment)this.confirmFragment, "MoneyTransferConfirmFragment");
-                this.fragmentTransaction.b();
+                this.fragmentTransaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, (Fragment)this.confirmFragment, "MoneyTransferConfirmFragment");
+                this.fragmentTransaction.commit();
             }
             return;
         }
@@ -218,18 +222,18 @@ public class MoneyTransferActivity extends FragmentActivity {
      */
     @Override
     public void onBackPressed() {
-        Fragment fragment = this.getSupportFragmentManager().a("MoneyTransferConfirmFragment");
-        if (fragment != null && fragment.q()) {
+        Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("MoneyTransferConfirmFragment");
+        if (fragment != null && fragment.isVisible()) {
             this.showInputFragment();
             return;
         }
-        fragment = this.getSupportFragmentManager().a("MoneyTransferInputFragment");
-        if (fragment != null && fragment.q()) {
+        fragment = this.getSupportFragmentManager().findFragmentByTag("MoneyTransferInputFragment");
+        if (fragment != null && fragment.isVisible()) {
             this.showReportFragment();
             return;
         }
-        fragment = this.getSupportFragmentManager().a("MoneyTransferReportFragment");
-        if (fragment != null && fragment.q()) {
+        fragment = this.getSupportFragmentManager().findFragmentByTag("MoneyTransferReportFragment");
+        if (fragment != null && fragment.isVisible()) {
             super.onBackPressed();
             return;
         }

@@ -81,7 +81,7 @@ public final class MoneyTransferConfirmationFragment extends Fragment {
         amountLabelView = (TextView) rootView.findViewById(R.id.amount_label);
         transactionTypeView.setText(MoneyTransferActivity.transferData.transactionType);
         accountTypeView.setText(MoneyTransferActivity.transferData.accountType);
-        transactionNumberView.setText(MoneyTransferActivity.transferData.transactionNumber);
+        transactionNumberView.setText(MoneyTransferActivity.transferData.accountNumber);
         amountView.setText(MoneyTransferActivity.transferData.amount);
         totalCostView.setText(MoneyTransferActivity.transferState.totalCost);
         // An empty notification number hides both the number row and its SMS cost row instead of
@@ -94,7 +94,7 @@ public final class MoneyTransferConfirmationFragment extends Fragment {
             smsCostHolder.setVisibility(View.GONE);
         }
         confirmationMessageView.setText(MoneyTransferActivity.transferState.message);
-        countryNameView.setText(findCountryName(MoneyTransferActivity.transferData.countryCode));
+        countryNameView.setText(findCountryName(MoneyTransferActivity.transferData.countryId));
         // The currency code comes from the connection, so the label reads like "Amount (USD)" when
         // the code is USD.
         amountLabelView.setText(String.format("%s (%s)", getString(R.string.amount), MoneyTransferActivity.mobileMoney.currency.code));
@@ -113,8 +113,8 @@ public final class MoneyTransferConfirmationFragment extends Fragment {
             if (counter < ((MoneyTransferActivity) getActivity()).services.size()) {
                 // The id is stringified by concatenation, so code must be in plain decimal form:
                 // "880" matches id 880, but "0880" does not.
-                if (("" + ((CountryEntry) ((MoneyTransferActivity) getActivity()).services.get(counter)).getId()).equals(code)) {
-                    countryName = ((CountryEntry) ((MoneyTransferActivity) getActivity()).services.get(counter)).getName();
+                if (("" + ((CountryInfo) ((MoneyTransferActivity) getActivity()).services.get(counter)).getId()).equals(code)) {
+                    countryName = ((CountryInfo) ((MoneyTransferActivity) getActivity()).services.get(counter)).getName();
                     break;
                 } else {
                     counter++;

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elvalio.itelmobiledialer.util.ContactHelper;
+import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
 import java.util.ArrayList;
@@ -90,12 +91,12 @@ public final class MoneyTransferInputFragment extends Fragment {
      * writes it as countryId. For example, id 5 becomes "5".
      */
     static void selectCountry(MoneyTransferInputFragment fragment, int position) {
-        fragment.countryIndex = ((CountryInfo)((MoneyTransferActivity)fragment.j()).services.get(position)).getId();
+        fragment.countryIndex = ((CountryInfo)((MoneyTransferActivity)fragment.getActivity()).services.get(position)).getId();
         new CountrySelectionTask(fragment, (byte)0).execute(new Void[0]);
     }
 
     static void showMessageDialog(MoneyTransferInputFragment fragment, String message) {
-        fragment.confirmDialog = new AlertDialog.Builder(fragment.j()).setMessage(message)
+        fragment.confirmDialog = new AlertDialog.Builder(fragment.getActivity()).setMessage(message)
                 .setPositiveButton(android.R.string.yes, new InputDialogListener(fragment));
         fragment.confirmDialog.show();
     }
@@ -120,20 +121,20 @@ public final class MoneyTransferInputFragment extends Fragment {
     }
 
     /**
-     * skipNextResume starts true so the first y() after creation refreshes the form. Confirm mode
+     * skipNextResume starts true so the first onResume() after creation refreshes the form. Confirm mode
      * holds only when arriving from the confirm page.
      */
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         this.skipNextResume = true;
-        this.previousFragmentTag = ((MoneyTransferActivity)this.j()).previousFragmentTag;
+        this.previousFragmentTag = ((MoneyTransferActivity)this.getActivity()).previousFragmentTag;
         boolean bl2 = this.previousFragmentTag != null && this.previousFragmentTag.equals("MoneyTransferConfirmFragment");
         this.isConfirmMode = bl2;
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.money_transfer_input_layout, viewGroup, false);
         // The adapters wrap these exact list objects. Refreshes must clear and refill them in
         // place and then notify; swapping in new lists would leave the spinners showing stale
@@ -157,13 +158,13 @@ public final class MoneyTransferInputFragment extends Fragment {
         this.notificationNumberField = (EditText)view.findViewById(R.id.notification_number);
         this.countrySpinner = (Spinner)view.findViewById(R.id.country_name);
         this.countrySpinner.setOnItemSelectedListener(new CountrySelectedListener(this));
-        this.countryAdapter = new ArrayAdapter(this.j(), R.layout.simple_spinner_item, this.countryNames);
+        this.countryAdapter = new ArrayAdapter(this.getActivity(), R.layout.simple_spinner_item, this.countryNames);
         this.countrySpinner.setAdapter(this.countryAdapter);
         this.transactionTypeSpinner = (Spinner)view.findViewById(R.id.transaction_type);
-        this.transactionTypeAdapter = new ArrayAdapter(this.j(), R.layout.simple_spinner_item, this.transactionTypeNames);
+        this.transactionTypeAdapter = new ArrayAdapter(this.getActivity(), R.layout.simple_spinner_item, this.transactionTypeNames);
         this.transactionTypeSpinner.setAdapter(this.transactionTypeAdapter);
         this.accountTypeSpinner = (Spinner)view.findViewById(R.id.account_type);
-        this.accountTypeAdapter = new ArrayAdapter(this.j(), R.layout.simple_spinner_item, this.accountTypeNames);
+        this.accountTypeAdapter = new ArrayAdapter(this.getActivity(), R.layout.simple_spinner_item, this.accountTypeNames);
         this.accountTypeSpinner.setAdapter(this.accountTypeAdapter);
         this.transactionTypeSpinner.setOnItemSelectedListener(new TransactionTypeSelectedListener(this));
         this.submitButton = (Button)view.findViewById(R.id.submit_button);
@@ -172,17 +173,16 @@ public final class MoneyTransferInputFragment extends Fragment {
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onResume() {
+        super.onResume();
         this.handler = new Handler();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("bank_list_action");
         intentFilter.addAction("counrty_list_action");
         intentFilter.addAction("login_success_action");
         intentFilter.addAction("retry_amount_request_action");
-        // Registered on every resume and unregistered only in A(); a failed unregister there is
-        // swallowed.
-        this.j().registerReceiver(this.dialerReceiver, intentFilter);
+        // Registered on every resume and unregistered on every pause.
+        LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(this.dialerReceiver, intentFilter);
         // refresh the form unless this resume follows a pause without re-creation
         if (this.skipNextResume) {
             this.refreshCountrySpinner(0);
@@ -203,22 +203,23 @@ public final class MoneyTransferInputFragment extends Fragment {
             }
             return;
         }
-        // A resume after a plain pause skips the refresh and re-arms the flag; z() clears it again
+        // A resume after a plain pause skips the refresh and re-arms the flag; onPause() clears it again
         // on the next pause.
         this.skipNextResume = true;
     }
 
     @Override
-    public final void z() {
-        super.z();
+    public final void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.dialerReceiver);
         this.skipNextResume = false;
     }
 
     @Override
-    public final void A() {
-        super.A();
+    public final void onDestroy() {
+        super.onDestroy();
         try {
-            this.j().unregisterReceiver(this.dialerReceiver);
+            LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.dialerReceiver);
             return;
         }
         catch (IllegalArgumentException illegalArgumentException) {
@@ -230,13 +231,13 @@ public final class MoneyTransferInputFragment extends Fragment {
      * Country names are rebuilt from the activity's services in list order. Confirm mode selects
      * the activity's saved countryIndex instead of the argument.
      */
-    private void refreshCountrySpinner(int selection) {
+    void refreshCountrySpinner(int selection) {
         this.countryNames.clear();
-        for (int i = 0; i < ((MoneyTransferActivity)this.j()).services.size(); ++i) {
-            this.countryNames.add(((CountryInfo)((MoneyTransferActivity)this.j()).services.get(i)).getName());
+        for (int i = 0; i < ((MoneyTransferActivity)this.getActivity()).services.size(); ++i) {
+            this.countryNames.add(((CountryInfo)((MoneyTransferActivity)this.getActivity()).services.get(i)).getName());
         }
         this.countryAdapter.notifyDataSetChanged();
-        int selectedIndex = this.isConfirmMode ? ((MoneyTransferActivity)this.j()).countryIndex : selection;
+        int selectedIndex = this.isConfirmMode ? ((MoneyTransferActivity)this.getActivity()).countryIndex : selection;
         this.countrySpinner.setSelection(selectedIndex);
     }
 
@@ -258,10 +259,10 @@ public final class MoneyTransferInputFragment extends Fragment {
         this.accountTypeAdapter.notifyDataSetChanged();
         int selectedIndex = 0;
         if (this.isConfirmMode) {
-            selectedIndex = ((MoneyTransferActivity)this.j()).transactionTypeIndex;
+            selectedIndex = ((MoneyTransferActivity)this.getActivity()).transactionTypeIndex;
         }
         this.transactionTypeSpinner.setSelection(selectedIndex);
-        this.refreshAccountTypes((String)this.serviceTypes.get(selectedIndex));
+        if (selectedIndex < this.serviceTypes.size()) this.refreshAccountTypes((String)this.serviceTypes.get(selectedIndex));
     }
 
     /**
@@ -269,7 +270,7 @@ public final class MoneyTransferInputFragment extends Fragment {
      * serviceTypes.get(i) are in accountTypeLists.get(i). For example, serviceTypes ["A", "B"]
      * with "B" selected reads accountTypeLists.get(1).
      */
-    private void refreshAccountTypes(String serviceType) {
+    void refreshAccountTypes(String serviceType) {
         this.accountTypeNames.clear();
         this.accountTypeValues.clear();
         this.serviceTypes = MoneyTransferActivity.mobileMoney.serviceData.serviceTypes;
@@ -283,7 +284,7 @@ public final class MoneyTransferInputFragment extends Fragment {
         // If no service type equals the argument, a toast is shown and the account type list stays
         // empty.
         if (typeIndex == -1) {
-            Toast.makeText(this.j(), R.string.no_service_type_found, 0).show();
+            Toast.makeText(this.getActivity(), R.string.no_service_type_found, 0).show();
             return;
         } else {
             if (this.accountTypeLists != null && this.accountTypeLists.size() > 0) {
@@ -297,7 +298,7 @@ public final class MoneyTransferInputFragment extends Fragment {
             this.accountTypeAdapter.notifyDataSetChanged();
             int selectedIndex = 0;
             if (this.isConfirmMode) {
-                selectedIndex = ((MoneyTransferActivity)this.j()).accountTypeIndex;
+                selectedIndex = ((MoneyTransferActivity)this.getActivity()).accountTypeIndex;
             }
             this.accountTypeSpinner.setSelection(selectedIndex);
             return;
@@ -309,12 +310,12 @@ public final class MoneyTransferInputFragment extends Fragment {
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK. Request code 12321 fills the transaction number and 12323 the
         // notification number. Any other code is ignored.
         if (resultCode == -1) {
             if (requestCode == 12321) {
-                Object object = ContactHelper.getInstance().getPhoneNumber(this.j().getApplicationContext(), data.getData());
+                Object object = ContactUtils.getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
                 if (object != null) {
                     // Non-digits are stripped, so "+12 345-67" becomes "1234567". A null number
                     // leaves the field unchanged.
@@ -324,7 +325,7 @@ public final class MoneyTransferInputFragment extends Fragment {
                 return;
             }
             if (requestCode == 12323) {
-                Object object = ContactHelper.getInstance().getPhoneNumber(this.j().getApplicationContext(), data.getData());
+                Object object = ContactUtils.getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
                 if (object != null) {
                     object = ((String)object).replaceAll("\\D", "");
                     this.notificationNumberField.setText((CharSequence)object);

@@ -8,8 +8,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
-import android.support.v4.app.be;
-import android.support.v4.app.bi;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -36,7 +38,7 @@ import java.util.HashMap;
  * Alphabetical contact list showing only contacts that have a phone number and a non-empty display
  * name. It has a search filter, a side letter index, and a presence map filled by a second loader.
  */
-public final class ContactsFragment extends be implements bi {
+public final class ContactsFragment extends ListFragment implements LoaderManager.LoaderCallbacks {
 
 	static Context appContext=null;
 	OnContactClickedListener clickListener;
@@ -83,7 +85,7 @@ public final class ContactsFragment extends be implements bi {
 	
 
 	@Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         // The application context is kept in a static field so it outlives the activity.
         appContext = inflater.getContext().getApplicationContext();
 		rootView=inflater.inflate(R.layout.phonebook_contacts, container, false);
@@ -91,11 +93,11 @@ public final class ContactsFragment extends be implements bi {
 	}
 
 	@Override
-    public final void c(Bundle savedInstance) {
-		super.c(savedInstance);
+    public final void onActivityCreated(Bundle savedInstance) {
+		super.onActivityCreated(savedInstance);
 		savedState=savedInstance;
 		adapter=new ContactsAdapter(this);
-		a(adapter);
+		setListAdapter(adapter);
 		contactsReady=true;
 		handler=new Handler();
 		mainWindow=(RelativeLayout)rootView.findViewById(R.id.main_window);
@@ -122,27 +124,27 @@ public final class ContactsFragment extends be implements bi {
 	}
 
 	@Override
-    public final void a(Bundle savedInstance) {
-		super.a(savedInstance);
+    public final void onCreate(Bundle savedInstance) {
+		super.onCreate(savedInstance);
 		savedState=savedInstance;
 		if(savedState!=null){
-			// This key spelling must match the one written in d(); renaming only one side breaks
+			// This key spelling must match the one written in onSaveInstanceState(); renaming only one side breaks
 			// the restore.
 			firstLoad=savedState.getBoolean("fisrtLoad");
 		}
 	
-		t().a(LOADER_ID_CONTACTS, this);
+		getLoaderManager().initLoader(LOADER_ID_CONTACTS, null, this);
 		// The map must exist before the presence loader delivers, because the load callback locks
 		// on it and reset clears it.
 		presenceById=new HashMap<Long, PresenceInfo>();	
-		t().a(LOADER_ID_PRESENCE, this);
+		getLoaderManager().initLoader(LOADER_ID_PRESENCE, null, this);
 		
 	}
 	
 
 	@Override
-    public final void y() {
-		super.y();
+    public final void onResume() {
+		super.onResume();
 		
 		contactsReady=true;
 	
@@ -151,8 +153,8 @@ public final class ContactsFragment extends be implements bi {
 		hideKeyboard();
 	}
 	@Override
-    public final void z() {
-		super.z();
+    public final void onPause() {
+		super.onPause();
 		
 		scrollText.setVisibility(View.INVISIBLE);
 		hideKeyboard();
@@ -161,8 +163,8 @@ public final class ContactsFragment extends be implements bi {
 	HashMap<Long, PresenceInfo> presenceById=null;
 
 	@Override
-	public final android.support.v4.content.k a_(int loaderId) {		
-		android.support.v4.content.k loader=null;		
+	public final Loader onCreateLoader(int loaderId, Bundle args) {		
+		Loader loader=null;		
     	if(loaderId==LOADER_ID_CONTACTS){
     		projection=new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.Contacts.PHOTO_ID};
             
@@ -180,29 +182,29 @@ public final class ContactsFragment extends be implements bi {
             		
             // Excludes null or empty names and contacts with no number, sorted by display name
             // ascending in locale order.
-            loader= new android.support.v4.content.h(j(),
+            loader= new CursorLoader(getActivity(),
         	contentUri, projection, "((" + 
             ContactsContract.Contacts.DISPLAY_NAME + " NOTNULL) AND (" + 
             ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1) AND (" + 
-            		projection[1] + " != '' ))",
+            		projection[1] + " != '' ))", null,
                     ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
            
     	}
     	else{
-    		loader=new ContactsLoader(this, j());
+    		loader=new ContactsLoader(this, getActivity());
     	}
 		return loader;
 	}
 
 	@Override
-	public final void a(android.support.v4.content.k loader, Object payLoad) {
+	public final void onLoadFinished(Loader loader, Object payLoad) {
 	    Cursor cursor=(Cursor)payLoad;
-		if(loader.j()==LOADER_ID_CONTACTS){			
+		if(loader.getId()==LOADER_ID_CONTACTS){			
 			
-			adapter.b(cursor);
+			adapter.swapCursor(cursor);
 			// Only when the details pane exists: a fresh cursor (still before its first row)
 			// re-checks the saved row, but only if no row is checked yet.
-			if(j().getSupportFragmentManager().a(R.id.showdetails_fragment)!=null){
+			if(getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment)!=null){
 				if(cursor.isBeforeFirst()){				
 					if(firstLoad){
 						firstLoad=false;
@@ -247,11 +249,11 @@ public final class ContactsFragment extends be implements bi {
 	}
 
 	@Override
-    public final void a(android.support.v4.content.k loader) {
+    public final void onLoaderReset(Loader loader) {
         // Reset drops the contacts cursor from the adapter or empties the presence map, depending
         // on the loader.
-        if(loader.j()==LOADER_ID_CONTACTS){
-        	adapter.b(null);
+        if(loader.getId()==LOADER_ID_CONTACTS){
+        	adapter.swapCursor(null);
         }
         else{
         	presenceById.clear();
@@ -287,17 +289,17 @@ public final class ContactsFragment extends be implements bi {
 			handler.post(new ScrollToSectionRunnable(this, sectionName));
 			int b=Integer.parseInt(firstOccurenceOfSection[1].toString());
 			if (b>=0){
-				a().setSelection(b);
+				getListView().setSelection(b);
 			}
-			else a().setSelection(0);
+			else getListView().setSelection(0);
 			
 		}
       }
     
    
 	@Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	
@@ -312,9 +314,9 @@ public final class ContactsFragment extends be implements bi {
             if (shown) {
                 if (animate) {
                 	placeholderView.startAnimation(AnimationUtils.loadAnimation(
-                            j(), android.R.anim.fade_out));
+                            getActivity(), android.R.anim.fade_out));
                 	contactList.startAnimation(
-                            AnimationUtils.loadAnimation(j(), android.R.anim.fade_in));
+                            AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
                 }
                
                
@@ -323,9 +325,9 @@ public final class ContactsFragment extends be implements bi {
             } else {
                 if (animate) {
                 	placeholderView.startAnimation(
-                            AnimationUtils.loadAnimation(j(), android.R.anim.fade_in));
+                            AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
                 	contactList.startAnimation(
-                            AnimationUtils.loadAnimation(j(), android.R.anim.fade_out));
+                            AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
                 }
                 contactList.setVisibility(View.INVISIBLE);
                 placeholderView.setVisibility(View.VISIBLE);
@@ -337,23 +339,23 @@ public final class ContactsFragment extends be implements bi {
 
 
 	@Override
-    public final void c(boolean show){
+    public final void setListShown(boolean show){
         setListShown(show, true);
     }
  
     @Override
-    public final void b() {
-        setListShown(true, false);
+    public final void setListShownNoAnimation(boolean shown) {
+        setListShown(shown, false);
     }
 
     private void hideKeyboard() {   
-        InputMethodManager inputManager = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE); 
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
         inputManager.hideSoftInputFromWindow(searchText.getWindowToken(), 0);	    	
     }
 	    
     @Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		
 		try{
 			selectedListener= (OnContactSelectedListener)activity;
@@ -370,19 +372,19 @@ public final class ContactsFragment extends be implements bi {
    
 
     @Override
-    public final void e() {
-    	super.e();
+    public final void onStart() {
+    	super.onStart();
     	
     	// Single choice only when the details pane exists, so the open contact stays highlighted.
-    	if(j().getSupportFragmentManager().a(R.id.showdetails_fragment)!=null){
+    	if(getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment)!=null){
     		contactList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     	}
         
         try{
-            clickListener= (OnContactClickedListener)n();
+            clickListener= (OnContactClickedListener)getParentFragment();
         }
         catch(ClassCastException e){
-            throw new ClassCastException(n().toString()+" must implement OnContactClickedListener");
+            throw new ClassCastException(getParentFragment().toString()+" must implement OnContactClickedListener");
         }
         
      
@@ -391,12 +393,12 @@ public final class ContactsFragment extends be implements bi {
     
     
     @Override
-    public final void d(Bundle outState) {
-    	super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	outState.putBoolean("fisrtLoad", firstLoad);
         // "selectedItem" is saved only when the details pane exists and may be -1 if nothing is
         // checked.
-        if(j().getSupportFragmentManager().a(R.id.showdetails_fragment)!=null){    		
+        if(getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment)!=null){    		
         	outState.putInt("selectedItem", contactList.getCheckedItemPosition());
     	}
     	

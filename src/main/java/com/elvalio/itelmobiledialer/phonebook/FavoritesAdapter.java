@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.data.CallLogManager;
+import com.elvalio.itelmobiledialer.presence.CallLogManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
@@ -22,19 +22,19 @@ import java.util.HashMap;
  * Binds favourite rows. Photos are cached by lookup key for the adapter's lifetime with no
  * eviction, and null results are cached too, so a contact without a photo is queried once.
  */
-final class FavoritesAdapter extends android.support.v4.widget.e {
+final class FavoritesAdapter extends android.support.v4.widget.CursorAdapter {
     final FavoritesFragment owner;
 	private HashMap bitmapCache=null;
 
 	public FavoritesAdapter(FavoritesFragment owner)
     {
-        super(owner.j(), true);
+        super(owner.getActivity(), null, true);
         this.owner = owner;
         bitmapCache=new HashMap();
     }
 
     @Override
-    public final void a(View view, Context context, Cursor cursor)
+    public final void bindView(View view, Context context, Cursor cursor)
     {
         RowHolder row=(RowHolder)view.getTag();
         String name=cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -53,7 +53,7 @@ final class FavoritesAdapter extends android.support.v4.widget.e {
         
         Bitmap bitmap;
         if(!bitmapCache.containsKey(lookup)){
-        	bitmap=ContactUtils.getPhotoByLookupKey(owner.j(), lookup);
+        	bitmap=ContactUtils.getPhotoByLookupKey(owner.getActivity(), lookup);
         	bitmapCache.put(lookup, bitmap);
         }
         else{
@@ -73,9 +73,9 @@ final class FavoritesAdapter extends android.support.v4.widget.e {
     }
 
     @Override
-    public final View a(Context context, Cursor cursor, ViewGroup parent)
+    public final View newView(Context context, Cursor cursor, ViewGroup parent)
     {
-        final LayoutInflater inflater=owner.b(owner.savedState);
+        final LayoutInflater inflater=owner.getLayoutInflater(owner.savedState);
         View v=inflater.inflate(R.layout.phonebook_contact_row, null);
         // SDK 11 and later get the activated-state background so the checked row is highlighted.
         if(Build.VERSION.SDK_INT>=11){

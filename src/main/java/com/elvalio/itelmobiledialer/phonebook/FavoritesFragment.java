@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.bi;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +21,7 @@ import com.elvalio.mobiledialer.z_phone.ninefone.R;
  * Favourites list fed by a single loader with id 0. It uses the same selection restore as the
  * contacts list when the details pane exists.
  */
-public final class FavoritesFragment extends Fragment implements bi{
+public final class FavoritesFragment extends Fragment implements LoaderManager.LoaderCallbacks{
 	private ViewGroup rootView=null;
 	Bundle savedState=null;
 	private FavoritesAdapter adapter=null;
@@ -31,12 +32,12 @@ public final class FavoritesFragment extends Fragment implements bi{
     ScrollStateListener scrollListener;
 
 	@Override
-    public final void a(android.support.v4.content.k loader, Object payLoad) {
+    public final void onLoadFinished(Loader loader, Object payLoad) {
 		Cursor cursor=(Cursor)payLoad;
-		adapter.b(cursor);		
+		adapter.swapCursor(cursor);		
 		// The checked row is restored only with the details pane present, a fresh cursor and
 		// nothing checked yet; a missing "selectedItem" gives row 0.
-		if(j().getSupportFragmentManager().a(R.id.showdetails_fragment)!=null){
+		if(getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment)!=null){
 			if(cursor.isBeforeFirst()){
 				if(favoritesList.getCheckedItemPosition()==android.widget.ListView.INVALID_POSITION){
 					if(savedState!=null)
@@ -48,13 +49,13 @@ public final class FavoritesFragment extends Fragment implements bi{
 	}
 
 	@Override
-    public final void a(android.support.v4.content.k loader) {
-		adapter.b(null);
+    public final void onLoaderReset(Loader loader) {
+		adapter.swapCursor(null);
 		
 	}
 
 	@Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// FavoritesAdapter reads this static context to query CallLogManager.
 		appContext = inflater.getContext().getApplicationContext();
 		rootView=(ViewGroup)inflater.inflate(R.layout.phonebook_show_favorite, container, false);
@@ -69,37 +70,37 @@ public final class FavoritesFragment extends Fragment implements bi{
 	}
 
 	@Override
-    public final void a(Bundle instance) {
-		super.a(instance);
+    public final void onCreate(Bundle instance) {
+		super.onCreate(instance);
 		savedState=instance;
 		
 		Log.d("ShowFavoriteFragment", "In method onCreate");
-		// a_ ignores the id and always returns a FavoritesLoader.
-		t().a(0, this);
+		// onCreateLoader ignores the id and always returns a FavoritesLoader.
+		getLoaderManager().initLoader(0, null, this);
 	}
 	
 
     @Override
-    public final void c(Bundle outState) {
-        super.c(outState);
+    public final void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
 
     }
     
 
 	@Override
-    public final void e() {
-    	super.e();
+    public final void onStart() {
+    	super.onStart();
     	
     	// Single choice only when the details pane exists, so the open contact stays highlighted.
-    	if(j().getSupportFragmentManager().a(R.id.showdetails_fragment)!=null){
+    	if(getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment)!=null){
     		favoritesList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     	}
         
         try{
-            clickListener= (OnContactClickedListener)n();
+            clickListener= (OnContactClickedListener)getParentFragment();
         }
         catch(ClassCastException e){
-            throw new ClassCastException(n().toString()+" must implement OnContactClickedListener");
+            throw new ClassCastException(getParentFragment().toString()+" must implement OnContactClickedListener");
         }
         
      
@@ -110,35 +111,35 @@ public final class FavoritesFragment extends Fragment implements bi{
 	
 
 	 @Override
-     public final void y() {
-    	super.y();
+     public final void onResume() {
+    	super.onResume();
      	Log.d("ShowFavoriteFragment", "In method onResume");
      }
 
 	 @Override 
-	 public final void z() {
-		super.z();
+	 public final void onPause() {
+		super.onPause();
 		Log.d("ShowFavoriteFragment", "In method onPause");
 	 }
 
 
 	@Override
-	public final android.support.v4.content.k a_(int loaderId) {
-		return new FavoritesLoader(this, j());
+	public final Loader onCreateLoader(int loaderId, Bundle args) {
+		return new FavoritesLoader(this, getActivity());
 	}
 
 	@Override
-    public final void a(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	
 	
 	@Override
-	public final void a(Activity activity) {
+	public final void onAttach(Activity activity) {
 
-		super.a(activity);
+		super.onAttach(activity);
 		
 		try{
 			selectedListener= (OnContactSelectedListener)activity;
@@ -151,10 +152,10 @@ public final class FavoritesFragment extends Fragment implements bi{
 	}
 	
 	@Override
-    public final void d(Bundle outState) {
-    	super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
         // Saved only when the details pane exists and read back in the load callback.
-        if(j().getSupportFragmentManager().a(R.id.showdetails_fragment)!=null){    		
+        if(getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment)!=null){    		
         	outState.putInt("selectedItem", favoritesList.getCheckedItemPosition());
     	}
     	

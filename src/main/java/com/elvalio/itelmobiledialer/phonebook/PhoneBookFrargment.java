@@ -28,8 +28,8 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 	private TabPagerAdapter pagerAdapter;
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 		// Page order is ContactsFragment, then SubscribedNumbersFragment (IM only), then
 		// FavoritesFragment. Without IM there are two pages, and favourites is index 1.
 		fragmentList.add(favouritesFragment);
-		if (SIPProvider.getConfiguration().IM) {
+		if (SIPProvider.getStunInfo().IM) {
 			subscribedNumbersFragment = new SubscribedNumbersFragment();
 			fragmentList.add(subscribedNumbersFragment);
 		} else {
@@ -68,7 +68,6 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 		subscribedNumbersTab.setOnClickListener(this);
 		favouritesTab.setOnClickListener(this);
 
-		viewPager.c();
 		// The all tab starts highlighted to match page 0, selected above.
 		allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
 		allTab.setTextColor(getResources().getColor(R.color.white));

@@ -184,7 +184,7 @@ public class ShowDetailsActivity extends Activity implements
 	final void updateFavouriteButton() {
 		boolean fav = false;
 		try {
-			fav = ContactUtils.isFavourite(this,
+			fav = ContactUtils.isFavorite(this,
 					"" + contactId);
 		} catch (Exception e) {
 			Log.e("ShowDetailsActivity",

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,21 +63,21 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     private ListView phoneNumberList;
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStart() {
+        super.onStart();
     }
 
     @SuppressLint("NewApi")
 	@Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         rootView = inflater.inflate(
                 R.layout.phonebook_show_details, container, false);
-        // The bundle from h() wins, and the saved "dataKey" bundle is used only when h() is null.
+        // The bundle from getArguments() wins, and the saved "dataKey" bundle is used only when it is null.
         // noArguments is static, so it reflects the last instance created.
         Bundle data = null;
-        if(h()!=null){
-        	data = h();
+        if(getArguments()!=null){
+        	data = getArguments();
         }
         else if (savedInstanceState != null){
         	data = savedInstanceState.getBundle("dataKey");
@@ -89,7 +90,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         	contactName = arguments.getString("name");
     		contactId = Long.valueOf(arguments.getLong(ContactsContract.Contacts._ID, -1));
         }
-        mainHandler = new Handler(j().getMainLooper());
+        mainHandler = new Handler(getActivity().getMainLooper());
         
         optionsLayout = (LinearLayout) rootView.findViewById(R.id.show_options_layout);
         callButton = (ImageButton) optionsLayout.findViewById(R.id.call_button);
@@ -100,8 +101,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         imsButton.setOnClickListener(this);
         // The options row starts hidden, and onClick hides it again after any action.
         optionsLayout.setVisibility(View.GONE);
-        // Registered here and unregistered in A(), so keep the two paired.
-        android.support.v4.content.o.a(j()).a(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        // Registered here and unregistered in onDestroyView, so keep the two paired.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         
         nameView = (TextView) rootView.findViewById(R.id.display_name);
         phoneNumberList = (ListView) rootView.findViewById(R.id.phoneno);
@@ -116,9 +117,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         }
         if(!noArguments){
         	updateFavoriteButton();
-    		ArrayList listItem = ContactUtils.getPhoneNumbers(j(), contactId + "");
+    		ArrayList listItem = ContactUtils.getPhoneNumbers(getActivity(), contactId + "");
         	nameView.setText(contactName);  		
-    		phoneNumberList.setAdapter(new PhoneNumberAdapter(this, j(), listItem));
+    		phoneNumberList.setAdapter(new PhoneNumberAdapter(this, getActivity(), listItem));
     	}
         return rootView;
     }
@@ -126,7 +127,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     	boolean isFavorite = false;
         
     	try{
-            isFavorite = ContactUtils.isFavorite(j(), contactId + "");
+            isFavorite = ContactUtils.isFavorite(getActivity(), contactId + "");
     	}
     	catch(Exception e){
     		Log.e("ShowDetailsActivity", "Could not load favourite data. cause ("+e.getMessage() + ")");
@@ -150,14 +151,14 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     }
     
     @Override
-    public final void A() {
-    	android.support.v4.content.o.a(j()).a(dialpadReceiver);
-        super.A();
+    public final void onDestroyView() {
+    	LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dialpadReceiver);
+        super.onDestroyView();
 	}
 
 	@Override
-    public final void y() {
-        super.y();
+    public final void onResume() {
+        super.onResume();
         AppVisibilityTracker.activityResumed();
     }
        
@@ -194,7 +195,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     private void sendDialerIntent(String action, String phoneNumber){
     	Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
     	intent.putExtra(action, phoneNumber);
-    	android.support.v4.content.o.a(j()).a(intent);
+    	LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 	
     private BroadcastReceiver dialpadReceiver = new DialpadIntentReceiver(this);
@@ -205,14 +206,14 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 	private void loadContactPhoto(){
 		
 		if(Build.VERSION.SDK_INT > 14 ){
-			contactPhoto = ContactUtils.getContactPhoto(j(), contactId) ;
+			contactPhoto = ContactUtils.getContactPhoto(getActivity(), contactId) ;
 		}else{
-			contactPhoto = ContactUtils.getContactPhotoLegacy(j(), contactId);
+			contactPhoto = ContactUtils.getContactPhotoLegacy(getActivity(), contactId);
 		}
        if (contactPhoto != null){
     	   contactImage.setImageBitmap(contactPhoto);
        }
-       // scrollView is set in a() only when arguments existed, so a contact passed later through
+       // scrollView is set in onCreateView only when arguments existed, so a contact passed later through
        // updateContact must look it up here.
        if(scrollView == null){
 			scrollView = (ParallaxScrollView) rootView.findViewById(R.id.scrollView) ;
@@ -220,7 +221,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		scrollView.setParallaxImage(contactImage);
 	}
 	/**
-	 * Swaps in a new contact without recreating the view. a() must already have run so that
+	 * Swaps in a new contact without recreating the view. onCreateView must already have run so that
 	 * nameView and phoneNumberList are set.
 	 */
 	public final void updateContact(Bundle newArguments){
@@ -229,16 +230,16 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     	contactName = newArguments.getString("name");
 		contactId = Long.valueOf(newArguments.getLong(ContactsContract.Contacts._ID, -1));
 		updateFavoriteButton();
-		ArrayList listItem = ContactUtils.getPhoneNumbers(j(), contactId + "");
+		ArrayList listItem = ContactUtils.getPhoneNumbers(getActivity(), contactId + "");
     	nameView.setText(contactName);  		
-		phoneNumberList.setAdapter(new PhoneNumberAdapter(this, j(), listItem));
+		phoneNumberList.setAdapter(new PhoneNumberAdapter(this, getActivity(), listItem));
 		loadContactPhoto();
     	
     }
     @Override
-    public final void d(Bundle outState) {
-    	super.d(outState);
-    	// The bundle is saved only when present, so a recreated fragment with no h() data can
+    public final void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	// The bundle is saved only when present, so a recreated fragment with no arguments can
     	// still restore its contact.
     	if(arguments!=null){
     		outState.putBundle("dataKey", arguments);

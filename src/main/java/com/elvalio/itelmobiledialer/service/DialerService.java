@@ -35,14 +35,14 @@ import android.widget.Toast;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
-import com.elvalio.itelmobiledialer.dialer.SignupActivity;
-import com.elvalio.itelmobiledialer.dialer.SignupActivityWithSMS;
+import com.elvalio.itelmobiledialer.signup.SignupActivity;
+import com.elvalio.itelmobiledialer.signup.SignupActivityWithSMS;
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.itelmobiledialer.presence.ChatMessage;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
-import com.elvalio.itelmobiledialer.util.ContactUtil;
+import com.elvalio.itelmobiledialer.util.ContactUtils;
 import com.elvalio.itelmobiledialer.util.DialerUtil;
 import com.elvalio.itelmobiledialer.video.IncomingVideoCallAcitivity;
 import com.elvalio.itelmobiledialer.video.OutgoingVideoCallerAcitivity;
@@ -90,11 +90,21 @@ public class DialerService extends Service {
 
     public static String appVersion;
 
+    /** The application context, set when the service starts (ServiceSetup). */
+    public static Context context;
+
+    /** The build's kind; the platinum kinds have a fixed operator. Null: the operator code is asked. */
+    public static DialerType dialerType;
+
+    public enum DialerType {
+        EXPRESS_PLATINUM, PLUS_PLATINUM
+    }
+
     public static volatile com.elvalio.itelmobiledialer.util.UtilHelper utilHelper;
 
     com.elvalio.itelmobiledialer.presence.CallLogManager dbHelper;
 
-    private com.elvalio.itelmobiledialer.media.MediaHelper mediaHelper;
+    public com.elvalio.itelmobiledialer.media.MediaHelper mediaHelper;
 
     private PowerManager.WakeLock cpuWakeLock;
     private WifiManager.WifiLock wifiLock;
@@ -201,6 +211,7 @@ public class DialerService extends Service {
     final void openMessageScreen(String number) {
         if (!stunInfo.IM) {
             Toast.makeText(this, R.string.im_not_available, Toast.LENGTH_LONG).show();
+            return;
         }
         // The chat screen opens only when registered. The number is first passed through
         // DialerUtil.formatNumber with the user's own username.
@@ -261,7 +272,7 @@ public class DialerService extends Service {
         intent.putExtra("stop_registration_and_unpublish", "");
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with this request code. When the
         // alarm fires, onStartCommand sees the "stop_registration_and_unpublish" extra.
-        pauseIntent = PendingIntent.getService(this, 9478, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        pauseIntent = PendingIntent.getService(this, 9478, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         manager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -272,7 +283,13 @@ public class DialerService extends Service {
         // Each receiver registered here is unregistered in onDestroy. Unregistering one that was
         // never registered throws IllegalArgumentException.
         registerReceiver(newOutgoingCallReceiver, new IntentFilter("android.intent.action.NEW_OUTGOING_CALL"));
-        registerReceiver(dialerOutgoingReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"));
+        // From Android 13 an app-defined broadcast needs the receiver's export flag.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(dialerOutgoingReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(dialerOutgoingReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"));
+        }
 
         registerReceiver(shutdownReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"));
 
@@ -502,7 +519,7 @@ public class DialerService extends Service {
      * Only the incoming screen receives the codec. The outgoing branch ignores it.
      */
     public final void startVideoCall(String from_dialer, String number, String codec) {
-        if (from_dialer == "incoming") {
+        if ("incoming".equals(from_dialer)) {
             Intent callFrameIntent = new Intent(this, IncomingVideoCallAcitivity.class);
             callFrameIntent.putExtra("from_dialer", from_dialer);
             callFrameIntent.putExtra("number", number);
@@ -975,7 +992,7 @@ public class DialerService extends Service {
             showNotification(sender, getString(R.string.a_group_has_been_created), groupId);
 
         } else {
-            String userName = ContactUtil.getContactName(this, sender);
+            String userName = ContactUtils.getContactName(this, sender);
             String userName1 = "";
             if (userName != null) {
                 userName1 = userName;

@@ -29,8 +29,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.Task;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -56,7 +57,7 @@ public class SignupActivity extends BaseActivity {
     private Button         pinButton;
     private Button         resendButton;
     private Button         noSmsButton;
-    private EditText       numberField;
+    EditText       numberField;
     private String         phoneNumber;
     public static final int DEFAULT_FLAG = 0;
     SharedPreferences preferences;
@@ -92,7 +93,7 @@ public class SignupActivity extends BaseActivity {
                 dismissProgress(SignupActivity.this);
                 return;
 
-            } else if (intent.getAction() != "com.elvalio.itelmobiledialer.signupintent") {
+            } else if (!intent.getAction().equals("com.elvalio.itelmobiledialer.signupintent")) {
                 return;
             }
 
@@ -175,7 +176,7 @@ public class SignupActivity extends BaseActivity {
             if (requestCode == countryPickerRequestCode) {
                 Country country = data.getParcelableExtra("KEY_COUNTRY");
                 if (country != null) {
-                    countryCodePicker.D(country.nameCode);
+                    countryCodePicker.setCountryForNameCode(country.nameCode);
                 }
             }
         }
@@ -184,7 +185,7 @@ public class SignupActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.prepareActivity(SignupActivity.this);
+        AppUtils.setup(SignupActivity.this);
         setContentView(R.layout.activity_signup_main);
         signupButton = (Button) findViewById(R.id.signup);
         pinButton = (Button) findViewById(R.id.signup2);
@@ -205,7 +206,7 @@ public class SignupActivity extends BaseActivity {
         if(simCountryIso!= null && simCountryIso.length() != 0){
             selectedCountry= Countries.byIsoCode.get(simCountryIso);
             if (selectedCountry == null){
-                countryCodePicker.D("BD");
+                countryCodePicker.setCountryForNameCode("BD");
                 selectedCountry = Countries.byIsoCode.get("BD");
             }
 
@@ -218,7 +219,7 @@ public class SignupActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        Task<Void> task = new d.c.a.a.d.b.a(SignupActivity.this).r();
+        Task<Void> task = SmsRetriever.getClient(SignupActivity.this).startSmsRetriever();
         task.addOnSuccessListener(new SmsRetrieverSuccessListener(this));
         task.addOnFailureListener(new SmsRetrieverFailureListener(this));
 
@@ -241,30 +242,30 @@ public class SignupActivity extends BaseActivity {
             selectedCountry = Countries.byName.get("Bangladesh");
         }
         if (selectedCountry != null) {
-            countryCodePicker.D(selectedCountry.nameCode);
-            if (phoneNumbers != null) {
+            countryCodePicker.setCountryForNameCode(selectedCountry.nameCode);
+            if (phoneNumbers != null && !phoneNumbers.isEmpty()) {
                 String phNumber = AppUtils.formatWithCountryCode(phoneNumbers.get(0),Integer.parseInt(selectedCountry.phoneCode)).substring(selectedCountry.phoneCode.length());
                 numberField.setText(phNumber);
                 numberField.setSelection(numberField.length());
             }
         }
-        countryCodePicker.A(true);
-        countryCodePicker.B(true);
+        countryCodePicker.showFlag(true);
+        countryCodePicker.setShowPhoneCode(true);
 
         if (selectedCountry == null) {
-            countryCodePicker.D("BD");
+            countryCodePicker.setCountryForNameCode("BD");
             selectedCountry = Countries.byIsoCode.get("BD");
         }
 
         if (selectedCountry != null) {
-            countryCodePicker.D(selectedCountry.nameCode);
+            countryCodePicker.setCountryForNameCode(selectedCountry.nameCode);
         }
     }
 
     public void onSignUp(View view) {
         resetSignupView();
-        phoneNumber = countryCodePicker.m() + numberField.getText().toString();
-        String countryCode = countryCodePicker.m();
+        phoneNumber = countryCodePicker.getSelectedCountryCode() + numberField.getText().toString();
+        String countryCode = countryCodePicker.getSelectedCountryCode();
         boolean showHelp = AppUtils.showHelp;
         boolean isValidNumber = false;
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
@@ -275,13 +276,13 @@ public class SignupActivity extends BaseActivity {
 
             if(!phoneNo.startsWith("+"))
                 phoneNo = "+" + phoneNo;
-            phNo = phoneUtil.z(phoneNo,phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(countryCode.replaceAll("\\D",""))));
+            phNo = phoneUtil.parse(phoneNo,phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(countryCode.replaceAll("\\D",""))));
 
         } catch (Exception e){
             System.err.println("NumberParseException was thrown: " + e.toString());
         }
         if (phNo != null) {
-            isValidNumber = phoneUtil.t(phNo);
+            isValidNumber = phoneUtil.isValidNumber(phNo);
         }
 
         if (!isValidNumber){

@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppUtils;
@@ -60,7 +60,7 @@ public class SignupActivityWithSMS extends BaseActivity{
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction()== "com.elvalio.itelmobiledialer.signupintent") {
+			if(intent.getAction().equals("com.elvalio.itelmobiledialer.signupintent")) {
 				Bundle b = intent.getExtras();
 				if(b!=null){
 					String signupString = b.getString("requesttype");
@@ -125,7 +125,7 @@ public class SignupActivityWithSMS extends BaseActivity{
 			// stays at the table's length when no entry matches
 			int pos = CountryCodes.dialCodes.length;
 			for(int i=0;i<CountryCodes.dialCodes.length;i++) {
-				if(simCountryCode.equals(CountryCodes.dialCodes[i]))
+				if(simCountryCode.equalsIgnoreCase(CountryCodes.isoCodes[i]))
 				{
 					pos = i;
 					break;
@@ -140,7 +140,7 @@ public class SignupActivityWithSMS extends BaseActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        AppUtils.setupActivity(this);
+        AppUtils.setup(this);
 		setContentView(R.layout.layout_activity_signup_with_sms);
 		ImageView background = findViewById(R.id.background_image_view);
 		ThemeManager.getInstance(this).applyBackground(this, background, true);
@@ -225,7 +225,7 @@ public class SignupActivityWithSMS extends BaseActivity{
 		else{
 			// Having signup numbers forces signupRequested on. Without them, the flag as set
 			// elsewhere decides, and a false flag returns without any message.
-			if (SIPProvider.getInstance().signupNumbers.size() > 0)
+			if (SIPProvider.getStunInfo().signupNumbers.size() > 0)
 				SIPProvider.signupRequested = true;
 
 			if (!DialerState.isReady()) {
@@ -243,8 +243,8 @@ public class SignupActivityWithSMS extends BaseActivity{
 					SmsManager smsManager = SmsManager.getDefault();
 					// The message carries only the IMEI and goes to the first signup number. Any
 					// exception while sending shows a retry toast and starts no polling.
-					smsManager.sendTextMessage(SIPProvider.getInstance().signupNumbers.get(0), null, text, null, null);
-					Log.w("SignupBySMS", "Sending SMS to: " + SIPProvider.getInstance().signupNumbers.get(0) + " Text: " + text);
+					smsManager.sendTextMessage(SIPProvider.getStunInfo().signupNumbers.get(0), null, text, null, null);
+					Log.w("SignupBySMS", "Sending SMS to: " + SIPProvider.getStunInfo().signupNumbers.get(0) + " Text: " + text);
 					showProgressDialog("SMS Sent. Waiting for response from server.");
 					phoneNumber = "";
 					// Gives the server 15 s to handle the SMS before the signup polling starts.
@@ -302,7 +302,7 @@ public class SignupActivityWithSMS extends BaseActivity{
 		switch (id) {
 			case 3:
 				ad = new AlertDialog.Builder(this)
-						.setIcon(ThemeManager.getInstance(this).getDialogIcon())
+						.setIcon(ThemeManager.getInstance(this).getIcon())
 						.setMessage(R.string.exit_confirmation)
 						.setTitle(R.string.exit_title)
 						.setPositiveButton(R.string.yes_button, new DialogInterface.OnClickListener() {
@@ -318,9 +318,9 @@ public class SignupActivityWithSMS extends BaseActivity{
 
 			case 1://calling to receive PIN
 				ad = new AlertDialog.Builder(this)
-						.setIcon(ThemeManager.getInstance(this).getDialogIcon())
+						.setIcon(ThemeManager.getInstance(this).getIcon())
 						.setTitle(R.string.continue_button)
-						.setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), phoneNumber,getString(com.karumi.dexter.R.string.app_name)))
+						.setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), phoneNumber,getString(R.string.app_name)))
 						.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -339,9 +339,9 @@ public class SignupActivityWithSMS extends BaseActivity{
 
 			case 4://sending PIN as sms
 				ad = new AlertDialog.Builder(this)
-						.setIcon(ThemeManager.getInstance(this).getDialogIcon())
+						.setIcon(ThemeManager.getInstance(this).getIcon())
 						.setTitle(R.string.continue_button)
-						.setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), getString(com.karumi.dexter.R.string.app_name), phoneNumber))
+						.setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), getString(R.string.app_name), phoneNumber))
 						.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {

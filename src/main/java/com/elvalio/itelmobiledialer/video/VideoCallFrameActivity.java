@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -314,6 +315,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		cameraPreview.setOnTouchListener(previewTouchListener);
 		
 		gestureDetector = new GestureDetectorCompat(this, new GestureListener(this));
+		SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
 
 		// for setting initially to loudspeaker
 		this.originalVolumeStream = this.getVolumeControlStream();
@@ -417,6 +420,9 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		durationThread.cancel();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(killReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(decoderReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
+		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+		releaseWifiLock();
 		setSpeakerOn(false);
 		
 		this.setVolumeControlStream(this.originalVolumeStream);
@@ -690,12 +696,12 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		if(hideTimer!=null){
 			hideTimer.cancel();
 		}
-		hideTimer = new Timer(true);
+		this.hideTimer = hideTimer = new Timer(true);
 		if(hideTimerTask!=null){
 			hideTimerTask.cancel();
 		}
 		
-		hideTimer.schedule(new ScheduledHideTask(this), UI_HIDE_DELAY_MILLIS);
+		hideTimer.schedule(this.hideTimerTask = new ScheduledHideTask(this), UI_HIDE_DELAY_MILLIS);
 	}
 	
 	/**

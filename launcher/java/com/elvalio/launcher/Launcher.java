@@ -1,0 +1,62 @@
+package com.elvalio.launcher;
+
+import android.content.Intent;
+
+import com.elvalio.itelmobiledialer.dialer.ShadowChildActivity;
+import com.elvalio.itelmobiledialer.dialer.ShadowSdkSandboxActivityAuthority;
+import com.elvalio.stubs.OperatorServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * Starts the program: the operator stand-in on free loopback ports, then the app on Robolectric's
+ * host part only (see {@link Host}), launched as the phone's launcher does it. The app's
+ * provisioning_server and money_server settings are pointed at the stand-in. Screens are saved in target/screens.
+ * Argument: how many seconds to run (default 20).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class})
+public class Launcher {
+
+    static OperatorServer server;
+    static long seconds = 20;
+
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0) {
+            seconds = Long.parseLong(args[0]);
+        }
+        server = new OperatorServer(0, 0).start();
+        Result result = JUnitCore.runClasses(Launcher.class);
+        server.stop();
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+                .putString("provisioning_server", "http://localhost:" + server.getHttpPort())
+                .putString("money_server", "localhost:" + server.getMoneyPort()).commit();
+        Host host = new Host(new File("target/screens"));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), "com.elvalio.itelmobiledialer.dialer.SplashScreen");
+        host.start(launch);
+        host.save();
+        host.run(seconds * 1000);
+        host.save();
+        host.stopAll();
+    }
+}

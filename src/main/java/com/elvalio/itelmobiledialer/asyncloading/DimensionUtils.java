@@ -1,0 +1,17 @@
+package com.elvalio.itelmobiledialer.asyncloading;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+/**
+ * Converts density-independent sizes to pixels.
+ */
+public final class DimensionUtils {
+    private DimensionUtils() {
+    }
+
+    public static int dpToPx(float dp, Context context) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+                context.getResources().getDisplayMetrics()));
+    }
+}

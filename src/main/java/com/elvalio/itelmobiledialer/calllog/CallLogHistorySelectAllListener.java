@@ -1,0 +1,25 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import android.view.View;
+
+/**
+ * The history's select-all box: checked selects the id of every loaded row, unchecked clears the
+ * selection.
+ */
+final class CallLogHistorySelectAllListener implements View.OnClickListener {
+	final CallLogHistoryFragment fragment;
+
+	CallLogHistorySelectAllListener(CallLogHistoryFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	public final void onClick(View v) {
+		fragment.selectedIds.clear();
+		if (fragment.selectAllBox.isChecked() && fragment.cursor != null && fragment.cursor.moveToFirst()) {
+			do {
+				fragment.selectedIds.add(Long.valueOf(fragment.cursor.getLong(fragment.cursor.getColumnIndex("_id"))));
+			} while (fragment.cursor.moveToNext());
+		}
+		fragment.adapter.notifyDataSetChanged();
+	}
+}

@@ -1,0 +1,8 @@
+package com.elvalio.itelmobiledialer.ims;
+
+/**
+ * Host of AudioRecorderFragment: receives the path of each finished recording.
+ */
+interface AudioRecordListener {
+    void onAudioRecorded(String filePath);
+}

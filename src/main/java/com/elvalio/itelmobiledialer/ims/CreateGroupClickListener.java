@@ -1,0 +1,33 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Opens the people picker, with a group name field, to start a new group chat (request 1001).
+ */
+final class CreateGroupClickListener implements View.OnClickListener {
+    final ImsHistoryFragment messagesFragment;
+    final ImsHistoryFragment2 groupsFragment;
+
+    CreateGroupClickListener(ImsHistoryFragment fragment) {
+        messagesFragment = fragment;
+        groupsFragment = null;
+    }
+
+    CreateGroupClickListener(ImsHistoryFragment2 fragment) {
+        messagesFragment = null;
+        groupsFragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (messagesFragment != null) {
+            ImsHistoryFragment.openPeopleSelection(messagesFragment);
+        } else {
+            Intent intent = new Intent(groupsFragment.getActivity(), IMSPeopleSelectionActivity.class);
+            intent.putExtra("showgroupname", true);
+            groupsFragment.startActivityForResult(intent, 1001);
+        }
+    }
+}

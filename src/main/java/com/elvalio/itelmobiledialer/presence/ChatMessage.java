@@ -1,0 +1,16 @@
+package com.elvalio.itelmobiledialer.presence;
+
+/**
+ * One chat or group message as DialerService stores it through CallLogManager. type 0 is outgoing,
+ * 1 incoming; status 200 is delivered or received, -1 pending or failed.
+ */
+public final class ChatMessage {
+    public long date;
+    public String number;
+    public String groupId;
+    public int read;
+    public String content;
+    public int type;
+    public String callId;
+    public int status;
+}

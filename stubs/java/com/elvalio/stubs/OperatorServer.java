@@ -1,0 +1,450 @@
+package com.elvalio.stubs;
+
+import com.elvalio.itelmobiledialer.signalling.SipMessage;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * STAND-IN for the operator's servers, which can't be had. Not part of the app: a small working
+ * replacement for runs and tests, bound to the loopback address only. It keeps its own operators,
+ * accounts and calls and answers only what the app sends, in the app's own wire format
+ * (signalling.SipMessage over UDP, signalling.StunInfo lines over HTTP):
+ * <ul>
+ * <li>provisioning: HTTP GET /provision?code=CODE gives the operator's settings (its switch is this
+ * server) for OPERATOR_CODE_PLACEHOLDER, 404 for any other code;</li>
+ * <li>SIP registrar: REGISTER is challenged (401, nonce) and accepted only with
+ * MD5(user:nonce:password) of a known account, else 403. Accounts: 15550100000 / PASSWORD_PLACEHOLDER
+ * and 15550100001 / PASSWORD_PLACEHOLDER_2;</li>
+ * <li>BALANCE gives the account's balance;</li>
+ * <li>calls: INVITE/ACK/BYE/CANCEL/INFO are relayed between registered accounts; an unknown number is
+ * refused with 404, an account not registered with 480, one in a call with 486;</li>
+ * <li>the echo test line {@value #ECHO_LINE} answers at once and sends back every RTP packet it
+ * receives; DTMF (INFO) sent to it is logged;</li>
+ * <li>MESSAGE is relayed to a registered account;</li>
+ * <li>mobile money: {@link MobileMoneyServer} on its own TCP port, for the same accounts.</li>
+ * </ul>
+ * Start: {@code java -cp <classes> com.elvalio.stubs.OperatorServer [httpPort [sipPort [moneyPort]]]}
+ * (defaults 5080, 5060 and 5090; the app's provisioning_server setting defaults to
+ * http://127.0.0.1:5080, its money_server setting to 127.0.0.1:5090). A line
+ * "ring NUMBER" on standard input makes the echo line call that account. Tests start it in-process:
+ * {@code new OperatorServer(0, 0).start()} (mobile money on a free port too) and read the ports from
+ * the getters.
+ */
+public final class OperatorServer {
+
+    public static final String OPERATOR_CODE = "OPERATOR_CODE_PLACEHOLDER";
+    public static final String ECHO_LINE = "15550109999";
+    static final int MAX_EXPIRES = 300;
+
+    /** An account of the switch. */
+    static final class Account {
+        final String password;
+        final String balance;
+
+        Account(String password, String balance) {
+            this.password = password;
+            this.balance = balance;
+        }
+    }
+
+    /** A call or message in transit: the two sides, or one side and the echo line's socket. */
+    static final class Route {
+        final InetSocketAddress caller;
+        final InetSocketAddress callee;
+        final DatagramSocket echo;
+
+        Route(InetSocketAddress caller, InetSocketAddress callee, DatagramSocket echo) {
+            this.caller = caller;
+            this.callee = callee;
+            this.echo = echo;
+        }
+
+        InetSocketAddress other(SocketAddress side) {
+            return side.equals(caller) ? callee : caller;
+        }
+    }
+
+    private final InetAddress host = InetAddress.getLoopbackAddress();
+    private final int httpPort;
+    private final int sipPort;
+    private final Map<String, StunInfo> operators = new HashMap<String, StunInfo>();
+    private final Map<String, Account> accounts = new HashMap<String, Account>();
+    private final Map<String, InetSocketAddress> bindings = new HashMap<String, InetSocketAddress>();
+    private final Map<String, Long> bindingEnds = new HashMap<String, Long>();
+    private final Map<String, String> nonces = new HashMap<String, String>();
+    private final Map<String, Route> routes = new HashMap<String, Route>();
+    private HttpServer http;
+    private DatagramSocket sip;
+    private final MobileMoneyServer money;
+
+    public OperatorServer(int httpPort, int sipPort) {
+        this(httpPort, sipPort, 0);
+    }
+
+    public OperatorServer(int httpPort, int sipPort, int moneyPort) {
+        this.httpPort = httpPort;
+        this.sipPort = sipPort;
+        accounts.put("15550100000", new Account("PASSWORD_PLACEHOLDER", "5.00 USD"));
+        accounts.put("15550100001", new Account("PASSWORD_PLACEHOLDER_2", "12.50 USD"));
+        Map<String, String> passwords = new HashMap<String, String>();
+        accounts.forEach((number, account) -> passwords.put(number, account.password));
+        money = new MobileMoneyServer(moneyPort, passwords);
+    }
+
+    public synchronized OperatorServer start() throws IOException {
+        sip = new DatagramSocket(new InetSocketAddress(host, sipPort));
+        http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
+        http.createContext("/provision", this::provision);
+        http.start();
+        money.start();
+
+        StunInfo settings = new StunInfo();
+        settings.operatorName = "Stand-in Operator";
+        settings.infoText = "Test line " + ECHO_LINE + " answers and echoes your voice.";
+        settings.IM = settings.VOIP = settings.AUTO_PROVISION = settings.FILE_TRANSFER = true;
+        settings.switchIp = host.getHostAddress();
+        settings.switchPort = getSipPort();
+        settings.country.add("United States");
+        settings.accessNumbers.add("15550100999");
+        settings.defaultAccessNumber = "15550100999";
+        settings.language.add("English");
+        settings.languageId.add("en");
+        settings.defaultLanguage = "en";
+        operators.put(OPERATOR_CODE, settings);
+
+        Thread loop = new Thread(this::receive, "operator-sip");
+        loop.setDaemon(true);
+        loop.start();
+        log("provisioning on http://" + host.getHostAddress() + ":" + getHttpPort() + ", switch on udp "
+                + getSipPort());
+        return this;
+    }
+
+    public synchronized void stop() {
+        http.stop(0);
+        money.stop();
+        sip.close();
+        for (Route r : routes.values()) {
+            if (r.echo != null) {
+                r.echo.close();
+            }
+        }
+        routes.clear();
+    }
+
+    public int getHttpPort() {
+        return http.getAddress().getPort();
+    }
+
+    public int getSipPort() {
+        return sip.getLocalPort();
+    }
+
+    public int getMoneyPort() {
+        return money.getPort();
+    }
+
+    // ----- provisioning
+
+    private void provision(HttpExchange exchange) throws IOException {
+        String code = "";
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith("code=")) {
+                code = URLDecoder.decode(pair.substring(5), "UTF-8");
+            }
+        }
+        StunInfo settings;
+        synchronized (this) {
+            settings = operators.get(code);
+        }
+        byte[] body = (settings != null ? settings.toLines() : "unknown operator code\n").getBytes(StandardCharsets.UTF_8);
+        log("provisioning " + code + ": " + (settings != null ? "sent" : "unknown"));
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(settings != null ? 200 : 404, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    // ----- switch
+
+    private void receive() {
+        byte[] buffer = new byte[8192];
+        while (!sip.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                sip.receive(packet);
+                onPacket(SipMessage.parse(packet.getData(), packet.getLength()),
+                        (InetSocketAddress) packet.getSocketAddress());
+            } catch (IllegalArgumentException e) {
+                log("dropped: " + e.getMessage());
+            } catch (IOException e) {
+                // closed
+            }
+        }
+    }
+
+    private void send(SipMessage m, InetSocketAddress to) {
+        byte[] data = m.toBytes();
+        try {
+            sip.send(new DatagramPacket(data, data.length, to));
+        } catch (IOException e) {
+            log("send failed: " + e);
+        }
+    }
+
+    private void reply(SipMessage request, int code, String reason, InetSocketAddress to) {
+        send(SipMessage.response(request, code, reason), to);
+    }
+
+    /** Where the account is registered, null when it is not. */
+    private InetSocketAddress addressOf(String number) {
+        Long end = bindingEnds.get(number);
+        return end != null && end > System.currentTimeMillis() ? bindings.get(number) : null;
+    }
+
+    /** The account registered from this address, null when none is. */
+    private String userAt(InetSocketAddress address) {
+        for (Map.Entry<String, InetSocketAddress> e : bindings.entrySet()) {
+            if (e.getValue().equals(address) && addressOf(e.getKey()) != null) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    private boolean inCall(InetSocketAddress address) {
+        for (Route r : routes.values()) {
+            if (address.equals(r.caller) || address.equals(r.callee)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    synchronized void onPacket(SipMessage m, InetSocketAddress from) {
+        String id = m.header("Call-ID", "");
+        Route route = routes.get(id);
+        if (!m.isRequest()) {
+            onResponse(m, from, id, route);
+            return;
+        }
+        if (m.method.equals("REGISTER")) {
+            register(m, from);
+            return;
+        }
+        String user = userAt(from);
+        if (user == null) {
+            reply(m, 403, "Forbidden", from);
+            return;
+        }
+        switch (m.method) {
+            case "BALANCE":
+                SipMessage balance = SipMessage.response(m, 200, "OK");
+                balance.body = accounts.get(user).balance;
+                send(balance, from);
+                break;
+            case "INVITE":
+                if (route == null) {
+                    invite(m.set("From", user), from, id);
+                }
+                break;
+            case "MESSAGE":
+                InetSocketAddress to = addressOf(m.target);
+                if (!accounts.containsKey(m.target)) {
+                    reply(m, 404, "Not Found", from);
+                } else if (to == null) {
+                    reply(m, 480, "Temporarily Unavailable", from);
+                } else {
+                    routes.put(id, new Route(from, to, null));
+                    send(m.set("From", user), to);
+                }
+                break;
+            case "ACK":
+            case "BYE":
+            case "CANCEL":
+            case "INFO":
+                if (route == null) {
+                    if (!m.method.equals("ACK")) {
+                        reply(m, 481, "Call Does Not Exist", from);
+                    }
+                } else if (route.echo != null) {
+                    toEchoLine(m, from, id, route);
+                } else {
+                    send(m, route.other(from));
+                }
+                break;
+            default:
+                reply(m, 501, "Not Implemented", from);
+        }
+    }
+
+    private void register(SipMessage m, InetSocketAddress from) {
+        String user = m.header("From", "");
+        Account account = accounts.get(user);
+        int expires = Math.min(Integer.parseInt(m.header("Expires", String.valueOf(MAX_EXPIRES))), MAX_EXPIRES);
+        String answer = SipMessage.param(m.header("Authorization"), "response");
+        String nonce = nonces.remove(user);
+        if (expires == 0 && from.equals(addressOf(user))) {
+            // Unregistering from the registered address needs no new challenge.
+            bindings.remove(user);
+            send(SipMessage.response(m, 200, "OK").set("Expires", 0), from);
+            log(user + " unregistered");
+        } else if (answer == null) {
+            nonce = UUID.randomUUID().toString();
+            nonces.put(user, nonce);
+            send(SipMessage.response(m, 401, "Unauthorized").set("WWW-Authenticate", "Digest nonce=\"" + nonce + "\""), from);
+        } else if (account == null || nonce == null || !SipMessage.digest(user, nonce, account.password).equals(answer)) {
+            reply(m, 403, "Forbidden", from);
+            log(user + " refused");
+        } else {
+            bindings.put(user, from);
+            bindingEnds.put(user, System.currentTimeMillis() + expires * 1000L);
+            send(SipMessage.response(m, 200, "OK").set("Expires", expires), from);
+            log(user + " registered at " + from);
+        }
+    }
+
+    private void invite(SipMessage m, InetSocketAddress from, String id) {
+        String callee = m.target;
+        InetSocketAddress to = addressOf(callee);
+        if (callee.equals(ECHO_LINE)) {
+            DatagramSocket echo;
+            try {
+                echo = openEcho();
+            } catch (IOException e) {
+                reply(m, 500, "Server Error", from);
+                return;
+            }
+            routes.put(id, new Route(from, null, echo));
+            reply(m, 180, "Ringing", from);
+            SipMessage ok = SipMessage.response(m, 200, "OK").set("Content-Type", "application/sdp");
+            ok.body = SipMessage.sdp(host.getHostAddress(), echo.getLocalPort());
+            send(ok, from);
+            log("echo line answered " + m.header("From"));
+        } else if (!accounts.containsKey(callee)) {
+            reply(m, 404, "Not Found", from);
+        } else if (to == null) {
+            reply(m, 480, "Temporarily Unavailable", from);
+        } else if (inCall(to)) {
+            reply(m, 486, "Busy Here", from);
+        } else {
+            routes.put(id, new Route(from, to, null));
+            reply(m, 100, "Trying", from);
+            send(m, to);
+            log("call " + m.header("From") + " -> " + callee);
+        }
+    }
+
+    /** ACK, INFO, BYE or CANCEL from the account talking to the echo line. */
+    private void toEchoLine(SipMessage m, InetSocketAddress from, String id, Route route) {
+        if (m.method.equals("ACK")) {
+            return;
+        }
+        reply(m, 200, "OK", from);
+        if (m.method.equals("INFO")) {
+            log("echo line got DTMF " + m.body.trim());
+        } else {
+            route.echo.close();
+            routes.remove(id);
+            log("echo call ended by " + m.method);
+        }
+    }
+
+    private void onResponse(SipMessage m, InetSocketAddress from, String id, Route route) {
+        if (route == null) {
+            return;
+        }
+        String method = m.cseqMethod();
+        boolean last = m.code >= 200 && (method.equals("BYE") || method.equals("MESSAGE")
+                || (method.equals("INVITE") && m.code >= 300));
+        if (route.echo == null) {
+            send(m, route.other(from));
+        } else if (method.equals("INVITE") && m.code == 200) {
+            // The account answered the echo line's call.
+            send(SipMessage.request("ACK", m.header("To")).set("From", ECHO_LINE).set("To", m.header("To"))
+                    .set("Call-ID", id).set("CSeq", "1 ACK"), from);
+            log("echo line call answered");
+        } else if (last) {
+            route.echo.close();
+            log("echo line call refused: " + m.code + " " + m.reason);
+        }
+        if (last) {
+            routes.remove(id);
+        }
+    }
+
+    /** The echo line calls the account; returns the call's Call-ID. */
+    public synchronized String ring(String number) throws IOException {
+        InetSocketAddress to = addressOf(number);
+        if (to == null) {
+            throw new IOException(number + " is not registered");
+        }
+        String id = UUID.randomUUID().toString();
+        DatagramSocket echo = openEcho();
+        routes.put(id, new Route(null, to, echo));
+        SipMessage invite = SipMessage.request("INVITE", number).set("From", ECHO_LINE).set("To", number)
+                .set("Call-ID", id).set("CSeq", "1 INVITE").set("Content-Type", "application/sdp");
+        invite.body = SipMessage.sdp(host.getHostAddress(), echo.getLocalPort());
+        send(invite, to);
+        return id;
+    }
+
+    /** A socket of the echo line that sends every packet back where it came from. */
+    private DatagramSocket openEcho() throws IOException {
+        DatagramSocket echo = new DatagramSocket(new InetSocketAddress(host, 0));
+        Thread t = new Thread(() -> {
+            byte[] buffer = new byte[2048];
+            while (!echo.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buffer, buffer.length);
+                    echo.receive(p);
+                    echo.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }, "operator-echo");
+        t.setDaemon(true);
+        t.start();
+        return echo;
+    }
+
+    private static void log(String text) {
+        System.out.println("[operator] " + text);
+    }
+
+    public static void main(String[] args) throws Exception {
+        OperatorServer server = new OperatorServer(args.length > 0 ? Integer.parseInt(args[0]) : 5080,
+                args.length > 1 ? Integer.parseInt(args[1]) : 5060, args.length > 2 ? Integer.parseInt(args[2]) : 5090).start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.startsWith("ring ")) {
+                try {
+                    log("ringing " + server.ring(line.substring(5).trim()));
+                } catch (IOException e) {
+                    log(e.getMessage());
+                }
+            }
+        }
+        // Without a console the servers run until the process is stopped.
+        Thread.currentThread().join();
+    }
+}
