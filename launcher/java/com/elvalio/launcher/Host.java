@@ -35,8 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
 
     public final List<Intent> external = new ArrayList<>();
+    /** Every activity started, in order, finished ones too. */
+    public final List<Activity> started = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<Intent> asked = new ArrayList<>();
     private final File screens;
     private int startId;
     private int shots;
@@ -67,6 +70,7 @@ public final class Host {
             ActivityController<? extends Activity> activity =
                     Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup();
             activities.add(activity);
+            started.add(activity.get());
         }
     }
 
@@ -75,14 +79,21 @@ public final class Host {
         ShadowApplication app = shadowOf(application());
         long end = System.currentTimeMillis() + millis;
         do {
+            // What the app asked for in the last step starts now, a step later, as on a phone.
+            for (Intent intent : new ArrayList<>(asked)) {
+                start(intent);
+                if (classOf(intent) != null && !Service.class.isAssignableFrom(classOf(intent))) {
+                    save();
+                }
+            }
+            asked.clear();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent intent;
             while ((intent = app.getNextStartedService()) != null) {
-                start(intent);
+                asked.add(intent);
             }
             while ((intent = app.getNextStartedActivity()) != null) {
-                start(intent);
-                save();
+                asked.add(intent);
             }
             for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
                 if (shadowOf(service.get()).isStoppedBySelf()) {

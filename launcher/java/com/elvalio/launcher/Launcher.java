@@ -29,14 +29,12 @@ import java.io.File;
 @Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class})
 public class Launcher {
 
-    static OperatorServer server;
-    static long seconds = 20;
-
     public static void main(String[] args) throws Exception {
-        if (args.length > 0) {
-            seconds = Long.parseLong(args[0]);
-        }
-        server = new OperatorServer(0, 0).start();
+        // The test below runs in Robolectric's own class loader: it reads these, not this class's fields.
+        System.setProperty("launcher.seconds", args.length > 0 ? args[0] : "20");
+        OperatorServer server = new OperatorServer(0, 0).start();
+        System.setProperty("launcher.provisioning", "http://localhost:" + server.getHttpPort());
+        System.setProperty("launcher.money", "localhost:" + server.getMoneyPort());
         Result result = JUnitCore.runClasses(Launcher.class);
         server.stop();
         for (Failure failure : result.getFailures()) {
@@ -48,14 +46,14 @@ public class Launcher {
     @Test
     public void run() {
         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
-                .putString("provisioning_server", "http://localhost:" + server.getHttpPort())
-                .putString("money_server", "localhost:" + server.getMoneyPort()).commit();
+                .putString("provisioning_server", System.getProperty("launcher.provisioning"))
+                .putString("money_server", System.getProperty("launcher.money")).commit();
         Host host = new Host(new File("target/screens"));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), "com.elvalio.itelmobiledialer.dialer.SplashScreen");
         host.start(launch);
         host.save();
-        host.run(seconds * 1000);
+        host.run(Long.parseLong(System.getProperty("launcher.seconds")) * 1000);
         host.save();
         host.stopAll();
     }

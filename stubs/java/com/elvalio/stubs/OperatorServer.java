@@ -19,6 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * STAND-IN for the operator's servers, which can't be had. Not part of the app: a small working
@@ -34,14 +37,15 @@ import java.util.UUID;
  * <li>BALANCE gives the account's balance;</li>
  * <li>calls: INVITE/ACK/BYE/CANCEL/INFO are relayed between registered accounts; an unknown number is
  * refused with 404, an account not registered with 480, one in a call with 486;</li>
- * <li>the echo test line {@value #ECHO_LINE} answers at once and sends back every RTP packet it
+ * <li>the switch routes an INVITE {@value #ROUTING_MILLIS} ms after its 100 Trying; the echo test
+ * line {@value #ECHO_LINE} rings {@value #RING_MILLIS} ms, answers and sends back every RTP packet it
  * receives; DTMF (INFO) sent to it is logged;</li>
  * <li>MESSAGE is relayed to a registered account;</li>
  * <li>mobile money: {@link MobileMoneyServer} on its own TCP port, for the same accounts.</li>
  * </ul>
  * Start: {@code java -cp <classes> com.elvalio.stubs.OperatorServer [httpPort [sipPort [moneyPort]]]}
  * (defaults 5080, 5060 and 5090; the app's provisioning_server setting defaults to
- * http://127.0.0.1:5080, its money_server setting to 127.0.0.1:5090). A line
+ * http://localhost:5080, its money_server setting to localhost:5090). A line
  * "ring NUMBER" on standard input makes the echo line call that account. Tests start it in-process:
  * {@code new OperatorServer(0, 0).start()} (mobile money on a free port too) and read the ports from
  * the getters.
@@ -51,6 +55,8 @@ public final class OperatorServer {
     public static final String OPERATOR_CODE = "OPERATOR_CODE_PLACEHOLDER";
     public static final String ECHO_LINE = "15550109999";
     static final int MAX_EXPIRES = 300;
+    static final int ROUTING_MILLIS = 500;
+    static final int RING_MILLIS = 1000;
 
     /** An account of the switch. */
     static final class Account {
@@ -89,6 +95,11 @@ public final class OperatorServer {
     private final Map<String, Long> bindingEnds = new HashMap<String, Long>();
     private final Map<String, String> nonces = new HashMap<String, String>();
     private final Map<String, Route> routes = new HashMap<String, Route>();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "operator-timer");
+        t.setDaemon(true);
+        return t;
+    });
     private HttpServer http;
     private DatagramSocket sip;
     private final MobileMoneyServer money;
@@ -137,6 +148,7 @@ public final class OperatorServer {
     }
 
     public synchronized void stop() {
+        timer.shutdownNow();
         http.stop(0);
         money.stop();
         sip.close();
@@ -263,7 +275,9 @@ public final class OperatorServer {
                 break;
             case "INVITE":
                 if (route == null) {
-                    invite(m.set("From", user), from, id);
+                    // The switch routes a call after a moment, as a real one does.
+                    reply(m, 100, "Trying", from);
+                    later(() -> invite(m.set("From", user), from, id), ROUTING_MILLIS);
                 }
                 break;
             case "MESSAGE":
@@ -337,8 +351,12 @@ public final class OperatorServer {
             reply(m, 180, "Ringing", from);
             SipMessage ok = SipMessage.response(m, 200, "OK").set("Content-Type", "application/sdp");
             ok.body = SipMessage.sdp(host.getHostAddress(), echo.getLocalPort());
-            send(ok, from);
-            log("echo line answered " + m.header("From"));
+            later(() -> {
+                if (routes.containsKey(id)) {
+                    send(ok, from);
+                    log("echo line answered " + m.header("From"));
+                }
+            }, RING_MILLIS);
         } else if (!accounts.containsKey(callee)) {
             reply(m, 404, "Not Found", from);
         } else if (to == null) {
@@ -347,7 +365,6 @@ public final class OperatorServer {
             reply(m, 486, "Busy Here", from);
         } else {
             routes.put(id, new Route(from, to, null));
-            reply(m, 100, "Trying", from);
             send(m, to);
             log("call " + m.header("From") + " -> " + callee);
         }
@@ -425,6 +442,15 @@ public final class OperatorServer {
         t.setDaemon(true);
         t.start();
         return echo;
+    }
+
+    /** Runs the step later, holding this server's lock as the packet handlers do. */
+    private void later(Runnable step, long millis) {
+        timer.schedule(() -> {
+            synchronized (this) {
+                step.run();
+            }
+        }, millis, TimeUnit.MILLISECONDS);
     }
 
     private static void log(String text) {

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
@@ -49,6 +50,10 @@ public class ITelMobileDialerGUI extends Activity {
         showText(R.id.info, SIPProvider.infoText);
         LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver,
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        // and ask for the balance again, so that it reaches this screen's receiver.
+        if (DialerService.instance != null && SIPProvider.registered) {
+            DialerService.instance.requestRefresh();
+        }
     }
 
     @Override

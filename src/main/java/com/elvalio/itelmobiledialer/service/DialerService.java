@@ -65,7 +65,7 @@ public class DialerService extends Service {
      * instance is set in onCreate and cleared in onDestroy. It is null outside the service's
      * lifetime.
      */
-    static DialerService instance = null;
+    public static DialerService instance = null;
 
     public static volatile boolean enabled = true;
     public static volatile boolean paused = false;

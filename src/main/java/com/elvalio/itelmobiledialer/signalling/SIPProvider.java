@@ -105,9 +105,9 @@ public class SIPProvider {
         return stunInfo;
     }
 
-    /** The video codec id the video screens are given; this version has one, 0. */
+    /** The video codec id the video screens are given: 264, H.264 (they also take 2631998, H.263-1998). */
     public static int getVideoCodec() {
-        return 0;
+        return 264;
     }
 
     /** Name of the file the settings of an operator code are kept in (slot 0: no suffix). */

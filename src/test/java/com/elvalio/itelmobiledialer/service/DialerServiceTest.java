@@ -10,14 +10,17 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.presence.CallLogManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
@@ -146,6 +149,23 @@ public class DialerServiceTest {
         assertEquals("tel:5550100,15550109999", placed("15550109999"));
         info.CALLTHROUGH = false;
         assertNull(placed("15550109999"));
+    }
+
+    @Test
+    public void callThroughCallIsRecordedOnceInTheAppCallLog() {
+        SIPProvider.getStunInfo().CALLTHROUGH = true;
+        network(-1);
+        assertEquals("tel:15550109999", placed("15550109999"));
+        for (int i = 0; i < 2; i++) {
+            service.getContentResolver().notifyChange(Uri.parse("content://call_log/calls"), null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Cursor c = CallLogManager.getInstance(service).getCallLogs(10);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("15550109999", c.getString(c.getColumnIndex("number")));
+        assertEquals(3, c.getInt(c.getColumnIndex("type")));
+        c.close();
     }
 
     @Test
