@@ -136,19 +136,25 @@ final class DialerGuiReceiver extends BroadcastReceiver {
         }
     }
 
-    /** Ends the registration and shows the unregistered state (the service keeps running). */
+    /**
+     * Ends the registration and shows the unregistered state (the service keeps running). As in
+     * pauseRegistration, the static flags are cleared only once the provider has closed.
+     */
     private void unregister() {
         if (service.sipProvider != null) {
-            if (SIPProvider.registered) {
-                service.sipProvider.stopRegistration();
-            }
+            service.sipProvider.stopRegistration();
             service.sipProvider.setRegistrationState(0);
             service.sipProvider.closeConnection();
         }
-        SIPProvider.registered = false;
-        SIPProvider.published = false;
         service.sendRegistrationImage(false);
         service.sendDisplayStatus(service.getStatusText(2));
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        SIPProvider.registered = false;
+        SIPProvider.published = false;
     }
 
     /**

@@ -20,13 +20,9 @@ final class ReleaseThread extends Thread {
         try {
             SIPProvider sipProvider = service.sipProvider;
             if (sipProvider != null) {
-                if (SIPProvider.registered) {
-                    sipProvider.stopRegistration();
-                }
+                sipProvider.stopRegistration();
                 sipProvider.closeConnection();
             }
-            SIPProvider.registered = false;
-            SIPProvider.published = false;
             service.stopMedia();
             if (service.alarmManager != null) {
                 service.alarmManager.cancel(service.pauseIntent);
@@ -34,6 +30,12 @@ final class ReleaseThread extends Thread {
             if (service.handler != null) {
                 service.handler.getLooper().quitSafely();
             }
+            // The flags are cleared once the provider has had time to unregister and close.
+            Thread.sleep(500);
+            SIPProvider.registered = false;
+            SIPProvider.published = false;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             DialerService.stopping = false;
         }
