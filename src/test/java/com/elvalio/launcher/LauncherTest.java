@@ -48,8 +48,10 @@ public class LauncherTest {
     }
 
     @After
-    public void end() {
+    public void end() throws InterruptedException {
         host.stopAll();
+        // The service's release thread clears the provider's static state half a second later.
+        Thread.sleep(1000);
         server.stop();
         SIPProvider.callState = CallState.READY;
     }
