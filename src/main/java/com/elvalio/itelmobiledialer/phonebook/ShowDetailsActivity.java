@@ -169,7 +169,7 @@ public class ShowDetailsActivity extends Activity implements
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		AppVisibilityTracker.activityLeft();
+		AppVisibilityTracker.onUserLeave();
 	}
 
 	@Override

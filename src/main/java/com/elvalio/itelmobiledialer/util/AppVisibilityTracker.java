@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.util;
 
 /**
  * Whether a screen of the app is in front: screens report resume and pause; the user leaving by
- * the home key (onUserLeave, activityLeft) counts as hidden.
+ * the home key (onUserLeave) counts as hidden.
  */
 public final class AppVisibilityTracker {
 
@@ -16,10 +16,6 @@ public final class AppVisibilityTracker {
     }
 
     public static void activityPaused() {
-        visible = false;
-    }
-
-    public static void activityLeft() {
         visible = false;
     }
 
