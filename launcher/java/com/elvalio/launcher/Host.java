@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,14 @@ public final class Host {
             }
             sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the app until the condition holds, ten seconds at most; tells whether it holds. */
+    public boolean runUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            run(100);
+        }
+        return condition.getAsBoolean();
     }
 
     /** The activity shown, or null. */

@@ -114,10 +114,7 @@ public class LauncherTest {
     }
 
     private void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            host.run(100);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(host.runUntil(condition));
     }
 
     private static int shadowBackground(Activity activity) {
