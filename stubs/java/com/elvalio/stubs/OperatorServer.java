@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -42,6 +43,13 @@ import java.util.concurrent.TimeUnit;
  * receives; DTMF (INFO) sent to it is logged;</li>
  * <li>MESSAGE is relayed to a registered account;</li>
  * <li>mobile money: {@link MobileMoneyServer} on its own TCP port, for the same accounts.</li>
+ * <li>sign-up (SIGNUP, taken from unregistered addresses; both operators have auto-provisioning, and
+ * provisioning also knows {@value #SMS_SIGNUP_CODE}, the first operator with the sign-up number
+ * {@value #SIGNUP_NUMBER}): "signup" for a number makes a pending
+ * account with a PIN of its own, sent by SMS to that number ({@link #smsToPhone}); a phone whose
+ * identity SMS ("IMEI:...", {@link #smsFromPhone}) came to a sign-up number is answered with its
+ * number and PIN instead, other identities with 404; "voicecall" is acknowledged; "pinverification"
+ * with the right PIN makes the account with the PIN as password, else 403.</li>
  * </ul>
  * Start: {@code java -cp <classes> com.elvalio.stubs.OperatorServer [httpPort [sipPort [moneyPort]]]}
  * (defaults 5080, 5060 and 5090; the app's provisioning_server setting defaults to
@@ -54,6 +62,8 @@ public final class OperatorServer {
 
     public static final String OPERATOR_CODE = "OPERATOR_CODE_PLACEHOLDER";
     public static final String ECHO_LINE = "15550109999";
+    public static final String SMS_SIGNUP_CODE = "SMS_SIGNUP_CODE";
+    public static final String SIGNUP_NUMBER = "15550100888";
     static final int MAX_EXPIRES = 300;
     static final int ROUTING_MILLIS = 500;
     static final int RING_MILLIS = 1000;
@@ -95,6 +105,11 @@ public final class OperatorServer {
     private final Map<String, Long> bindingEnds = new HashMap<String, Long>();
     private final Map<String, String> nonces = new HashMap<String, String>();
     private final Map<String, Route> routes = new HashMap<String, Route>();
+    // Sign-up: PINs of pending accounts, numbers of the identities that came by SMS, SMS to phones.
+    private final Map<String, String> pins = new HashMap<String, String>();
+    private final Map<String, String> identities = new HashMap<String, String>();
+    private final Map<String, String> phoneSms = new HashMap<String, String>();
+    private final SecureRandom random = new SecureRandom();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "operator-timer");
         t.setDaemon(true);
@@ -138,6 +153,9 @@ public final class OperatorServer {
         settings.languageId.add("en");
         settings.defaultLanguage = "en";
         operators.put(OPERATOR_CODE, settings);
+        StunInfo smsSignup = StunInfo.fromLines(settings.toLines());
+        smsSignup.signupNumbers.add(SIGNUP_NUMBER);
+        operators.put(SMS_SIGNUP_CODE, smsSignup);
 
         Thread loop = new Thread(this::receive, "operator-sip");
         loop.setDaemon(true);
@@ -262,6 +280,10 @@ public final class OperatorServer {
             register(m, from);
             return;
         }
+        if (m.method.equals("SIGNUP")) {
+            signup(m, from);
+            return;
+        }
         String user = userAt(from);
         if (user == null) {
             reply(m, 403, "Forbidden", from);
@@ -334,6 +356,56 @@ public final class OperatorServer {
             send(SipMessage.response(m, 200, "OK").set("Expires", expires), from);
             log(user + " registered at " + from);
         }
+    }
+
+    private void signup(SipMessage m, InetSocketAddress from) {
+        String type = m.header("Type", "");
+        String number = m.header("From", "");
+        if (type.equals("pinverification")) {
+            String pin = m.header("Pin", "");
+            if (pin.equals(pins.get(number))) {
+                pins.remove(number);
+                accounts.put(number, new Account(pin, "0.00 USD"));
+                log(number + " signed up");
+            }
+            Account account = accounts.get(number);
+            boolean right = account != null && account.password.equals(pin);
+            send(SipMessage.response(m, right ? 200 : 403, right ? "OK" : "Forbidden").set("Type", type), from);
+            return;
+        }
+        String bySms = identities.get(m.header("Imei", ""));
+        if (bySms != null) {
+            number = bySms;
+        } else if (number.isEmpty()) {
+            send(SipMessage.response(m, 404, "Not Found").set("Type", type), from);
+            return;
+        }
+        String pin = pins.computeIfAbsent(number, n -> String.format("%06d", random.nextInt(1000000)));
+        SipMessage ok = SipMessage.response(m, 200, "OK").set("Type", type);
+        if (bySms != null) {
+            ok.set("User", number).set("Pin", pin);
+        } else if (type.equals("voicecall")) {
+            log("voice call to " + number + " tells the PIN");
+        } else {
+            phoneSms.put(number, "Your sign-up PIN is " + pin);
+            log("PIN sent by SMS to " + number);
+        }
+        send(ok, from);
+    }
+
+    /** The phone network hands the switch an SMS a phone sent; an identity on a sign-up number is kept. */
+    public synchronized void smsFromPhone(String from, String to, String text) {
+        for (StunInfo operator : operators.values()) {
+            if (operator.signupNumbers.contains(to) && text.startsWith("IMEI:")) {
+                identities.put(text.substring(5), from);
+                log("identity SMS from " + from);
+            }
+        }
+    }
+
+    /** The last SMS the switch sent to the number, for the phone network to deliver; null if none. */
+    public synchronized String smsToPhone(String number) {
+        return phoneSms.get(number);
     }
 
     private void invite(SipMessage m, InetSocketAddress from, String id) {

@@ -45,10 +45,11 @@ final class DialerGuiReceiver extends BroadcastReceiver {
                 service.registerIfReady();
             });
         } else if (intent.hasExtra("requesttype")) {
-            // signup, pinverification or voicecall: the SIP provider handles the request on the
-            // next registration run.
-            SIPProvider.signupRequested = true;
-            service.handler.post(service::registerIfReady);
+            // signup, pinverification or voicecall: a request to the switch, whose answer comes
+            // back through savePin, onSmsAck, onSignupSuccess or onSignupFailed.
+            if (service.sipProvider != null) {
+                service.sipProvider.requestSignup(intent.getStringExtra("requesttype"));
+            }
         } else if (intent.hasExtra("startcall")) {
             service.placeCall(intent.getStringExtra("startcall"), 0);
         } else if (intent.hasExtra("startsms")) {

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.elvalio.itelmobiledialer.newMessaging.Message;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.SimSlotUtil;
+import com.elvalio.itelmobiledialer.util.AppUtils;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
@@ -294,6 +295,7 @@ public class SIPProvider {
         }
         stunInfo = info;
         infoText = info.infoText;
+        useImeiSignup = info.IMEI_SIGNUP;
         prefs().edit().putString("switch_ip", info.switchIp)
                 .putString("switch_port", String.valueOf(info.switchPort)).commit();
         smsServerAddress = new InetSocketAddress(info.switchIp, info.smsServerPort);
@@ -423,6 +425,48 @@ public class SIPProvider {
         });
     }
 
+    /**
+     * A request of the sign-up screens (signup, pinverification or voicecall) with what they stored:
+     * the number, the PIN under TEMP_PIN and the phone's identity, as they are when the screen asks.
+     * It goes before any registration, so it opens the socket to the switch that provisioning named;
+     * the switch takes it from an unregistered address.
+     */
+    public void requestSignup(String type) {
+        String user = service.getUsername();
+        SipMessage request = SipMessage.request("SIGNUP", user).set("From", user).set("To", user)
+                .set("Call-ID", newId()).set("CSeq", "1 SIGNUP").set("Type", type)
+                .set("Pin", prefs().getString("TEMP_PIN", "")).set("Imei", AppUtils.getImei(service));
+        post(() -> {
+            try {
+                openSocket();
+            } catch (IOException e) {
+                Log.w(TAG, "no route to the switch: " + e);
+                return;
+            }
+            send(request);
+        });
+    }
+
+    /**
+     * The switch's answer reaches the screens through the service: a verified PIN is success, a
+     * refused one failure; an accepted signup or voicecall is the acknowledgement, with the user
+     * and PIN when the switch knew the phone by its identity SMS. No answer yet (404) tells nothing.
+     */
+    private void onSignupResponse(SipMessage r) {
+        if (r.header("Type", "").equals("pinverification")) {
+            if (r.code == 200) {
+                service.onSignupSuccess();
+            } else if (r.code == 403) {
+                service.onSignupFailed();
+            }
+        } else if (r.code == 200) {
+            service.onSmsAck();
+            if (r.header("Pin") != null) {
+                service.savePin(r.header("User"), r.header("Pin"));
+            }
+        }
+    }
+
     // ----- incoming messages
 
     private void handle(SipMessage m) {
@@ -430,6 +474,8 @@ public class SIPProvider {
             String method = m.cseqMethod();
             if (method.equals("REGISTER")) {
                 onRegisterResponse(m);
+            } else if (method.equals("SIGNUP")) {
+                onSignupResponse(m);
             } else if (method.equals("BALANCE") && m.code == 200) {
                 service.sendBalanceUpdate(m.body);
             } else if (method.equals("INVITE") && outgoing && callState == CallState.CALLING

@@ -19,6 +19,8 @@ public class StunInfo implements Serializable {
     public boolean VIDEO;
     public boolean CALLTHROUGH;
     public boolean AUTO_PROVISION;
+    // SignupActivity sends the phone's identity (IMEI) by SMS (SIPProvider.useImeiSignup).
+    public boolean IMEI_SIGNUP;
     public boolean FILE_TRANSFER;
     // 0 = none, otherwise a PIN; 2 = PIN and call-through password.
     public int DID_AUTHENTICATION_TYPE;
