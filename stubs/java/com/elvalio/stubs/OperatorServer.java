@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
  * {@value #SIGNUP_NUMBER}): "signup" for a number makes a pending
  * account with a PIN of its own, sent by SMS to that number ({@link #smsToPhone}); a phone whose
  * identity SMS ("IMEI:...", {@link #smsFromPhone}) came to a sign-up number is answered with its
- * number and PIN instead, other identities with 404; "voicecall" is acknowledged; "pinverification"
+ * number and PIN instead; with neither number nor known identity, 404; "voicecall" is acknowledged; "pinverification"
  * with the right PIN makes the account with the PIN as password, else 403.</li>
  * </ul>
  * Start: {@code java -cp <classes> com.elvalio.stubs.OperatorServer [httpPort [sipPort [moneyPort]]]}
