@@ -17,6 +17,7 @@ import java.net.SocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -41,7 +42,8 @@ import java.util.concurrent.TimeUnit;
  * line {@value #ECHO_LINE} rings {@value #RING_MILLIS} ms, answers and sends back every RTP packet it
  * receives; DTMF (INFO) sent to it is logged;</li>
  * <li>MESSAGE is relayed to a registered account;</li>
- * <li>mobile money: {@link MobileMoneyServer} on its own TCP port, for the same accounts.</li>
+ * <li>mobile money: {@link MobileMoneyServer} on its own TCP port, for the same accounts;</li>
+ * <li>SMS: {@link SmsServer} on a free TCP port, provisioned as smsServerPort; {@link #getSms()}.</li>
  * </ul>
  * Start: {@code java -cp <classes> com.elvalio.stubs.OperatorServer [httpPort [sipPort [moneyPort]]]}
  * (defaults 5080, 5060 and 5090; the app's provisioning_server setting defaults to
@@ -103,6 +105,7 @@ public final class OperatorServer {
     private HttpServer http;
     private DatagramSocket sip;
     private final MobileMoneyServer money;
+    private final SmsServer sms;
 
     public OperatorServer(int httpPort, int sipPort) {
         this(httpPort, sipPort, 0);
@@ -116,6 +119,7 @@ public final class OperatorServer {
         Map<String, String> passwords = new HashMap<String, String>();
         accounts.forEach((number, account) -> passwords.put(number, account.password));
         money = new MobileMoneyServer(moneyPort, passwords);
+        sms = new SmsServer(passwords);
     }
 
     public synchronized OperatorServer start() throws IOException {
@@ -124,6 +128,7 @@ public final class OperatorServer {
         http.createContext("/provision", this::provision);
         http.start();
         money.start();
+        sms.start();
 
         StunInfo settings = new StunInfo();
         settings.operatorName = "Stand-in Operator";
@@ -131,6 +136,7 @@ public final class OperatorServer {
         settings.IM = settings.VOIP = settings.AUTO_PROVISION = settings.FILE_TRANSFER = true;
         settings.switchIp = host.getHostAddress();
         settings.switchPort = getSipPort();
+        settings.smsServerPort = sms.getPort();
         settings.country.add("United States");
         settings.accessNumbers.add("15550100999");
         settings.defaultAccessNumber = "15550100999";
@@ -151,6 +157,7 @@ public final class OperatorServer {
         timer.shutdownNow();
         http.stop(0);
         money.stop();
+        sms.stop();
         sip.close();
         for (Route r : routes.values()) {
             if (r.echo != null) {
@@ -170,6 +177,11 @@ public final class OperatorServer {
 
     public int getMoneyPort() {
         return money.getPort();
+    }
+
+    /** Each SMS the SMS server took, in order: "sender to recipient: text". */
+    public List<String> getSms() {
+        return sms.kept();
     }
 
     // ----- provisioning

@@ -21,8 +21,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Writes an SMS sent through the operator's SMS server: recipients (extra "to1", several
- * separated by ";" or ","), the text (extra "compose" fills it in). Each recipient is one line
- * "SMS user password recipient text" to the server, answered by a line starting with "OK".
+ * separated by ";" or ","), the text (extra "compose" fills it in). Each recipient is one request
+ * of the server's format (SmsLine), answered OK when the server takes it.
  */
 public class NewSMSActivity extends Activity {
 
@@ -57,7 +57,7 @@ public class NewSMSActivity extends Activity {
             boolean sent = server != null;
             for (String to : recipients) {
                 if (sent && to.trim().length() > 0) {
-                    sent = send(server, "SMS " + user + " " + password + " " + to.trim() + " " + text);
+                    sent = send(server, SmsLine.line(SmsLine.SMS, user, password, to.trim(), text));
                 }
             }
             final boolean ok = sent;
@@ -78,7 +78,7 @@ public class NewSMSActivity extends Activity {
             out.write(line + "\n");
             out.flush();
             String reply = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
-            return reply != null && reply.startsWith("OK");
+            return reply != null && SmsLine.fields(reply)[0].equals(SmsLine.OK);
         } catch (IOException e) {
             return false;
         }
