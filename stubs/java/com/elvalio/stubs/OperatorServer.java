@@ -18,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -42,7 +43,8 @@ import java.util.concurrent.TimeUnit;
  * line {@value #ECHO_LINE} rings {@value #RING_MILLIS} ms, answers and sends back every RTP packet it
  * receives; DTMF (INFO) sent to it is logged;</li>
  * <li>MESSAGE is relayed to a registered account;</li>
- * <li>mobile money: {@link MobileMoneyServer} on its own TCP port, for the same accounts.</li>
+ * <li>mobile money: {@link MobileMoneyServer} on its own TCP port, for the same accounts;</li>
+ * <li>SMS: {@link SmsServer} on a free TCP port, provisioned as smsServerPort; {@link #getSms()}.</li>
  * <li>sign-up (SIGNUP, taken from unregistered addresses; both operators have auto-provisioning, and
  * provisioning also knows {@value #SMS_SIGNUP_CODE}, the first operator with the sign-up number
  * {@value #SIGNUP_NUMBER}): "signup" for a number makes a pending
@@ -118,6 +120,7 @@ public final class OperatorServer {
     private HttpServer http;
     private DatagramSocket sip;
     private final MobileMoneyServer money;
+    private final SmsServer sms;
 
     public OperatorServer(int httpPort, int sipPort) {
         this(httpPort, sipPort, 0);
@@ -131,6 +134,7 @@ public final class OperatorServer {
         Map<String, String> passwords = new HashMap<String, String>();
         accounts.forEach((number, account) -> passwords.put(number, account.password));
         money = new MobileMoneyServer(moneyPort, passwords);
+        sms = new SmsServer(passwords);
     }
 
     public synchronized OperatorServer start() throws IOException {
@@ -139,6 +143,7 @@ public final class OperatorServer {
         http.createContext("/provision", this::provision);
         http.start();
         money.start();
+        sms.start();
 
         StunInfo settings = new StunInfo();
         settings.operatorName = "Stand-in Operator";
@@ -146,6 +151,7 @@ public final class OperatorServer {
         settings.IM = settings.VOIP = settings.AUTO_PROVISION = settings.FILE_TRANSFER = true;
         settings.switchIp = host.getHostAddress();
         settings.switchPort = getSipPort();
+        settings.smsServerPort = sms.getPort();
         settings.country.add("United States");
         settings.accessNumbers.add("15550100999");
         settings.defaultAccessNumber = "15550100999";
@@ -169,6 +175,7 @@ public final class OperatorServer {
         timer.shutdownNow();
         http.stop(0);
         money.stop();
+        sms.stop();
         sip.close();
         for (Route r : routes.values()) {
             if (r.echo != null) {
@@ -188,6 +195,11 @@ public final class OperatorServer {
 
     public int getMoneyPort() {
         return money.getPort();
+    }
+
+    /** Each SMS the SMS server took, in order: "sender to recipient: text". */
+    public List<String> getSms() {
+        return sms.kept();
     }
 
     // ----- provisioning
