@@ -6,14 +6,19 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Robolectric's host part, as the phone's system would do it: it starts the services and
  * activities the app asks for, stops them when the app does, runs the main looper with the clock
- * moving in real time, and saves a PNG of each screen shown. Intents for other apps (a GSM call,
+ * moving in real time, creates the surfaces of the screen shown and saves a PNG of it. Intents for other apps (a GSM call,
  * say) are kept in {@link #external}.
  */
 public final class Host {
@@ -66,10 +71,12 @@ public final class Host {
         } else {
             ActivityController<? extends Activity> top = top();
             if (top != null) {
+                surfaces(top.get().getWindow().getDecorView(), false);
                 top.pause().stop();
             }
             ActivityController<? extends Activity> activity =
                     Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup();
+            surfaces(activity.get().getWindow().getDecorView(), true);
             activities.add(activity);
             started.add(activity.get());
         }
@@ -105,10 +112,12 @@ public final class Host {
             ActivityController<? extends Activity> top = top();
             if (top != null && top.get().isFinishing()) {
                 activities.remove(top);
+                surfaces(top.get().getWindow().getDecorView(), false);
                 top.pause().stop().destroy();
                 top = top();
                 if (top != null) {
                     top.restart().resume();
+                    surfaces(top.get().getWindow().getDecorView(), true);
                     save();
                 }
             }
@@ -138,6 +147,9 @@ public final class Host {
 
     /** Ends every activity and service, the top one first. */
     public void stopAll() {
+        if (top() != null) {
+            surfaces(top().get().getWindow().getDecorView(), false);
+        }
         for (int i = activities.size() - 1; i >= 0; i--) {
             activities.get(i).pause().stop().destroy();
         }
@@ -168,6 +180,28 @@ public final class Host {
             System.out.println("[launcher] saved " + file);
         } catch (IOException e) {
             System.out.println("[launcher] " + file + ": " + e);
+        }
+    }
+
+    /**
+     * Creates or destroys the surfaces of the SurfaceViews under the view, as the window system
+     * does when it shows or hides a screen.
+     */
+    private static void surfaces(View view, boolean create) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (create) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+                } else {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i), create);
+            }
         }
     }
 

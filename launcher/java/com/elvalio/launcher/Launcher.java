@@ -48,6 +48,7 @@ public class Launcher {
         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
                 .putString("provisioning_server", System.getProperty("launcher.provisioning"))
                 .putString("money_server", System.getProperty("launcher.money")).commit();
+        Device.addVideoParts();
         Host host = new Host(new File("target/screens"));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), "com.elvalio.itelmobiledialer.dialer.SplashScreen");

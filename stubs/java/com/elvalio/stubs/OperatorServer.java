@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +41,10 @@ import java.util.concurrent.TimeUnit;
  * <li>the switch routes an INVITE {@value #ROUTING_MILLIS} ms after its 100 Trying; the echo test
  * line {@value #ECHO_LINE} rings {@value #RING_MILLIS} ms, answers and sends back every RTP packet it
  * receives; DTMF (INFO) sent to it is logged;</li>
+ * <li>video: the echo line answers a video offer with the first offered codec it knows (H.264 or
+ * H.263-1998) and sends the video RTP it receives (dynamic payload types) to the video address of the
+ * call's session description; {@link #ring(String, boolean)} (console: "ringvideo NUMBER") calls
+ * with a video offer;</li>
  * <li>MESSAGE is relayed to a registered account;</li>
  * <li>mobile money: {@link MobileMoneyServer} on its own TCP port, for the same accounts.</li>
  * </ul>
@@ -95,6 +100,8 @@ public final class OperatorServer {
     private final Map<String, Long> bindingEnds = new HashMap<String, Long>();
     private final Map<String, String> nonces = new HashMap<String, String>();
     private final Map<String, Route> routes = new HashMap<String, Route>();
+    /** Where an echo socket sends the video it receives, for a call with video. */
+    private final Map<DatagramSocket, InetSocketAddress> videoTargets = new ConcurrentHashMap<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "operator-timer");
         t.setDaemon(true);
@@ -129,6 +136,7 @@ public final class OperatorServer {
         settings.operatorName = "Stand-in Operator";
         settings.infoText = "Test line " + ECHO_LINE + " answers and echoes your voice.";
         settings.IM = settings.VOIP = settings.AUTO_PROVISION = settings.FILE_TRANSFER = true;
+        settings.VIDEO = true;
         settings.switchIp = host.getHostAddress();
         settings.switchPort = getSipPort();
         settings.country.add("United States");
@@ -351,6 +359,11 @@ public final class OperatorServer {
             reply(m, 180, "Ringing", from);
             SipMessage ok = SipMessage.response(m, 200, "OK").set("Content-Type", "application/sdp");
             ok.body = SipMessage.sdp(host.getHostAddress(), echo.getLocalPort());
+            int codec = SipMessage.videoCodec(m.body, 264, 2631998);
+            if (codec != 0) {
+                videoTargets.put(echo, videoAddress(m.body));
+                ok.body += SipMessage.videoSdp(echo.getLocalPort(), codec);
+            }
             later(() -> {
                 if (routes.containsKey(id)) {
                     send(ok, from);
@@ -398,6 +411,9 @@ public final class OperatorServer {
             // The account answered the echo line's call.
             send(SipMessage.request("ACK", m.header("To")).set("From", ECHO_LINE).set("To", m.header("To"))
                     .set("Call-ID", id).set("CSeq", "1 ACK"), from);
+            if (SipMessage.sdpVideoPort(m.body) != 0) {
+                videoTargets.put(route.echo, videoAddress(m.body));
+            }
             log("echo line call answered");
         } else if (last) {
             route.echo.close();
@@ -409,7 +425,12 @@ public final class OperatorServer {
     }
 
     /** The echo line calls the account; returns the call's Call-ID. */
-    public synchronized String ring(String number) throws IOException {
+    public String ring(String number) throws IOException {
+        return ring(number, false);
+    }
+
+    /** The echo line calls the account, with video (H.263-1998 or H.264) when asked; returns the Call-ID. */
+    public synchronized String ring(String number, boolean video) throws IOException {
         InetSocketAddress to = addressOf(number);
         if (to == null) {
             throw new IOException(number + " is not registered");
@@ -420,6 +441,9 @@ public final class OperatorServer {
         SipMessage invite = SipMessage.request("INVITE", number).set("From", ECHO_LINE).set("To", number)
                 .set("Call-ID", id).set("CSeq", "1 INVITE").set("Content-Type", "application/sdp");
         invite.body = SipMessage.sdp(host.getHostAddress(), echo.getLocalPort());
+        if (video) {
+            invite.body += SipMessage.videoSdp(echo.getLocalPort(), 2631998, 264);
+        }
         send(invite, to);
         return id;
     }
@@ -433,15 +457,21 @@ public final class OperatorServer {
                 try {
                     DatagramPacket p = new DatagramPacket(buffer, buffer.length);
                     echo.receive(p);
-                    echo.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
+                    InetSocketAddress video = (p.getData()[1] & 0x7F) >= 96 ? videoTargets.get(echo) : null;
+                    echo.send(new DatagramPacket(p.getData(), p.getLength(), video != null ? video : p.getSocketAddress()));
                 } catch (IOException e) {
                     // closed
                 }
             }
+            videoTargets.remove(echo);
         }, "operator-echo");
         t.setDaemon(true);
         t.start();
         return echo;
+    }
+
+    private static InetSocketAddress videoAddress(String sdp) {
+        return new InetSocketAddress(SipMessage.sdpHost(sdp), SipMessage.sdpVideoPort(sdp));
     }
 
     /** Runs the step later, holding this server's lock as the packet handlers do. */
@@ -462,9 +492,9 @@ public final class OperatorServer {
                 args.length > 1 ? Integer.parseInt(args[1]) : 5060, args.length > 2 ? Integer.parseInt(args[2]) : 5090).start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            if (line.startsWith("ring ")) {
+            if (line.startsWith("ring ") || line.startsWith("ringvideo ")) {
                 try {
-                    log("ringing " + server.ring(line.substring(5).trim()));
+                    log("ringing " + server.ring(line.substring(line.indexOf(' ')).trim(), line.startsWith("ringvideo ")));
                 } catch (IOException e) {
                     log(e.getMessage());
                 }

@@ -15,8 +15,8 @@ import java.io.IOException;
 
 /**
  * Opens the front or back camera for the video call, shows its preview and hands every preview
- * frame (NV21) to the encoder. The open camera is kept across screens; opening another one
- * releases it first.
+ * frame (NV21) to the encoder. The open camera is kept across the call's screens; opening another
+ * one releases it first, and the end of the call releases it.
  */
 @SuppressWarnings("deprecation")
 public class CameraHelper implements Camera.PreviewCallback {
@@ -126,6 +126,16 @@ public class CameraHelper implements Camera.PreviewCallback {
 
 	public void startPreview() {
 		camera.startPreview();
+	}
+
+	/** Releases the open camera, if any, for other apps: the call is over. */
+	public static void release() {
+		if (camera != null) {
+			camera.setPreviewCallback(null);
+			camera.stopPreview();
+			camera.release();
+			camera = null;
+		}
 	}
 
 	public void stopPreview() {

@@ -51,6 +51,8 @@ final class DialerGuiReceiver extends BroadcastReceiver {
             service.handler.post(service::registerIfReady);
         } else if (intent.hasExtra("startcall")) {
             service.placeCall(intent.getStringExtra("startcall"), 0);
+        } else if (intent.hasExtra("startvideocall")) {
+            service.placeCall(intent.getStringExtra("startvideocall"), 1);
         } else if (intent.hasExtra("startsms")) {
             service.openSmsScreen(intent.getStringExtra("startsms"));
         } else if (intent.hasExtra("startims")) {

@@ -8,6 +8,8 @@ import com.elvalio.itelmobiledialer.newMessaging.Message;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.SimSlotUtil;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
+import com.elvalio.itelmobiledialer.video.receiving.VideoReceiver;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
 import java.io.BufferedReader;
@@ -19,6 +21,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -56,6 +59,9 @@ public class SIPProvider {
     public static volatile DatagramSocket sipSocket;
 
     private static volatile StunInfo stunInfo = new StunInfo();
+    /** The video codecs the video screens handle, first preferred. */
+    static final int[] VIDEO_CODECS = {VideoCallFrameActivity.H264, VideoCallFrameActivity.H263};
+    private static volatile int videoCodec = VIDEO_CODECS[0];
     private static SIPProvider instance;
 
     /** 0 audio, otherwise video; set by the service before it places a call. */
@@ -105,9 +111,28 @@ public class SIPProvider {
         return stunInfo;
     }
 
-    /** The video codec id the video screens are given: 264, H.264 (they also take 2631998, H.263-1998). */
+    /**
+     * The video codec id the video screens are given: the one the last video offer or answer chose
+     * (264 H.264 or 2631998 H.263-1998), before any the first the app offers.
+     */
     public static int getVideoCodec() {
-        return 264;
+        return videoCodec;
+    }
+
+    /** Where the video encoder sends: the other side's video address in its session description. */
+    private static void videoPeer(String sdp) {
+        VideoReceiver.remoteHost = SipMessage.sdpHost(sdp);
+        VideoReceiver.remotePort = String.valueOf(SipMessage.sdpVideoPort(sdp));
+    }
+
+    /** The port the video screen's receiver binds for the call: one free now. */
+    private static int videoPort() {
+        try (DatagramSocket probe = new DatagramSocket()) {
+            VideoReceiver.localPort = String.valueOf(probe.getLocalPort());
+        } catch (SocketException e) {
+            Log.w(TAG, "no port for video: " + e);
+        }
+        return Integer.parseInt(VideoReceiver.localPort);
     }
 
     /** Name of the file the settings of an operator code are kept in (slot 0: no suffix). */
@@ -451,11 +476,21 @@ public class SIPProvider {
                 peer = m.header("From", "");
                 outgoing = false;
                 callSeq = 0;
-                callType = 0;
+                // A video offer with a codec the video screens handle is a video call.
+                int codec = SipMessage.videoCodec(m.body, VIDEO_CODECS);
+                callType = codec == 0 ? 0 : 1;
                 callState = CallState.INCOMING;
                 callInProgress = true;
                 send(SipMessage.response(m, 180, "Ringing"));
-                service.startCallFrame("incoming", peer);
+                if (callType == 0) {
+                    service.startCallFrame("incoming", peer);
+                } else {
+                    // Its ports are known before the screen, whose receiver binds the local one, opens.
+                    videoCodec = codec;
+                    videoPeer(m.body);
+                    videoPort();
+                    service.startVideoCall("incoming", peer, String.valueOf(codec));
+                }
                 service.displayStatus(service.getStatusText(6));
                 break;
             case "ACK":
@@ -520,6 +555,9 @@ public class SIPProvider {
             invite = SipMessage.request("INVITE", number).set("From", user).set("To", number)
                     .set("Call-ID", callId).set("CSeq", "1 INVITE").set("Content-Type", "application/sdp");
             invite.body = SipMessage.sdp(localHost(), port);
+            if (callType != 0) {
+                invite.body += SipMessage.videoSdp(videoPort(), VIDEO_CODECS);
+            }
             send(invite);
             service.displayStatus(service.getStatusText(8));
         });
@@ -539,6 +577,13 @@ public class SIPProvider {
                     .set("Call-ID", callId).set("CSeq", "1 ACK");
             send(ack);
             service.mediaHelper.start(SipMessage.sdpHost(r.body), SipMessage.sdpPort(r.body));
+            // The answer's video codec is the call's; the screens learn it from the service.
+            int codec = callType == 0 ? 0 : SipMessage.videoCodec(r.body, VIDEO_CODECS);
+            if (codec != 0) {
+                videoCodec = codec;
+                videoPeer(r.body);
+                service.notifyVideoAccept(codec);
+            }
             connected();
         }
     }
@@ -556,6 +601,9 @@ public class SIPProvider {
             }
             SipMessage ok = SipMessage.response(invite, 200, "OK").set("Content-Type", "application/sdp");
             ok.body = SipMessage.sdp(localHost(), port);
+            if (callType != 0) {
+                ok.body += SipMessage.videoSdp(Integer.parseInt(VideoReceiver.localPort), videoCodec);
+            }
             send(ok);
             service.mediaHelper.start(SipMessage.sdpHost(invite.body), SipMessage.sdpPort(invite.body));
             connected();

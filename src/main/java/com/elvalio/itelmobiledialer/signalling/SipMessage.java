@@ -179,4 +179,42 @@ public final class SipMessage {
         Matcher m = Pattern.compile("(?m)^m=audio (\\d+)").matcher(sdp);
         return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
+
+    /**
+     * The video part of a session description: where its RTP is received, and the codecs offered,
+     * first preferred, or the one answered (264 H.264 or 2631998 H.263-1998).
+     */
+    public static String videoSdp(int port, int... codecs) {
+        StringBuilder media = new StringBuilder("m=video " + port + " RTP/AVP"), maps = new StringBuilder();
+        for (int codec : codecs) {
+            int type = codec == 264 ? 96 : 97;
+            media.append(' ').append(type);
+            maps.append("a=rtpmap:").append(type).append(' ').append(codec == 264 ? "H264" : "H263-1998").append("/90000\r\n");
+        }
+        return media + "\r\n" + maps;
+    }
+
+    /** The video port of a session description, 0 when it has none. */
+    public static int sdpVideoPort(String sdp) {
+        Matcher m = Pattern.compile("(?m)^m=video (\\d+)").matcher(sdp);
+        return m.find() ? Integer.parseInt(m.group(1)) : 0;
+    }
+
+    /**
+     * The codec of a session description's video that is used: the first it lists that is one of
+     * the known ones (as videoSdp names them), 0 when none is or it has no video.
+     */
+    public static int videoCodec(String sdp, int... known) {
+        Matcher m = Pattern.compile("(?m)^m=video \\d+ RTP/AVP([ \\d]*)").matcher(sdp);
+        for (String type : m.find() ? m.group(1).trim().split(" ") : new String[0]) {
+            Matcher map = Pattern.compile("(?m)^a=rtpmap:" + type + " ([^/\\s]+)").matcher(sdp);
+            String name = map.find() ? map.group(1) : "";
+            for (int codec : known) {
+                if (name.equalsIgnoreCase(codec == 264 ? "H264" : "H263-1998")) {
+                    return codec;
+                }
+            }
+        }
+        return 0;
+    }
 }

@@ -1,20 +1,36 @@
 package com.elvalio.itelmobiledialer.video;
 
+import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
 /**
- * The video call screen as DialerService opens it for an outgoing call. That intent has no
- * codec_type, so the codec SIPProvider offers is put in before the screen reads it.
+ * The screen of a video call going out, as DialerService opens it: whom it calls and how the call
+ * goes, until the answer's codec opens the video call screen. A refusal or the end of the call
+ * closes it; its end button cancels the call.
  */
-public class OutgoingVideoCallerAcitivity extends VideoCallFrameActivity {
+public class OutgoingVideoCallerAcitivity extends Activity {
+
+	final CallProgressReceiver dialerReceiver = new CallProgressReceiver(this);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (getIntent().getStringExtra("codec_type") == null) {
-			getIntent().putExtra("codec_type", "" + SIPProvider.getVideoCodec());
-		}
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.video_outgoing);
+		dialerReceiver.start(R.string.calling);
+	}
+
+	/** The end button. */
+	public void onClick(View view) {
+		CallProgressReceiver.sendCallCommand(this, "reject");
+		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		dialerReceiver.stop();
+		super.onDestroy();
 	}
 }

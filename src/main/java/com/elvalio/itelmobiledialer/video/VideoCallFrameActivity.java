@@ -423,6 +423,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
 		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
 		releaseWifiLock();
+		// The call is over: the camera kept across its screens goes back to the system.
+		CameraHelper.release();
 		setSpeakerOn(false);
 		
 		this.setVolumeControlStream(this.originalVolumeStream);

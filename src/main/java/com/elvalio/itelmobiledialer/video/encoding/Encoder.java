@@ -90,8 +90,10 @@ public abstract class Encoder {
 			if (index < 0) {
 				return;
 			}
-			ColorFormatAndRotationHandler.fill(frame, width, height, codec.getInputImage(index));
-			codec.queueInputBuffer(index, 0, width * height * 3 / 2, System.nanoTime() / 1000 - startTimeUs, 0);
+			ByteBuffer input = codec.getInputBuffer(index);
+			input.clear();
+			ColorFormatAndRotationHandler.fill(frame, width, height, input);
+			codec.queueInputBuffer(index, 0, input.position(), System.nanoTime() / 1000 - startTimeUs, 0);
 		} catch (IllegalStateException e) {
 			Log.e(TAG, "encode", e);
 		}
