@@ -35,8 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Robolectric's host part, as the phone's system would do it: it starts the services and
  * activities the app asks for, stops them when the app does, runs the main looper with the clock
- * moving in real time, creates the surfaces of the screen shown and saves a PNG of it. Intents for other apps (a GSM call,
- * say) are kept in {@link #external}.
+ * moving in real time, creates the surfaces of the screen shown and saves a PNG of each screen
+ * shown. Intents for other apps (a GSM call, say) are kept in {@link #external}.
  */
 public final class Host {
 
