@@ -16,8 +16,16 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -32,15 +40,24 @@ import java.util.concurrent.TimeUnit;
  * <li>provisioning: HTTP GET /provision?code=CODE gives the operator's settings (its switch is this
  * server) for OPERATOR_CODE_PLACEHOLDER, 404 for any other code;</li>
  * <li>SIP registrar: REGISTER is challenged (401, nonce) and accepted only with
- * MD5(user:nonce:password) of a known account, else 403. Accounts: 15550100000 / PASSWORD_PLACEHOLDER
- * and 15550100001 / PASSWORD_PLACEHOLDER_2;</li>
+ * MD5(user:nonce:password) of a known account, else 403. Accounts: 15550100000 / PASSWORD_PLACEHOLDER,
+ * 15550100001 / PASSWORD_PLACEHOLDER_2 and 15550100002 / PASSWORD_PLACEHOLDER_3;</li>
  * <li>BALANCE gives the account's balance;</li>
  * <li>calls: INVITE/ACK/BYE/CANCEL/INFO are relayed between registered accounts; an unknown number is
  * refused with 404, an account not registered with 480, one in a call with 486;</li>
  * <li>the switch routes an INVITE {@value #ROUTING_MILLIS} ms after its 100 Trying; the echo test
  * line {@value #ECHO_LINE} rings {@value #RING_MILLIS} ms, answers and sends back every RTP packet it
  * receives; DTMF (INFO) sent to it is logged;</li>
- * <li>MESSAGE is relayed to a registered account;</li>
+ * <li>MESSAGE is relayed to a registered account, whose answer goes back as its delivery report;
+ * an account not registered gets 480;</li>
+ * <li>presence: PUBLISH keeps the account's Status and note; SUBSCRIBE (Event: presence) makes the
+ * account a watcher and answers the list of app users, then a NOTIFY of each one's presence; every
+ * watcher is told (NOTIFY) when an account publishes, registers, unregisters or puts a picture;</li>
+ * <li>groups: GROUP (Action create, rename, add, remove, leave) changes a group of its members,
+ * who are all told (NOTIFY, Event: group); MESSAGE to a group is relayed to its other members;
+ * SUBSCRIBE (Event: group) answers the group's name and members;</li>
+ * <li>an HTTP store: PUT (basic authentication of an account) and GET of /pictures/NUMBER.jpg,
+ * whose hash goes to the watchers, and of chat files under /files/;</li>
  * <li>mobile money: {@link MobileMoneyServer} on its own TCP port, for the same accounts.</li>
  * </ul>
  * Start: {@code java -cp <classes> com.elvalio.stubs.OperatorServer [httpPort [sipPort [moneyPort]]]}
@@ -69,6 +86,12 @@ public final class OperatorServer {
         }
     }
 
+    /** A chat group: its name and members. */
+    static final class Group {
+        String name;
+        final List<String> members = new ArrayList<String>();
+    }
+
     /** A call or message in transit: the two sides, or one side and the echo line's socket. */
     static final class Route {
         final InetSocketAddress caller;
@@ -95,6 +118,13 @@ public final class OperatorServer {
     private final Map<String, Long> bindingEnds = new HashMap<String, Long>();
     private final Map<String, String> nonces = new HashMap<String, String>();
     private final Map<String, Route> routes = new HashMap<String, Route>();
+    // Presence: each account's {Status, note} as published, the accounts watching, picture hashes.
+    private final Map<String, String[]> presence = new HashMap<String, String[]>();
+    private final Set<String> watchers = new HashSet<String>();
+    private final Map<String, String> pictures = new HashMap<String, String>();
+    private final Map<String, Group> groups = new HashMap<String, Group>();
+    // The HTTP store: the bytes put at each path.
+    private final Map<String, byte[]> store = new HashMap<String, byte[]>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "operator-timer");
         t.setDaemon(true);
@@ -113,6 +143,7 @@ public final class OperatorServer {
         this.sipPort = sipPort;
         accounts.put("15550100000", new Account("PASSWORD_PLACEHOLDER", "5.00 USD"));
         accounts.put("15550100001", new Account("PASSWORD_PLACEHOLDER_2", "12.50 USD"));
+        accounts.put("15550100002", new Account("PASSWORD_PLACEHOLDER_3", "0.00 USD"));
         Map<String, String> passwords = new HashMap<String, String>();
         accounts.forEach((number, account) -> passwords.put(number, account.password));
         money = new MobileMoneyServer(moneyPort, passwords);
@@ -122,6 +153,8 @@ public final class OperatorServer {
         sip = new DatagramSocket(new InetSocketAddress(host, sipPort));
         http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
         http.createContext("/provision", this::provision);
+        http.createContext("/pictures/", this::store);
+        http.createContext("/files/", this::store);
         http.start();
         money.start();
 
@@ -131,6 +164,8 @@ public final class OperatorServer {
         settings.IM = settings.VOIP = settings.AUTO_PROVISION = settings.FILE_TRANSFER = true;
         settings.switchIp = host.getHostAddress();
         settings.switchPort = getSipPort();
+        settings.profilePictureBaseUrl = "http://" + host.getHostAddress() + ":" + getHttpPort() + "/pictures/";
+        settings.fileServerUrl = "http://" + host.getHostAddress() + ":" + getHttpPort() + "/files/";
         settings.country.add("United States");
         settings.accessNumbers.add("15550100999");
         settings.defaultAccessNumber = "15550100999";
@@ -282,7 +317,9 @@ public final class OperatorServer {
                 break;
             case "MESSAGE":
                 InetSocketAddress to = addressOf(m.target);
-                if (!accounts.containsKey(m.target)) {
+                if (groups.containsKey(m.target)) {
+                    toGroup(m, user, groups.get(m.target), from);
+                } else if (!accounts.containsKey(m.target)) {
                     reply(m, 404, "Not Found", from);
                 } else if (to == null) {
                     reply(m, 480, "Temporarily Unavailable", from);
@@ -290,6 +327,17 @@ public final class OperatorServer {
                     routes.put(id, new Route(from, to, null));
                     send(m.set("From", user), to);
                 }
+                break;
+            case "PUBLISH":
+                presence.put(user, new String[]{m.header("Status", "available"), m.body});
+                reply(m, 200, "OK", from);
+                tellWatchers(user);
+                break;
+            case "SUBSCRIBE":
+                subscribe(m, user, from);
+                break;
+            case "GROUP":
+                group(m, user, from);
                 break;
             case "ACK":
             case "BYE":
@@ -321,6 +369,7 @@ public final class OperatorServer {
             bindings.remove(user);
             send(SipMessage.response(m, 200, "OK").set("Expires", 0), from);
             log(user + " unregistered");
+            tellWatchers(user);
         } else if (answer == null) {
             nonce = UUID.randomUUID().toString();
             nonces.put(user, nonce);
@@ -329,10 +378,14 @@ public final class OperatorServer {
             reply(m, 403, "Forbidden", from);
             log(user + " refused");
         } else {
+            boolean fresh = addressOf(user) == null;
             bindings.put(user, from);
             bindingEnds.put(user, System.currentTimeMillis() + expires * 1000L);
             send(SipMessage.response(m, 200, "OK").set("Expires", expires), from);
             log(user + " registered at " + from);
+            if (fresh) {
+                tellWatchers(user);
+            }
         }
     }
 
@@ -406,6 +459,154 @@ public final class OperatorServer {
         if (last) {
             routes.remove(id);
         }
+    }
+
+    // ----- presence, groups and the HTTP store
+
+    private SipMessage notice(String to, String event, String from) {
+        return SipMessage.request("NOTIFY", to).set("From", from).set("To", to)
+                .set("Call-ID", UUID.randomUUID().toString()).set("CSeq", "1 NOTIFY").set("Event", event);
+    }
+
+    /** The account's presence for a watcher: closed while it is not registered. */
+    private SipMessage presenceOf(String number, String watcher) {
+        String[] state = presence.getOrDefault(number, new String[]{"available", ""});
+        SipMessage n = notice(watcher, "presence", number).set("Status", addressOf(number) == null ? "closed" : state[0])
+                .set("Picture", pictures.get(number));
+        n.body = state[1];
+        return n;
+    }
+
+    private void tellWatchers(String number) {
+        for (String watcher : watchers) {
+            InetSocketAddress to = addressOf(watcher);
+            if (to != null) {
+                send(presenceOf(number, watcher), to);
+            }
+        }
+    }
+
+    private void subscribe(SipMessage m, String user, InetSocketAddress from) {
+        SipMessage ok = SipMessage.response(m, 200, "OK");
+        Group group = groups.get(m.target);
+        if ("presence".equals(m.header("Event"))) {
+            watchers.add(user);
+            ok.body = String.join("\n", accounts.keySet());
+            send(ok, from);
+            for (String number : accounts.keySet()) {
+                send(presenceOf(number, user), from);
+            }
+        } else if (group == null) {
+            reply(m, 404, "Not Found", from);
+        } else {
+            send(ok.set("Group-Name", group.name).set("Group-Members", String.join(";", group.members)), from);
+        }
+    }
+
+    /** Changes the group and tells everyone who was or is a member. */
+    private void group(SipMessage m, String user, InetSocketAddress from) {
+        String action = m.header("Action", "");
+        Group group = groups.get(m.target);
+        List<String> named = new ArrayList<String>();
+        for (String number : m.header("Group-Members", "").split(";")) {
+            if (number.length() > 0) {
+                named.add(number);
+            }
+        }
+        if (action.equals("create") && group == null) {
+            group = new Group();
+            groups.put(m.target, group);
+        } else if (group == null || !group.members.contains(user)) {
+            reply(m, 403, "Forbidden", from);
+            return;
+        }
+        Set<String> told = new LinkedHashSet<String>(group.members);
+        if (action.equals("leave")) {
+            named = Collections.singletonList(user);
+        }
+        if (action.equals("remove") || action.equals("leave")) {
+            group.members.removeAll(named);
+        } else {
+            for (String number : named) {
+                if (!group.members.contains(number)) {
+                    group.members.add(number);
+                }
+            }
+        }
+        group.name = m.header("Group-Name", group.name);
+        told.addAll(group.members);
+        reply(m, 200, "OK", from);
+        log(user + " " + action + " group " + m.target + ": " + group.members);
+        for (String member : told) {
+            InetSocketAddress to = addressOf(member);
+            if (to != null) {
+                send(notice(member, "group", user).set("Action", action).set("Group", m.target)
+                        .set("Group-Name", group.name).set("Group-Members", String.join(";", group.members))
+                        .set("Member", String.join(";", named)), to);
+            }
+        }
+    }
+
+    /** A group message goes to each other member registered; the switch itself confirms it. */
+    private void toGroup(SipMessage m, String user, Group group, InetSocketAddress from) {
+        if (!group.members.contains(user)) {
+            reply(m, 403, "Forbidden", from);
+            return;
+        }
+        reply(m, 200, "OK", from);
+        for (String member : group.members) {
+            InetSocketAddress to = addressOf(member);
+            if (to != null && !member.equals(user)) {
+                send(m.set("From", user), to);
+            }
+        }
+    }
+
+    /**
+     * GET gives the bytes put at the path; PUT needs an account (basic authentication), and a
+     * picture may only be the account's own: its new hash goes to the watchers.
+     */
+    private void store(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = null;
+        int code;
+        synchronized (this) {
+            if (exchange.getRequestMethod().equals("PUT")) {
+                String user = authorized(exchange.getRequestHeaders().getFirst("Authorization"));
+                String picture = path.startsWith("/pictures/") ? path.substring(10).replace(".jpg", "") : null;
+                if (user == null || (picture != null && !picture.equals(user))) {
+                    code = 403;
+                } else {
+                    byte[] data = exchange.getRequestBody().readAllBytes();
+                    store.put(path, data);
+                    code = 201;
+                    if (picture != null) {
+                        pictures.put(user, Integer.toHexString(Arrays.hashCode(data)));
+                        tellWatchers(user);
+                    }
+                }
+            } else {
+                body = store.get(path);
+                code = body == null ? 404 : 200;
+            }
+        }
+        log("store " + exchange.getRequestMethod() + " " + path + ": " + code);
+        exchange.sendResponseHeaders(code, body == null ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (body != null) {
+                out.write(body);
+            }
+        }
+    }
+
+    /** The account of a basic authentication header, null when it names none or a wrong password. */
+    private String authorized(String header) {
+        if (header == null || !header.startsWith("Basic ")) {
+            return null;
+        }
+        String[] pair = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+        Account account = accounts.get(pair[0]);
+        return account != null && pair.length == 2 && account.password.equals(pair[1]) ? pair[0] : null;
     }
 
     /** The echo line calls the account; returns the call's Call-ID. */

@@ -6,19 +6,16 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Base64;
 import android.widget.ImageView;
 
 import com.elvalio.itelmobiledialer.asyncloading.AsyncImageLoader;
+import com.elvalio.itelmobiledialer.signalling.FileTransfer;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Profile pictures: where they are kept (one JPEG per number under files/propics, the user's own
@@ -79,7 +76,7 @@ public final class ProfileImageHelper {
                 if (bitmap != null) {
                     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 85, jpeg);
-                    success = put(baseUrl + user + ".jpg", user, password, jpeg.toByteArray());
+                    success = FileTransfer.upload(baseUrl + user + ".jpg", user, password, jpeg.toByteArray());
                     if (success) {
                         save(jpeg.toByteArray());
                     }
@@ -98,32 +95,6 @@ public final class ProfileImageHelper {
                 });
             }
         }).start();
-    }
-
-    private static boolean put(String url, String user, String password, byte[] body) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("PUT");
-            connection.setDoOutput(true);
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            connection.setRequestProperty("Content-Type", "image/jpeg");
-            connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
-                    (user + ":" + password).getBytes("UTF-8"), Base64.NO_WRAP));
-            connection.setFixedLengthStreamingMode(body.length);
-            OutputStream out = connection.getOutputStream();
-            out.write(body);
-            out.close();
-            int code = connection.getResponseCode();
-            return code >= 200 && code < 300;
-        } catch (IOException e) {
-            return false;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
     }
 
     private void save(byte[] jpeg) {

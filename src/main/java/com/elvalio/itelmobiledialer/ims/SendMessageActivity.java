@@ -613,7 +613,8 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         // This is the same condition as the text watcher above, so keep the two in step.
         // One-to-one chats with file transfer hide the send button and show the file and sound
         // buttons. All other chats show only the send button.
-        if (SIPProvider.getStunInfo().FILE_TRANSFER && !isGroup) {
+        // A forwarded draft is typed text: it shows the send button.
+        if (SIPProvider.getStunInfo().FILE_TRANSFER && !isGroup && composeDraft.length() == 0) {
             sendButton.setVisibility(View.GONE);
         } else {
             fileTransferButton.setVisibility(View.GONE);
@@ -628,6 +629,15 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         optionsLayout.setVisibility(View.GONE);
         AppVisibilityTracker.activityResumed();
         asyncImageLoader.setPaused(false);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A chat opened over this one (a forward) took the shared number: it is this chat's again.
+        if (getIntent().hasExtra("number")) {
+            phoneNumber = contactDatabase.normalizeNumber(getIntent().getStringExtra("number"));
+        }
     }
 
     @Override
@@ -649,8 +659,10 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 messageReceiver);
-        // phoneNumber is static, so destroying any instance clears it for all of them.
-        phoneNumber = "";
+        // phoneNumber is static: it is cleared unless a chat shown again has taken it back.
+        if (!isResumed) {
+            phoneNumber = "";
+        }
         super.onDestroy();
         asyncImageLoader.shutdown();
     }

@@ -243,6 +243,8 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 					}
 					while(cursor.moveToNext());
 				}
+				// The rows show the app users' mark anew.
+				adapter.notifyDataSetChanged();
 			}
 		}	
 		

@@ -13,7 +13,7 @@ import android.provider.ContactsContract;
  * The app's one SQLite helper: call log, chat and group messages, groups, and per number the
  * presence, app-user mark and profile-picture hash. Message rows of a one-to-one chat have a null
  * groupid; messagetype is 0 outgoing, 1 incoming, 2 group notification; deliverystatus 200
- * delivered, -1 pending or failed. Group members are kept as one ";"-separated string.
+ * delivered or received, -1 sending, 404 failed, 1000 a file being received. Group members are kept as one ";"-separated string.
  */
 public final class CallLogManager extends SQLiteOpenHelper {
     private static final String MESSAGE_COLUMNS =
@@ -186,18 +186,18 @@ public final class CallLogManager extends SQLiteOpenHelper {
         changed();
     }
 
-    /** Sets the delivery status of the outgoing message sent with this call id. */
+    /** Sets the delivery status of the message sent or received with this call id. */
     public void updateDeliveryStatus(String callId, int status) {
         ContentValues values = new ContentValues();
         values.put("deliverystatus", status);
-        db().update("messages", values, "callerid = ? AND messagetype = 0", new String[]{callId});
+        db().update("messages", values, "callerid = ?", new String[]{callId});
         changed();
     }
 
-    /** Outgoing one-to-one messages to number not yet delivered (date, messagecontent, callerid), oldest first. */
+    /** Outgoing one-to-one messages to number that failed (date, messagecontent, callerid), oldest first. */
     public Cursor getFailedMessages(String number) {
         return db().rawQuery("SELECT _id, date, messagecontent, callerid FROM messages WHERE groupid IS NULL"
-                + " AND number = ? AND messagetype = 0 AND deliverystatus = -1 ORDER BY date, _id",
+                + " AND number = ? AND messagetype = 0 AND deliverystatus = 404 ORDER BY date, _id",
                 new String[]{number});
     }
 

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.presence;
 
 /**
  * One chat or group message as DialerService stores it through CallLogManager. type 0 is outgoing,
- * 1 incoming; status 200 is delivered or received, -1 pending or failed.
+ * 1 incoming; status 200 is delivered or received, -1 sending, 404 failed.
  */
 public final class ChatMessage {
     public long date;

@@ -6,13 +6,10 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.text.TextUtils;
 
+import com.elvalio.itelmobiledialer.newMessaging.Message;
 import com.elvalio.itelmobiledialer.presence.ChatMessage;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Every command the screens send on "com.elvalio.itelmobiledialer.dialerguiintent", one extra
@@ -70,10 +67,12 @@ final class DialerGuiReceiver extends BroadcastReceiver {
         } else if (intent.hasExtra("from_call")) {
             onCallCommand(intent.getStringExtra("from_call"));
         } else if (intent.hasExtra("changestatus")) {
-            // The new presence (prefs presence_status, presence_note) is published with the next
-            // registration.
+            // The new presence (prefs presence_status, presence_note) goes to the switch now, or
+            // with the next registration.
             SIPProvider.published = false;
-            service.handler.post(service::registerIfReady);
+            if (service.sipProvider != null) {
+                service.sipProvider.publish();
+            }
         } else if (intent.hasExtra("outgoingmessage")) {
             String[] values = intent.getStringArrayExtra("outgoingmessage");
             send(values[0], "", values[1]);
@@ -84,28 +83,21 @@ final class DialerGuiReceiver extends BroadcastReceiver {
             String[] values = intent.getStringArrayExtra("outgoingfile");
             send(values[0], "", "[file]:" + values[1]);
         } else if (intent.hasExtra("creategroup")) {
+            // The creator is one of the members; the switch tells each of them.
             String[] values = intent.getStringArrayExtra("creategroup");
-            createGroup(values[0], values[1]);
+            group(service.getUsername() + "_" + System.currentTimeMillis(), "create", values[1],
+                    values[0] + ";" + service.getUsername());
         } else if (intent.hasExtra("changegroupname")) {
             String[] values = intent.getStringArrayExtra("changegroupname");
-            updateGroup(values[0], values[1], members(values[0]), 13);
-            service.notifyGroupName(values[0]);
+            group(values[0], "rename", values[1], null);
         } else if (intent.hasExtra("addgroupmember")) {
             String[] values = intent.getStringArrayExtra("addgroupmember");
-            List<String> members = members(values[0]);
-            for (String number : values[1].split(";")) {
-                if (number.length() > 0 && !members.contains(number)) {
-                    members.add(number);
-                }
-            }
-            updateGroup(values[0], null, members, 15);
-            service.notifyMembersUpdated(values[0]);
+            group(values[0], "add", null, values[1]);
         } else if (intent.hasExtra("removegroupmember")) {
             String[] values = intent.getStringArrayExtra("removegroupmember");
-            List<String> members = members(values[0]);
-            members.removeAll(Arrays.asList(values[1].split(";")));
-            updateGroup(values[0], null, members, 19);
-            service.notifyMembersUpdated(values[0]);
+            group(values[0], "remove", null, values[1]);
+        } else if (intent.hasExtra("leavegroup")) {
+            group(intent.getStringExtra("leavegroup"), "leave", null, null);
         }
     }
 
@@ -159,7 +151,7 @@ final class DialerGuiReceiver extends BroadcastReceiver {
 
     /**
      * An outgoing message (one-to-one when groupId is empty) is stored as pending (status -1)
-     * and handed to the SIP provider's message sender, which reports its delivery.
+     * and handed to the SIP provider's message sender, whose answer marks its delivery.
      */
     private void send(String number, String groupId, String content) {
         ChatMessage message = new ChatMessage();
@@ -167,43 +159,18 @@ final class DialerGuiReceiver extends BroadcastReceiver {
         message.groupId = groupId;
         message.content = content;
         message.date = System.currentTimeMillis();
-        message.type = 0;
-        message.read = 1;
-        message.status = -1;
         message.callId = service.getUsername() + "-" + message.date;
-        if (groupId.length() == 0) {
-            service.dbHelper.insertMessage(message);
-        } else {
-            service.dbHelper.insertGroupMessage(message);
-        }
+        service.saveOutgoingMessage(new Message(message.number, service.getUsername(), content, groupId, "", "",
+                message.date, message.callId), content);
         if (service.sipProvider != null) {
             service.handler.post(() -> service.sipProvider.messageSender.send(message));
         }
     }
 
-    /**
-     * A new group made by the user: stored and announced as created, then subscribed on the
-     * switch. Its name and members travel with its messages.
-     */
-    private void createGroup(String members, String name) {
-        String groupId = service.getUsername() + "_" + System.currentTimeMillis();
-        service.onGroupCreated(service.getUsername(), String.valueOf(System.currentTimeMillis()), groupId, name,
-                members, 1);
+    /** A change of the group for the switch, which tells the members (see SIPProvider.updateGroup). */
+    private void group(String groupId, String action, String name, String members) {
         if (service.sipProvider != null) {
-            service.handler.post(() -> service.sipProvider.subscribeGroup(groupId));
+            service.sipProvider.updateGroup(groupId, action, name, members);
         }
-    }
-
-    private List<String> members(String groupId) {
-        return new ArrayList<String>(Arrays.asList(service.dbHelper.getGroupMembers(groupId)));
-    }
-
-    /** Rewrites the group (name null keeps it) and records the event's text (status code). */
-    private void updateGroup(String groupId, String name, List<String> members, int statusCode) {
-        service.onGroupUpdated(groupId, name != null ? name : service.dbHelper.getGroupName(groupId),
-                TextUtils.join(";", members), service.dbHelper.getGroupStatus(groupId),
-                service.dbHelper.getMemberStatus(groupId));
-        service.dbHelper.insertGroupNotification(String.valueOf(System.currentTimeMillis()), groupId,
-                service.getStatusText(statusCode));
     }
 }

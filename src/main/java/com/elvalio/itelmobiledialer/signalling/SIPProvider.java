@@ -2,15 +2,18 @@ package com.elvalio.itelmobiledialer.signalling;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.newMessaging.Message;
+import com.elvalio.itelmobiledialer.presence.CallLogManager;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.SimSlotUtil;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
@@ -21,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ScheduledExecutorService;
@@ -294,6 +298,8 @@ public class SIPProvider {
         }
         stunInfo = info;
         infoText = info.infoText;
+        // Calls between the operator's app users are free where it offers VoIP.
+        freeCallEnabled = info.VOIP;
         prefs().edit().putString("switch_ip", info.switchIp)
                 .putString("switch_port", String.valueOf(info.switchPort)).commit();
         smsServerAddress = new InetSocketAddress(info.switchIp, info.smsServerPort);
@@ -325,6 +331,8 @@ public class SIPProvider {
                 service.sendRegistrationImage(true);
                 service.sendDisplayStatus(service.getStatusText(3));
                 requestBalance();
+                publish();
+                post(() -> send(outOfCall("SUBSCRIBE", service.getUsername()).set("Event", "presence")));
             }
             // Registered again halfway through the granted time.
             int granted = Integer.parseInt(r.header("Expires", String.valueOf(requestedExpires)));
@@ -423,6 +431,37 @@ public class SIPProvider {
         });
     }
 
+    /** Publishes the presence chosen on the Status page (prefs presence_status, presence_note). */
+    public void publish() {
+        post(() -> {
+            if (registered) {
+                SipMessage m = outOfCall("PUBLISH", service.getUsername()).set("Event", "presence")
+                        .set("Status", prefs().getString("presence_status", "available"));
+                m.body = prefs().getString("presence_note", "");
+                send(m);
+            }
+        });
+    }
+
+    /**
+     * Asks the switch to change a group: create (name, all members), rename (name), add or remove
+     * (the members concerned, ";"-separated) or leave. The switch tells every member, this account too.
+     */
+    public void updateGroup(String groupId, String action, String name, String members) {
+        post(() -> {
+            if (registered) {
+                send(outOfCall("GROUP", groupId).set("Action", action).set("Group-Name", name)
+                        .set("Group-Members", members));
+            }
+        });
+    }
+
+    /** A request of its own transaction from this account. */
+    private SipMessage outOfCall(String method, String target) {
+        return SipMessage.request(method, target).set("From", service.getUsername()).set("To", target)
+                .set("Call-ID", newId()).set("CSeq", "1 " + method);
+    }
+
     // ----- incoming messages
 
     private void handle(SipMessage m) {
@@ -432,6 +471,14 @@ public class SIPProvider {
                 onRegisterResponse(m);
             } else if (method.equals("BALANCE") && m.code == 200) {
                 service.sendBalanceUpdate(m.body);
+            } else if (method.equals("MESSAGE") && m.code >= 200) {
+                // The other side's 200 marks the message delivered, an error reply failed.
+                CallLogManager.getInstance(service).updateDeliveryStatus(m.header("Call-ID", ""),
+                        m.code == 200 ? 200 : 404);
+            } else if (method.equals("PUBLISH") && m.code == 200) {
+                published = true;
+            } else if (method.equals("SUBSCRIBE") && m.code == 200) {
+                onSubscribed(m);
             } else if (method.equals("INVITE") && outgoing && callState == CallState.CALLING
                     && m.header("Call-ID", "").equals(callId)) {
                 onInviteResponse(m);
@@ -477,13 +524,108 @@ public class SIPProvider {
                 break;
             case "MESSAGE":
                 send(SipMessage.response(m, 200, "OK"));
-                service.handleIncomingMessage(id, new Message(m.header("To", ""), m.header("From", ""), m.body,
+                // A file is kept in this phone's storage, fetched from the operator's file store.
+                String url = m.body.startsWith("[file]:http") ? m.body.substring(7) : null;
+                File file = url == null ? null
+                        : new File(service.getExternalFilesDir(null), Uri.decode(url.substring(url.lastIndexOf('/') + 1)));
+                service.handleIncomingMessage(id, new Message(m.header("To", ""), m.header("From", ""),
+                        file == null ? m.body : "[file]:" + file.getPath(),
                         m.header("Group", ""), m.header("Group-Name", ""), m.header("Group-Members", ""),
                         Long.parseLong(m.header("Timestamp", String.valueOf(System.currentTimeMillis()))), id));
+                if (file != null) {
+                    CallLogManager database = CallLogManager.getInstance(service);
+                    database.updateDeliveryStatus(id, 1000);
+                    new Thread(() -> database.updateDeliveryStatus(id, FileTransfer.download(url, file) ? 200 : 404),
+                            "file-download").start();
+                }
+                break;
+            case "NOTIFY":
+                send(SipMessage.response(m, 200, "OK"));
+                if ("presence".equals(m.header("Event"))) {
+                    onPresence(m);
+                } else if ("group".equals(m.header("Event"))) {
+                    onGroupEvent(m);
+                }
                 break;
             default:
                 send(SipMessage.response(m, 501, "Not Implemented"));
         }
+    }
+
+    /** The app users (the presence subscription), or a group's details (a group's). */
+    private void onSubscribed(SipMessage r) {
+        if ("presence".equals(r.header("Event"))) {
+            for (String number : r.body.split("\n")) {
+                service.saveNumber(number.trim());
+            }
+        } else {
+            String members = r.header("Group-Members", "");
+            service.onGroupUpdated(r.header("To", ""), r.header("Group-Name", ""), members, 1,
+                    Arrays.asList(members.split(";")).contains(service.getUsername()) ? 1 : 0);
+        }
+    }
+
+    /**
+     * An app user's presence: available, busy, away or closed (1 to 4) with a note, and the hash of
+     * their picture. Once seen online, the messages that failed to reach them are sent again.
+     */
+    private void onPresence(SipMessage m) {
+        String number = m.header("From", "");
+        String picture = m.header("Picture");
+        if (number.equals(service.getUsername())) {
+            if (picture != null) {
+                service.updateProPic(picture);
+            }
+            return;
+        }
+        int state = Arrays.asList("available", "busy", "away").indexOf(m.header("Status", "")) + 1;
+        service.updateStatus(number, state == 0 ? 4 : state, m.body);
+        if (picture != null) {
+            service.downloadProPic(number, picture);
+        }
+        if (state != 0) {
+            service.resendFailedMessages(number);
+        }
+    }
+
+    /**
+     * A group's change (Action) by a member (From): the group is stored as it now is, the screens
+     * are told, and a notice goes into the group's chat. Being added to an unknown group, or
+     * removed, or leaving, is this account joining or leaving it.
+     */
+    private void onGroupEvent(SipMessage m) {
+        String me = service.getUsername();
+        String by = m.header("From", "");
+        String id = m.header("Group", "");
+        String name = m.header("Group-Name", "");
+        String members = m.header("Group-Members", "");
+        String action = m.header("Action", "");
+        String concerned = m.header("Member", "");
+        CallLogManager database = CallLogManager.getInstance(service);
+        String now = String.valueOf(System.currentTimeMillis());
+        boolean self = by.equals(me);
+        boolean mine = Arrays.asList(concerned.split(";")).contains(me);
+        if (action.equals("create") || (action.equals("add") && mine && !database.groupExists(id))) {
+            service.onGroupCreated(by, now, id, name, members, 1);
+            service.notifyMembersUpdated(id);
+            return;
+        }
+        boolean out = mine && !action.equals("add");
+        service.onGroupUpdated(id, name, members, 1, out ? 0 : 1);
+        if (action.equals("rename")) {
+            service.notifyGroupName(id);
+        } else if (out) {
+            service.notifyGroupLeft(id);
+        } else if (mine) {
+            service.notifyGroupJoined(id);
+        } else {
+            service.notifyMembersUpdated(id);
+        }
+        int text = action.equals("rename") ? (self ? 13 : 14)
+                : action.equals("add") ? (self ? 15 : mine ? 10 : 12)
+                : action.equals("remove") ? (self ? 19 : mine ? 16 : 20)
+                : (self ? 17 : 18);
+        database.insertGroupNotification(now, id, String.format(service.getStatusText(text), by, concerned));
     }
 
     // ----- calls

@@ -39,11 +39,11 @@ public final class SipMessage {
     }
 
     /**
-     * A response to the request: it carries the request's From, To, Call-ID and CSeq.
+     * A response to the request: it carries the request's From, To, Call-ID, CSeq and Event.
      */
     public static SipMessage response(SipMessage request, int code, String reason) {
         SipMessage m = new SipMessage(null, null, code, reason);
-        for (String name : new String[]{"From", "To", "Call-ID", "CSeq"}) {
+        for (String name : new String[]{"From", "To", "Call-ID", "CSeq", "Event"}) {
             m.set(name, request.header(name));
         }
         return m;

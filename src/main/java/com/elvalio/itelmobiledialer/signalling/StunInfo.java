@@ -31,6 +31,8 @@ public class StunInfo implements Serializable {
     public int smsServerPort;
     public int mobileTopUpServerPort;
     public String profilePictureBaseUrl = "";
+    // Where chat files are put (HTTP PUT) and fetched from, one folder per message.
+    public String fileServerUrl = "";
     public String billingUrl = "";
 
     public ArrayList<String> signupNumbers = new ArrayList<String>();

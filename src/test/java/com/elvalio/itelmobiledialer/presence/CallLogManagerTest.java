@@ -55,7 +55,7 @@ public class CallLogManagerTest {
     @Test
     public void messagesStoredReadBackResentAndDeleted() {
         db.insertMessage(message("111", "", 1, 0, 200, "me", 1000, "hi"));
-        db.insertMessage(message("111", "", 0, 1, -1, "call-1", 2000, "lost"));
+        db.insertMessage(message("111", "", 0, 1, 404, "call-1", 2000, "lost"));
         db.insertMessage(message("222", "", 1, 0, 200, "me", 3000, "yo"));
         assertEquals(1, db.getUnreadMessageCount("111"));
 
