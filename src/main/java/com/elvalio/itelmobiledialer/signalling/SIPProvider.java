@@ -35,9 +35,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * The app's SIP user agent, created by DialerService. It provisions the operator's settings for
  * the stored operator code, registers the stored account with the switch and keeps it registered,
- * places and answers calls and carries instant messages, reporting through the service. All its
- * network work runs on its own threads: one worker runs every step in order, one receiver reads
- * the SIP socket.
+ * places and answers calls and carries instant messages (with their delivery), presence and group
+ * changes, reporting through the service. All its network work runs on its own threads: one
+ * worker runs every step in order, one receiver reads the SIP socket.
  */
 public class SIPProvider {
 
