@@ -463,6 +463,7 @@ public final class OperatorServer {
 
     // ----- presence, groups and the HTTP store
 
+    /** A NOTIFY of the event (presence or group) to an account, about or by another. */
     private SipMessage notice(String to, String event, String from) {
         return SipMessage.request("NOTIFY", to).set("From", from).set("To", to)
                 .set("Call-ID", UUID.randomUUID().toString()).set("CSeq", "1 NOTIFY").set("Event", event);
@@ -477,6 +478,7 @@ public final class OperatorServer {
         return n;
     }
 
+    /** Tells every registered watcher the account's presence. */
     private void tellWatchers(String number) {
         for (String watcher : watchers) {
             InetSocketAddress to = addressOf(watcher);

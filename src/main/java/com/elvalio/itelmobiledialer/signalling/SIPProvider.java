@@ -332,7 +332,8 @@ public class SIPProvider {
                 service.sendDisplayStatus(service.getStatusText(3));
                 requestBalance();
                 publish();
-                post(() -> send(outOfCall("SUBSCRIBE", service.getUsername()).set("Event", "presence")));
+                // Watches the operator's app users: their list, then their presence as it changes.
+                send(outOfCall("SUBSCRIBE", service.getUsername()).set("Event", "presence"));
             }
             // Registered again halfway through the granted time.
             int granted = Integer.parseInt(r.header("Expires", String.valueOf(requestedExpires)));
