@@ -42,6 +42,12 @@ import java.util.concurrent.TimeUnit;
  * receives; DTMF (INFO) sent to it is logged;</li>
  * <li>MESSAGE is relayed to a registered account;</li>
  * <li>mobile money: {@link MobileMoneyServer} on its own TCP port, for the same accounts.</li>
+ * <li>call-through: operator code {@value #CALL_THROUGH_CODE} (same switch and accounts) has
+ * call-through with two access numbers and two IVR languages, authentication type 2 (PIN and
+ * password), and its billing address on this server: GET /billing/CODE/privacy-policy.html gives
+ * the operator's privacy page;</li>
+ * <li>{@link #cancel(String)} (a line "cancel CALL-ID") makes the echo line give up a call it rang,
+ * which the account then has missed.</li>
  * </ul>
  * Start: {@code java -cp <classes> com.elvalio.stubs.OperatorServer [httpPort [sipPort [moneyPort]]]}
  * (defaults 5080, 5060 and 5090; the app's provisioning_server setting defaults to
@@ -54,6 +60,7 @@ public final class OperatorServer {
 
     public static final String OPERATOR_CODE = "OPERATOR_CODE_PLACEHOLDER";
     public static final String ECHO_LINE = "15550109999";
+    public static final String CALL_THROUGH_CODE = "CALLTHROUGH_CODE";
     static final int MAX_EXPIRES = 300;
     static final int ROUTING_MILLIS = 500;
     static final int RING_MILLIS = 1000;
@@ -122,6 +129,7 @@ public final class OperatorServer {
         sip = new DatagramSocket(new InetSocketAddress(host, sipPort));
         http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
         http.createContext("/provision", this::provision);
+        http.createContext("/billing", this::billing);
         http.start();
         money.start();
 
@@ -138,6 +146,7 @@ public final class OperatorServer {
         settings.languageId.add("en");
         settings.defaultLanguage = "en";
         operators.put(OPERATOR_CODE, settings);
+        operators.put(CALL_THROUGH_CODE, callThroughOperator());
 
         Thread loop = new Thread(this::receive, "operator-sip");
         loop.setDaemon(true);
@@ -189,6 +198,45 @@ public final class OperatorServer {
         byte[] body = (settings != null ? settings.toLines() : "unknown operator code\n").getBytes(StandardCharsets.UTF_8);
         log("provisioning " + code + ": " + (settings != null ? "sent" : "unknown"));
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(settings != null ? 200 : 404, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The call-through operator: its access numbers, IVR languages (keyed by digit) and billing site. */
+    private StunInfo callThroughOperator() {
+        StunInfo settings = new StunInfo();
+        settings.operatorName = "Stand-in Call-through";
+        settings.VOIP = settings.CALLTHROUGH = true;
+        settings.DID_AUTHENTICATION_TYPE = 2;
+        settings.switchIp = host.getHostAddress();
+        settings.switchPort = getSipPort();
+        settings.country.add("United States");
+        settings.accessNumbers.add("15550100990");
+        settings.country.add("Canada");
+        settings.accessNumbers.add("15550100991");
+        settings.defaultAccessNumber = "15550100991";
+        settings.language.add("English");
+        settings.languageId.add("1");
+        settings.language.add("French");
+        settings.languageId.add("2");
+        settings.defaultLanguage = "1";
+        settings.billingUrl = "http://" + host.getHostAddress() + ":" + getHttpPort() + "/billing";
+        return settings;
+    }
+
+    /** GET /billing/CODE/privacy-policy.html: the privacy page of a known operator, else 404. */
+    private void billing(HttpExchange exchange) throws IOException {
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        StunInfo settings;
+        synchronized (this) {
+            settings = parts.length == 4 && parts[3].equals("privacy-policy.html") ? operators.get(parts[2]) : null;
+        }
+        byte[] body = (settings != null ? "<html><body><h1>" + settings.operatorName
+                + " privacy policy</h1><p>Your account data stays with " + settings.operatorName
+                + ".</p></body></html>\n" : "not found\n").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(settings != null ? 200 : 404, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -424,6 +472,16 @@ public final class OperatorServer {
         return id;
     }
 
+    /** The echo line gives up the call it rang (CANCEL) while it still rings. */
+    public synchronized void cancel(String id) {
+        Route route = routes.get(id);
+        if (route != null && route.caller == null) {
+            String number = userAt(route.callee);
+            send(SipMessage.request("CANCEL", number).set("From", ECHO_LINE).set("To", number)
+                    .set("Call-ID", id).set("CSeq", "1 CANCEL"), route.callee);
+        }
+    }
+
     /** A socket of the echo line that sends every packet back where it came from. */
     private DatagramSocket openEcho() throws IOException {
         DatagramSocket echo = new DatagramSocket(new InetSocketAddress(host, 0));
@@ -468,6 +526,8 @@ public final class OperatorServer {
                 } catch (IOException e) {
                     log(e.getMessage());
                 }
+            } else if (line.startsWith("cancel ")) {
+                server.cancel(line.substring(7).trim());
             }
         }
         // Without a console the servers run until the process is stopped.

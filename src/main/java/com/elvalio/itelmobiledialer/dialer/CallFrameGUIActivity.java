@@ -241,6 +241,12 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
                 showOutgoingCall();
             }
         }
+        // A screen opened after the answer starts connected, as the receiver would show it.
+        if (SIPProvider.callState == CallState.CONNECTED) {
+            statusText.setText(getString(R.string.connected));
+            showOutgoingCall();
+            qualityBar.setVisibility(View.VISIBLE);
+        }
 
         final String number = getIntent().getStringExtra("number");
         numberText.setText(number);

@@ -47,6 +47,7 @@ public class ITelMobileDialerGUI extends Activity {
         TITLE = getTitle().toString();
         // Registration may be over before this screen exists: start from the provider's state.
         setRegistrationStatus(SIPProvider.registered);
+        showText(R.id.display_status, DialerService.statusText);
         showText(R.id.info, SIPProvider.infoText);
         LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver,
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));

@@ -90,6 +90,9 @@ public class DialerService extends Service {
 
     public static String appVersion;
 
+    /** The status text last sent to the dialpad, which a dialpad opened later shows first. */
+    public static volatile String statusText = "";
+
     /** The application context, set when the service starts (ServiceSetup). */
     public static Context context;
 
@@ -500,6 +503,7 @@ public class DialerService extends Service {
      * no screen is shown.
      */
     final void startVoipCall(String number) {
+        noteCall(number, 0);
 
         Log.i("MobileDialer", number);
         Thread t = new OutgoingCallThread(this, number);
@@ -520,6 +524,7 @@ public class DialerService extends Service {
      */
     public final void startVideoCall(String from_dialer, String number, String codec) {
         if ("incoming".equals(from_dialer)) {
+            noteCall(number, 2);
             Intent callFrameIntent = new Intent(this, IncomingVideoCallAcitivity.class);
             callFrameIntent.putExtra("from_dialer", from_dialer);
             callFrameIntent.putExtra("number", number);
@@ -566,6 +571,36 @@ public class DialerService extends Service {
     }
 
     /**
+     * A VoIP call begins: callInfo holds its number, start time and type (0 outgoing; 2 incoming,
+     * missed until answered).
+     */
+    private void noteCall(String number, int type) {
+        synchronized (callInfo) {
+            callInfo.number = number;
+            callInfo.time = System.currentTimeMillis();
+            callInfo.type = type;
+        }
+    }
+
+    /**
+     * A VoIP call ended: callInfo goes to the app's call log, once, with the seconds it was
+     * connected. An incoming call answered or declined is logged as incoming (1), one that was
+     * not as missed (2). A call-through call (3) is left to the call-log observer.
+     */
+    public final void saveCallLog(boolean answered, int seconds) {
+        synchronized (callInfo) {
+            if (callInfo.number == null || callInfo.type == 3) {
+                return;
+            }
+            if (answered && callInfo.type == 2) {
+                callInfo.type = 1;
+            }
+            dbHelper.insertCallLog(callInfo, seconds);
+            callInfo.number = null;
+        }
+    }
+
+    /**
      * Requires sipProvider, its top-up server address and stunInfo to be set.
      */
     public final void startTopUp() {
@@ -591,6 +626,9 @@ public class DialerService extends Service {
      * screen starts.
      */
     public final void startCallFrame(String from_dialer, String number) {
+        if ("incoming".equals(from_dialer)) {
+            noteCall(number, 2);
+        }
 
         Intent callFrameIntent = new Intent(this, CallFrameGUIActivity.class);
         callFrameIntent.putExtra("from_dialer", from_dialer);
@@ -679,6 +717,7 @@ public class DialerService extends Service {
     }
 
     public final void sendDisplayStatus(String text) {
+        statusText = text;
         broadcastDialpad("com.elvalio.itelmobiledialer.message.update_display_status", text);
     }
 
@@ -873,6 +912,9 @@ public class DialerService extends Service {
         String password = this.getPassword();
         String access = this.getAccess();
         stunInfo = SIPProvider.getStunInfo();
+        if (stunInfo.CALLTHROUGH) {
+            saveAccess(stunInfo.defaultAccessNumber);
+        }
 
         show = !signupShown;
         show = show & (username == null || username.length() == 0 || password == null || password.length() == 0);

@@ -213,8 +213,13 @@ public class SIPProvider {
 
     // ----- provisioning and registration
 
-    public void startRegistration() {
+    /** Starts registering unless a registration is already under way: one runs at a time. */
+    public synchronized void startRegistration() {
+        if (active && registrationState == 1) {
+            return;
+        }
         active = true;
+        registrationState = 1;
         post(this::register);
     }
 
@@ -567,6 +572,8 @@ public class SIPProvider {
         post(() -> {
             if (callState == CallState.INCOMING) {
                 send(SipMessage.response(invite, 603, "Decline"));
+                // Declined by the user: logged as an incoming call of no length.
+                service.saveCallLog(true, 0);
             } else if (callState == CallState.CALLING && invite != null) {
                 send(inCall("CANCEL"));
             } else if (callState == CallState.CONNECTED) {
@@ -606,6 +613,8 @@ public class SIPProvider {
 
     private void endCall() {
         cancel(durationTimer);
+        boolean answered = callState == CallState.CONNECTED;
+        service.saveCallLog(answered, answered ? seconds : 0);
         service.stopMedia();
         invite = null;
         callId = null;
