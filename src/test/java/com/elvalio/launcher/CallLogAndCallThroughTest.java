@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
@@ -146,7 +145,8 @@ public class CallLogAndCallThroughTest {
         SettingsActivity settings = openSettings();
         ((EditText) settings.findViewById(R.id.operator_code)).setText(OperatorServer.CALL_THROUGH_CODE);
         shadowOf(settings).clickMenuItem(R.id.save);
-        waitFor(() -> SIPProvider.getStunInfo().CALLTHROUGH && SIPProvider.registered);
+        // Provisioning stores the operator's default access number.
+        waitFor(() -> prefs().getString("access", "").equals("15550100991") && SIPProvider.registered);
 
         settings = openSettings();
         for (int bar : new int[]{R.id.accessnobar, R.id.languagebar, R.id.pinbar, R.id.passbar}) {

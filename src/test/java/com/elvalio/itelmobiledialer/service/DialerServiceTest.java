@@ -59,6 +59,8 @@ public class DialerServiceTest {
         SIPProvider.getInstance().reset();
         DialerService.callThroughActive = false;
         DialerService.dialerReady = true;
+        // VoIP calls placed by a test are logged too: the next test starts with an empty call log.
+        CallLogManager.getInstance(service).close();
     }
 
     private void network(int type) {
