@@ -614,7 +614,6 @@ public class SIPProvider {
     private void endCall() {
         cancel(durationTimer);
         boolean answered = callState == CallState.CONNECTED;
-        service.saveCallLog(answered, answered ? seconds : 0);
         service.stopMedia();
         invite = null;
         callId = null;
@@ -622,6 +621,7 @@ public class SIPProvider {
         outgoing = false;
         callState = CallState.READY;
         callInProgress = false;
+        service.saveCallLog(answered, answered ? seconds : 0);
         service.stopDialogue();
         service.onCallFinished();
     }
