@@ -73,6 +73,12 @@ import java.util.concurrent.TimeUnit;
  * SUBSCRIBE (Event: group) answers the group's name and members;</li>
  * <li>an HTTP store: PUT (basic authentication of an account) and GET of /pictures/NUMBER.jpg,
  * whose hash goes to the watchers, and of chat files under /files/;</li>
+ * <li>call-through: operator code {@value #CALL_THROUGH_CODE} (same switch and accounts) has
+ * call-through with two access numbers and two IVR languages, authentication type 2 (PIN and
+ * password), and its billing address on this server: GET /billing/CODE/privacy-policy.html gives
+ * the operator's privacy page;</li>
+ * <li>{@link #cancel(String)} (a line "cancel CALL-ID") makes the echo line give up a call it rang,
+ * which the account then has missed.</li>
  * </ul>
  * Start: {@code java -cp <classes> com.elvalio.stubs.OperatorServer [httpPort [sipPort [moneyPort]]]}
  * (defaults 5080, 5060 and 5090; the app's provisioning_server setting defaults to
@@ -87,6 +93,7 @@ public final class OperatorServer {
     public static final String ECHO_LINE = "15550109999";
     public static final String SMS_SIGNUP_CODE = "SMS_SIGNUP_CODE";
     public static final String SIGNUP_NUMBER = "15550100888";
+    public static final String CALL_THROUGH_CODE = "CALLTHROUGH_CODE";
     static final int MAX_EXPIRES = 300;
     static final int ROUTING_MILLIS = 500;
     static final int RING_MILLIS = 1000;
@@ -180,6 +187,7 @@ public final class OperatorServer {
         http.createContext("/provision", this::provision);
         http.createContext("/pictures/", this::store);
         http.createContext("/files/", this::store);
+        http.createContext("/billing", this::billing);
         http.start();
         money.start();
         sms.start();
@@ -204,6 +212,7 @@ public final class OperatorServer {
         StunInfo smsSignup = StunInfo.fromLines(settings.toLines());
         smsSignup.signupNumbers.add(SIGNUP_NUMBER);
         operators.put(SMS_SIGNUP_CODE, smsSignup);
+        operators.put(CALL_THROUGH_CODE, callThroughOperator());
 
         Thread loop = new Thread(this::receive, "operator-sip");
         loop.setDaemon(true);
@@ -261,6 +270,45 @@ public final class OperatorServer {
         byte[] body = (settings != null ? settings.toLines() : "unknown operator code\n").getBytes(StandardCharsets.UTF_8);
         log("provisioning " + code + ": " + (settings != null ? "sent" : "unknown"));
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(settings != null ? 200 : 404, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The call-through operator: its access numbers, IVR languages (keyed by digit) and billing site. */
+    private StunInfo callThroughOperator() {
+        StunInfo settings = new StunInfo();
+        settings.operatorName = "Stand-in Call-through";
+        settings.VOIP = settings.CALLTHROUGH = true;
+        settings.DID_AUTHENTICATION_TYPE = 2;
+        settings.switchIp = host.getHostAddress();
+        settings.switchPort = getSipPort();
+        settings.country.add("United States");
+        settings.accessNumbers.add("15550100990");
+        settings.country.add("Canada");
+        settings.accessNumbers.add("15550100991");
+        settings.defaultAccessNumber = "15550100991";
+        settings.language.add("English");
+        settings.languageId.add("1");
+        settings.language.add("French");
+        settings.languageId.add("2");
+        settings.defaultLanguage = "1";
+        settings.billingUrl = "http://" + host.getHostAddress() + ":" + getHttpPort() + "/billing";
+        return settings;
+    }
+
+    /** GET /billing/CODE/privacy-policy.html: the privacy page of a known operator, else 404. */
+    private void billing(HttpExchange exchange) throws IOException {
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        StunInfo settings;
+        synchronized (this) {
+            settings = parts.length == 4 && parts[3].equals("privacy-policy.html") ? operators.get(parts[2]) : null;
+        }
+        byte[] body = (settings != null ? "<html><body><h1>" + settings.operatorName
+                + " privacy policy</h1><p>Your account data stays with " + settings.operatorName
+                + ".</p></body></html>\n" : "not found\n").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         exchange.sendResponseHeaders(settings != null ? 200 : 404, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -734,6 +782,16 @@ public final class OperatorServer {
         return id;
     }
 
+    /** The echo line gives up the call it rang (CANCEL) while it still rings. */
+    public synchronized void cancel(String id) {
+        Route route = routes.get(id);
+        if (route != null && route.caller == null) {
+            String number = userAt(route.callee);
+            send(SipMessage.request("CANCEL", number).set("From", ECHO_LINE).set("To", number)
+                    .set("Call-ID", id).set("CSeq", "1 CANCEL"), route.callee);
+        }
+    }
+
     /** A socket of the echo line that sends every packet back where it came from. */
     private DatagramSocket openEcho() throws IOException {
         DatagramSocket echo = new DatagramSocket(new InetSocketAddress(host, 0));
@@ -784,6 +842,8 @@ public final class OperatorServer {
                 } catch (IOException e) {
                     log(e.getMessage());
                 }
+            } else if (line.startsWith("cancel ")) {
+                server.cancel(line.substring(7).trim());
             }
         }
         // Without a console the servers run until the process is stopped.
