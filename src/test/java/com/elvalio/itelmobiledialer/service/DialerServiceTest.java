@@ -24,6 +24,7 @@ import com.elvalio.itelmobiledialer.presence.CallLogManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.NumberUtil;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
@@ -81,7 +82,7 @@ public class DialerServiceTest {
     }
 
     /** The call placed for number: "voip" (call screen opened) or the call-through tel: URI. */
-    private String placed(String number) {
+    private String placed(String number) throws InterruptedException {
         service.placeCall(number, 0);
         shadowOf(service.handler.getLooper()).idleFor(Duration.ofMillis(300));
         Intent started = shadowOf(service.getApplication()).getNextStartedActivity();
@@ -91,6 +92,10 @@ public class DialerServiceTest {
         if (CallFrameGUIActivity.class.getName().equals(started.getComponent() == null ? null
                 : started.getComponent().getClassName())) {
             assertEquals(number, started.getStringExtra("number"));
+            // With no switch the provider ends the call on its own thread; the next call waits for that.
+            for (int i = 0; i < 500 && SIPProvider.callState != CallState.READY; i++) {
+                Thread.sleep(10);
+            }
             return "voip";
         }
         assertEquals(Intent.ACTION_CALL, started.getAction());
@@ -125,7 +130,7 @@ public class DialerServiceTest {
     }
 
     @Test
-    public void placeCallRoutesByOperatorSettingsNetworkAndPrefs() {
+    public void placeCallRoutesByOperatorSettingsNetworkAndPrefs() throws InterruptedException {
         service.sipProvider = new SIPProvider(service);
         SIPProvider.registered = true;
         StunInfo info = SIPProvider.getStunInfo();
@@ -154,7 +159,7 @@ public class DialerServiceTest {
     }
 
     @Test
-    public void callThroughCallIsRecordedOnceInTheAppCallLog() {
+    public void callThroughCallIsRecordedOnceInTheAppCallLog() throws InterruptedException {
         SIPProvider.getStunInfo().CALLTHROUGH = true;
         network(-1);
         assertEquals("tel:15550109999", placed("15550109999"));
