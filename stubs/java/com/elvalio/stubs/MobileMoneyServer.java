@@ -17,9 +17,6 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,7 +34,7 @@ import java.util.Map;
  * 1% fee on the amount plus 0.05 for a notification SMS; a transfer needs the password again and a
  * wallet that covers the total, which it then takes.
  */
-public final class MobileMoneyServer {
+public final class MobileMoneyServer extends LoopbackServer {
 
     static final String CURRENCY = "USD";
     static final BigDecimal SMS_COST = new BigDecimal("0.05");
@@ -61,12 +58,10 @@ public final class MobileMoneyServer {
     private final Map<String, BigDecimal> wallets = new LinkedHashMap<String, BigDecimal>();
     private final Map<Integer, Country> countries = new LinkedHashMap<Integer, Country>();
     private final List<String> transfers = new ArrayList<String>();
-    private final int port;
-    private ServerSocket server;
 
     /** passwords: the switch's accounts. */
     MobileMoneyServer(int port, Map<String, String> passwords) {
-        this.port = port;
+        super(port, "money");
         this.passwords = passwords;
         for (String account : passwords.keySet()) {
             wallets.put(account, new BigDecimal("100.00"));
@@ -76,40 +71,9 @@ public final class MobileMoneyServer {
         countries.put(233, new Country("Ghana").bank("MTN MoMo", "Personal", "Merchant").bank("AirtelTigo", "Personal"));
     }
 
-    synchronized MobileMoneyServer start() throws IOException {
-        server = new ServerSocket();
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket client = server.accept();
-                    Thread t = new Thread(() -> serve(client), "money-client");
-                    t.setDaemon(true);
-                    t.start();
-                } catch (IOException e) {
-                    // closed
-                }
-            }
-        }, "money-accept");
-        accept.setDaemon(true);
-        accept.start();
-        return this;
-    }
-
-    synchronized void stop() {
-        try {
-            server.close();
-        } catch (IOException e) {
-            // closed anyway
-        }
-    }
-
-    int getPort() {
-        return server.getLocalPort();
-    }
-
     /** One client: its requests in order; the session's account once the dialer login is through. */
-    private void serve(Socket client) {
+    @Override
+    void serve(Socket client) {
         String user = null;
         try (Socket s = client;
              BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));

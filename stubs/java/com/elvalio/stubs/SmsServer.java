@@ -1,19 +1,16 @@
 package com.elvalio.stubs;
 
-import static com.elvalio.itelmobiledialer.sms.SmsLine.FAILED;
-import static com.elvalio.itelmobiledialer.sms.SmsLine.OK;
+import static com.elvalio.itelmobiledialer.mobilemoney.TransferResultHandler.FAILED;
+import static com.elvalio.itelmobiledialer.mobilemoney.TransferResultHandler.OK;
+import static com.elvalio.itelmobiledialer.mobilemoney.TransferResultHandler.fields;
+import static com.elvalio.itelmobiledialer.mobilemoney.TransferResultHandler.line;
 import static com.elvalio.itelmobiledialer.sms.SmsLine.SMS;
-import static com.elvalio.itelmobiledialer.sms.SmsLine.fields;
-import static com.elvalio.itelmobiledialer.sms.SmsLine.line;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,47 +23,15 @@ import java.util.Map;
  * that provisioning gives as smsServerPort, and keeps each SMS that an account of the switch sends
  * with its password, as "sender to recipient: text"; the phone network beyond it is not here.
  */
-final class SmsServer {
+final class SmsServer extends LoopbackServer {
 
     private final Map<String, String> passwords;
     private final List<String> kept = new ArrayList<String>();
-    private ServerSocket server;
 
     /** passwords: the switch's accounts. */
     SmsServer(Map<String, String> passwords) {
+        super(0, "sms");
         this.passwords = passwords;
-    }
-
-    synchronized SmsServer start() throws IOException {
-        server = new ServerSocket();
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket client = server.accept();
-                    Thread t = new Thread(() -> serve(client), "sms-client");
-                    t.setDaemon(true);
-                    t.start();
-                } catch (IOException e) {
-                    // closed
-                }
-            }
-        }, "sms-accept");
-        accept.setDaemon(true);
-        accept.start();
-        return this;
-    }
-
-    synchronized void stop() {
-        try {
-            server.close();
-        } catch (IOException e) {
-            // closed anyway
-        }
-    }
-
-    int getPort() {
-        return server.getLocalPort();
     }
 
     /** The SMS taken so far, in order. */
@@ -74,7 +39,8 @@ final class SmsServer {
         return new ArrayList<String>(kept);
     }
 
-    private void serve(Socket client) {
+    @Override
+    void serve(Socket client) {
         try (Socket s = client;
              BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
              Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8)) {

@@ -471,9 +471,7 @@ public class SIPProvider {
      * the switch takes it from an unregistered address.
      */
     public void requestSignup(String type) {
-        String user = service.getUsername();
-        SipMessage request = SipMessage.request("SIGNUP", user).set("From", user).set("To", user)
-                .set("Call-ID", newId()).set("CSeq", "1 SIGNUP").set("Type", type)
+        SipMessage request = outOfCall("SIGNUP", service.getUsername()).set("Type", type)
                 .set("Pin", prefs().getString("TEMP_PIN", "")).set("Imei", AppUtils.getImei(service));
         post(() -> {
             try {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.elvalio.itelmobiledialer.mobilemoney.TransferResultHandler;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
@@ -57,7 +58,7 @@ public class NewSMSActivity extends Activity {
             boolean sent = server != null;
             for (String to : recipients) {
                 if (sent && to.trim().length() > 0) {
-                    sent = send(server, SmsLine.line(SmsLine.SMS, user, password, to.trim(), text));
+                    sent = send(server, TransferResultHandler.line(SmsLine.SMS, user, password, to.trim(), text));
                 }
             }
             final boolean ok = sent;
@@ -78,7 +79,7 @@ public class NewSMSActivity extends Activity {
             out.write(line + "\n");
             out.flush();
             String reply = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
-            return reply != null && SmsLine.fields(reply)[0].equals(SmsLine.OK);
+            return reply != null && TransferResultHandler.fields(reply)[0].equals(TransferResultHandler.OK);
         } catch (IOException e) {
             return false;
         }
