@@ -125,6 +125,12 @@ public final class Host {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Starts the app as the phone's launcher does: the launcher intent, whose activity is the splash screen. */
+    public void launch() {
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(application(), "com.elvalio.itelmobiledialer.dialer.SplashScreen"));
+    }
+
     /** Runs the app until the condition holds, ten seconds at most; tells whether it holds. */
     public boolean runUntil(BooleanSupplier condition) {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {

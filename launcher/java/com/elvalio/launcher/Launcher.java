@@ -1,7 +1,5 @@
 package com.elvalio.launcher;
 
-import android.content.Intent;
-
 import com.elvalio.itelmobiledialer.dialer.ShadowChildActivity;
 import com.elvalio.itelmobiledialer.dialer.ShadowSdkSandboxActivityAuthority;
 import com.elvalio.stubs.OperatorServer;
@@ -50,9 +48,7 @@ public class Launcher {
                 .putString("money_server", System.getProperty("launcher.money")).commit();
         Device.addVideoParts();
         Host host = new Host(new File("target/screens"));
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), "com.elvalio.itelmobiledialer.dialer.SplashScreen");
-        host.start(launch);
+        host.launch();
         host.save();
         host.run(Long.parseLong(System.getProperty("launcher.seconds")) * 1000);
         host.save();

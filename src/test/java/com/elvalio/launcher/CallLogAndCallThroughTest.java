@@ -61,8 +61,7 @@ public class CallLogAndCallThroughTest {
 
     private void launch() throws Exception {
         startServer();
-        host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), "com.elvalio.itelmobiledialer.dialer.SplashScreen"));
+        host.launch();
         waitFor(() -> host.shown() instanceof RootActivity && SIPProvider.registered);
     }
 

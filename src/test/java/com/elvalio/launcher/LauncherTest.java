@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
@@ -41,8 +40,7 @@ public class LauncherTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
                 .putString("provisioning_server", "http://localhost:" + server.getHttpPort()).commit();
         host = new Host(null);
-        host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), "com.elvalio.itelmobiledialer.dialer.SplashScreen"));
+        host.launch();
         waitFor(() -> host.shown() instanceof RootActivity && SIPProvider.registered
                 && text(dialpad(), R.id.balance).contains("5.00"));
     }

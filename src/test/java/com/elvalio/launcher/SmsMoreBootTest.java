@@ -120,8 +120,7 @@ public class SmsMoreBootTest {
     }
 
     private void launch() {
-        host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), "com.elvalio.itelmobiledialer.dialer.SplashScreen"));
+        host.launch();
         waitFor(() -> host.shown() instanceof RootActivity && SIPProvider.registered);
         root = (RootActivity) host.shown();
     }

@@ -57,8 +57,7 @@ public class VideoCallTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
 				.putString("provisioning_server", "http://localhost:" + server.getHttpPort()).commit();
 		host = new Host(null);
-		host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName(RuntimeEnvironment.getApplication(), "com.elvalio.itelmobiledialer.dialer.SplashScreen"));
+		host.launch();
 		waitFor(() -> host.shown() instanceof RootActivity && SIPProvider.registered);
 	}
 
