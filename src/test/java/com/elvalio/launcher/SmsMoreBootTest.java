@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,6 +28,7 @@ import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
 import com.elvalio.itelmobiledialer.dialer.ShadowChildActivity;
 import com.elvalio.itelmobiledialer.dialer.ShadowSdkSandboxActivityAuthority;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
+import com.elvalio.itelmobiledialer.phonebook.PhoneBookTest;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
@@ -57,7 +56,7 @@ import java.util.function.BooleanSupplier;
 public class SmsMoreBootTest {
 
     /** The phone's contacts: Ann (7) and Bob (8), one number each; an id argument picks one. */
-    public static final class Contacts extends ContentProvider {
+    public static final class Contacts extends PhoneBookTest.Contacts {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             String[] columns = projection != null ? projection : new String[]{"_id", "display_name", "data1"};
@@ -70,31 +69,6 @@ public class SmsMoreBootTest {
                 }
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 public class PhoneBookTest {
 
     /** The phone's contacts: one contact with one number, whatever is asked. */
-    public static final class Contacts extends ContentProvider {
+    public static class Contacts extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
