@@ -35,6 +35,7 @@ final class MessageReceiver extends BroadcastReceiver {
         // A group this screen asked for has no id yet; the created notice brings it.
         if (createdId != null && SendMessageActivity.isGroup && SendMessageActivity.groupId == null) {
             SendMessageActivity.groupId = createdId;
+            activity.getIntent().putExtra("groupid", createdId);
             activity.messageInput.setEnabled(true);
             activity.messageInput.setHint(null);
         }

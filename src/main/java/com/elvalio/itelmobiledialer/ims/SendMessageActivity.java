@@ -634,10 +634,10 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     @Override
     protected void onRestart() {
         super.onRestart();
-        // A chat opened over this one (a forward) took the shared number: it is this chat's again.
-        if (getIntent().hasExtra("number")) {
-            phoneNumber = contactDatabase.normalizeNumber(getIntent().getStringExtra("number"));
-        }
+        // A chat opened over this one (a forward) took the shared conversation: it is this chat's again.
+        isGroup = !getIntent().hasExtra("number");
+        phoneNumber = isGroup ? "" : contactDatabase.normalizeNumber(getIntent().getStringExtra("number"));
+        groupId = getIntent().getStringExtra("groupid");
     }
 
     @Override

@@ -343,28 +343,30 @@ public class MessagingTest {
     }
 
     @Test
-    public void forwardThenBackLeavesTheFirstChatSendingToItsNumber() {
+    public void forwardThenBackLeavesTheFirstChatWithItsOwnConversation() {
         peer.register(300);
         launch();
+        SendMessageActivity group = createGroup();
+        String id = await(m -> "create".equals(m.header("Action"))).header("Group");
+        waitFor(() -> id.equals(SendMessageActivity.groupId));
+        type(group, "for the crew");
+        waitFor(() -> info(group, "for the crew").endsWith(group.getString(R.string.message_delivered)));
+        forwardToPeerAndBack(group, "for the crew");
+        waitFor(() -> info(group, "for the crew").length() > 0);
+        type(group, "back in the group");
+        SipMessage m = await(x -> "back in the group".equals(x.body));
+        assertEquals(id, m.header("Group"));
+        assertTrue(m.header("Group-Members").contains(THIRD));
+        waitFor(() -> info(group, "back in the group").endsWith(group.getString(R.string.message_delivered)));
+        group.onBackPressed();
+        waitFor(() -> host.shown() instanceof RootActivity);
+
         SendMessageActivity chat = chatWith(PEER);
         type(chat, "pass it on");
         waitFor(() -> info(chat, "pass it on").endsWith(chat.getString(R.string.message_delivered)));
-        ListView list = (ListView) chat.findViewById(R.id.message_list);
-        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.chat_bubble).performLongClick();
-        chat.attachmentPopup.getContentView().findViewById(R.id.im_popup_me_forward_textview).performClick();
-        waitFor(() -> !host.external.isEmpty());
-        shadowOf(chat).receiveResult(last(host.external), Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
-        waitFor(() -> host.shown() instanceof SendMessageActivity && host.shown() != chat);
-        SendMessageActivity forward = (SendMessageActivity) host.shown();
-        assertEquals(View.VISIBLE, forward.findViewById(R.id.button_send).getVisibility());
-        forward.findViewById(R.id.button_send).performClick();
-        waitFor(() -> peer.received.stream().filter(m -> "pass it on".equals(m.body)).count() == 2);
-
-        forward.onBackPressed();
-        waitFor(() -> host.shown() == chat);
+        forwardToPeerAndBack(chat, "pass it on");
         type(chat, "still here");
-        assertEquals(PEER, await(m -> "still here".equals(m.body)).target);
+        assertEquals(PEER, await(x -> "still here".equals(x.body)).target);
     }
 
     // ----- rules the jobs rest on
@@ -460,6 +462,27 @@ public class MessagingTest {
         waitFor(() -> host.shown() != finished);
         shadowOf(asker).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
+    }
+
+    /** Forwards the chat's newest bubble to the picked contact (PEER), sends it there, then Back. */
+    private void forwardToPeerAndBack(SendMessageActivity chat, String text) {
+        ListView list = (ListView) chat.findViewById(R.id.message_list);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.chat_bubble).performLongClick();
+        chat.attachmentPopup.getContentView().findViewById(R.id.im_popup_me_forward_textview).performClick();
+        waitFor(() -> !host.external.isEmpty());
+        shadowOf(chat).receiveResult(last(host.external), Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        waitFor(() -> host.shown() instanceof SendMessageActivity && host.shown() != chat);
+        SendMessageActivity forward = (SendMessageActivity) host.shown();
+        assertEquals(View.VISIBLE, forward.findViewById(R.id.button_send).getVisibility());
+        long sent = peer.received.stream().filter(m -> text.equals(m.body)).count();
+        forward.findViewById(R.id.button_send).performClick();
+        waitFor(() -> peer.received.stream().filter(m -> text.equals(m.body)).count() == sent + 1);
+        SipMessage one = peer.received.stream().filter(m -> text.equals(m.body)).reduce((a, b) -> b).get();
+        assertEquals(PEER, one.target);
+        assertEquals(null, one.header("Group"));
+        forward.onBackPressed();
+        waitFor(() -> host.shown() == chat);
     }
 
     private void type(SendMessageActivity chat, String text) {
