@@ -11,8 +11,9 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * The phone's video parts, on Robolectric's shadows: a back and a front camera, and H.264 and
- * H.263 encoders and decoders. The H.264 encoder codes each frame as one small slice (a NAL unit
- * in Annex B form); the other codecs pass their data on.
+ * H.263 encoders and decoders. The encoders code each frame as one small picture: an H.264 slice
+ * (a NAL unit in Annex B form), or an H.263 picture behind its picture start code; the decoders
+ * pass their data on.
  */
 public final class Device {
 
@@ -38,9 +39,15 @@ public final class Device {
                         .build());
             }
         }
-        // Frames of up to 640 x 480 go in; the slice's bytes are never 0, so it holds no start code.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 512, (in, out) -> {
-            out.put(new byte[] {0, 0, 0, 1, 0x65});
+        // Frames of up to 640 x 480 go in; the bytes after the header are never 0, so they hold no start code.
+        addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new byte[] {0, 0, 0, 1, 0x65});
+        addEncoder(MediaFormat.MIMETYPE_VIDEO_H263, new byte[] {0, 0, (byte) 0x80, 0x02});
+    }
+
+    /** An encoder that codes each frame as the header given (start code first), then up to 100 of the frame's bytes. */
+    private static void addEncoder(String mime, byte[] header) {
+        ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 512, (in, out) -> {
+            out.put(header);
             for (int i = 0; i < 100 && in.hasRemaining(); i++) {
                 out.put((byte) (in.get() | 1));
             }

@@ -74,12 +74,7 @@ public class VideoCallTest {
 
 	@Test
 	public void videoCallFromTheMembersDialogToTheEchoLineCarriesFramesBothWaysAndEndReleasesTheCamera() throws Exception {
-		List<byte[]> decoded = new CopyOnWriteArrayList<>();
-		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(512, 512, (in, out) -> {
-			byte[] frame = new byte[in.remaining()];
-			in.get(frame);
-			decoded.add(frame);
-		}));
+		List<byte[]> decoded = decodedFrames(MediaFormat.MIMETYPE_VIDEO_AVC);
 		launch();
 		// The chat with the echo line, as a contact's page opens it, then its members dialog.
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
@@ -94,12 +89,7 @@ public class VideoCallTest {
 		VideoCallFrameActivity call = (VideoCallFrameActivity) host.shown();
 		assertEquals(VideoCallFrameActivity.H264, call.codecType);
 
-		// Camera frames go out coded and come back from the echo line to the decoder.
-		byte[] frame = new byte[320 * 240 * 3 / 2];
-		waitFor(() -> {
-			call.cameraHelper.onPreviewFrame(frame, null);
-			return !decoded.isEmpty();
-		});
+		sendFramesUntilDecoded(call, decoded);
 		assertArrayEquals(new byte[] {0, 0, 0, 1, 0x65}, Arrays.copyOf(decoded.get(0), 5));
 
 		call.findViewById(R.id.cameraSwitchButton).performClick();
@@ -114,14 +104,21 @@ public class VideoCallTest {
 	}
 
 	@Test
-	public void incomingVideoCallAcceptedOpensTheCallScreenWithTheOfferedCodec() throws Exception {
+	public void incomingVideoCallAcceptedCarriesFramesBothWaysWithTheOfferedCodecAndEndReleasesTheCamera() throws Exception {
+		List<byte[]> decoded = decodedFrames(MediaFormat.MIMETYPE_VIDEO_H263);
 		launch();
 		server.ring("15550100000", true);
 		waitFor(() -> host.shown() instanceof IncomingVideoCallAcitivity);
 		host.shown().findViewById(R.id.accept_button).performClick();
 		waitFor(() -> host.shown() instanceof VideoCallFrameActivity && SIPProvider.callState == CallState.CONNECTED);
+		VideoCallFrameActivity call = (VideoCallFrameActivity) host.shown();
 		// The echo line offers H.263-1998 first.
-		assertEquals(VideoCallFrameActivity.H263, ((VideoCallFrameActivity) host.shown()).codecType);
+		assertEquals(VideoCallFrameActivity.H263, call.codecType);
+		sendFramesUntilDecoded(call, decoded);
+		assertArrayEquals(new byte[] {0, 0, (byte) 0x80, 0x02}, Arrays.copyOf(decoded.get(0), 4));
+		call.findViewById(R.id.endcall_button).performClick();
+		waitFor(() -> host.shown() instanceof RootActivity && SIPProvider.callState == CallState.READY
+				&& !CameraHelper.isCameraOpen());
 	}
 
 	@Test
@@ -147,6 +144,26 @@ public class VideoCallTest {
 		assertEquals(264, SipMessage.videoCodec(offer, 264));
 		assertEquals(0, SipMessage.videoCodec(offer.replace("H26", "VP"), 264, 2631998));
 		assertEquals(0, SipMessage.videoCodec(SipMessage.sdp("127.0.0.1", 4000), 264, 2631998));
+	}
+
+	/** What the decoder of the type gets from now on: the device's codec, watched. */
+	private static List<byte[]> decodedFrames(String mime) {
+		List<byte[]> decoded = new CopyOnWriteArrayList<>();
+		ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(512, 512, (in, out) -> {
+			byte[] frame = new byte[in.remaining()];
+			in.get(frame);
+			decoded.add(frame);
+		}));
+		return decoded;
+	}
+
+	/** Camera frames go out coded and come back from the echo line to the decoder. */
+	private void sendFramesUntilDecoded(VideoCallFrameActivity call, List<byte[]> decoded) {
+		byte[] frame = new byte[320 * 240 * 3 / 2];
+		waitFor(() -> {
+			call.cameraHelper.onPreviewFrame(frame, null);
+			return !decoded.isEmpty();
+		});
 	}
 
 	/** The row of the chat's members dialog, once it shows. */
