@@ -146,7 +146,7 @@ public class VideoCallTest {
 		assertEquals(0, SipMessage.videoCodec(SipMessage.sdp("127.0.0.1", 4000), 264, 2631998));
 	}
 
-	/** What the decoder of the type gets from now on: the device's codec, watched. */
+	/** A decoder of the type, in place of the device's, that keeps each frame it gets. */
 	private static List<byte[]> decodedFrames(String mime) {
 		List<byte[]> decoded = new CopyOnWriteArrayList<>();
 		ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(512, 512, (in, out) -> {
