@@ -24,15 +24,16 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * STAND-IN for the operator's mobile money server, started by {@link OperatorServer}. Not part of
  * the app. It speaks the app's own line format (mobilemoney.TransferResultHandler) over TCP on the
- * loopback address, and keeps its own data: the switch's accounts (a dialer login needs the
- * account's password, and so does a transfer), a wallet per account in USD, the countries it
- * serves with their banks (service types) and account types, and the transfers made. A quote is a
- * 1% fee on the amount plus 0.05 for a notification SMS; a transfer needs the password again and a
- * wallet that covers the total, which it then takes.
+ * loopback address. A dialer login needs the password of an account of the switch as it stands
+ * (sign-up's included), and so does a transfer. It keeps its own data: a wallet per account in USD,
+ * 100.00 from its first login, the countries it serves with their banks (service types) and account
+ * types, and the transfers made. A quote is a 1% fee on the amount plus 0.05 for a notification
+ * SMS; a transfer needs the password again and a wallet that covers the total, which it then takes.
  */
 public final class MobileMoneyServer extends LoopbackServer {
 
@@ -54,18 +55,15 @@ public final class MobileMoneyServer extends LoopbackServer {
         }
     }
 
-    private final Map<String, String> passwords;
+    private final Function<String, String> passwords;
     private final Map<String, BigDecimal> wallets = new LinkedHashMap<String, BigDecimal>();
     private final Map<Integer, Country> countries = new LinkedHashMap<Integer, Country>();
     private final List<String> transfers = new ArrayList<String>();
 
-    /** passwords: the switch's accounts. */
-    MobileMoneyServer(int port, Map<String, String> passwords) {
+    /** passwords: the password of each account of the switch as it stands, null for none. */
+    MobileMoneyServer(int port, Function<String, String> passwords) {
         super(port, "money");
         this.passwords = passwords;
-        for (String account : passwords.keySet()) {
-            wallets.put(account, new BigDecimal("100.00"));
-        }
         countries.put(880, new Country("Bangladesh").bank("bKash", "Personal", "Agent").bank("Rocket", "Personal"));
         countries.put(254, new Country("Kenya").bank("M-Pesa", "Personal", "Till"));
         countries.put(233, new Country("Ghana").bank("MTN MoMo", "Personal", "Merchant").bank("AirtelTigo", "Personal"));
@@ -102,8 +100,13 @@ public final class MobileMoneyServer extends LoopbackServer {
         }
     }
 
+    /** The account, given a wallet of 100.00 at its first login, or null for a wrong login. */
     private synchronized String login(String[] f) {
-        return f.length == 3 && f[2].equals(passwords.get(f[1])) ? f[1] : null;
+        if (f.length != 3 || !f[2].equals(passwords.apply(f[1]))) {
+            return null;
+        }
+        wallets.putIfAbsent(f[1], new BigDecimal("100.00"));
+        return f[1];
     }
 
     private synchronized String answer(String user, String[] f) {
@@ -137,7 +140,7 @@ public final class MobileMoneyServer extends LoopbackServer {
                 String[] q = quote(user, t);
                 return line(AMOUNT, OK, q[0], q[1], q[2]);
             case TRANSFER:
-                if (f.length != 8 || !f[1].equals(passwords.get(user))) {
+                if (f.length != 8 || !f[1].equals(passwords.apply(user))) {
                     return line(TRANSFER, FAILED, "Wrong password");
                 }
                 t = Arrays.copyOfRange(f, 2, 8);

@@ -32,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 /**
  * STAND-IN for the operator's servers, which can't be had. Not part of the app: a small working
@@ -136,7 +137,8 @@ public final class OperatorServer {
     private final int httpPort;
     private final int sipPort;
     private final Map<String, StunInfo> operators = new HashMap<String, StunInfo>();
-    private final Map<String, Account> accounts = new HashMap<String, Account>();
+    // Accounts: the money and SMS servers' threads read them too.
+    private final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
     private final Map<String, InetSocketAddress> bindings = new HashMap<String, InetSocketAddress>();
     private final Map<String, Long> bindingEnds = new HashMap<String, Long>();
     private final Map<String, String> nonces = new HashMap<String, String>();
@@ -175,8 +177,10 @@ public final class OperatorServer {
         accounts.put("15550100000", new Account("PASSWORD_PLACEHOLDER", "5.00 USD"));
         accounts.put("15550100001", new Account("PASSWORD_PLACEHOLDER_2", "12.50 USD"));
         accounts.put("15550100002", new Account("PASSWORD_PLACEHOLDER_3", "0.00 USD"));
-        Map<String, String> passwords = new HashMap<String, String>();
-        accounts.forEach((number, account) -> passwords.put(number, account.password));
+        Function<String, String> passwords = number -> {
+            Account account = accounts.get(number);
+            return account == null ? null : account.password;
+        };
         money = new MobileMoneyServer(moneyPort, passwords);
         sms = new SmsServer(passwords);
     }

@@ -15,7 +15,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
+import java.util.function.Function;
 
 /**
  * STAND-IN for the operator's SMS server, started by {@link OperatorServer}. Not part of the app.
@@ -25,11 +25,11 @@ import java.util.Map;
  */
 final class SmsServer extends LoopbackServer {
 
-    private final Map<String, String> passwords;
+    private final Function<String, String> passwords;
     private final List<String> kept = new ArrayList<String>();
 
-    /** passwords: the switch's accounts. */
-    SmsServer(Map<String, String> passwords) {
+    /** passwords: the password of each account of the switch as it stands, null for none. */
+    SmsServer(Function<String, String> passwords) {
         super(0, "sms");
         this.passwords = passwords;
     }
@@ -56,7 +56,7 @@ final class SmsServer extends LoopbackServer {
     private synchronized String take(String[] f) {
         if (f.length != 5 || !f[0].equals(SMS)) {
             return line(FAILED, "Not an SMS request");
-        } else if (!f[2].equals(passwords.get(f[1]))) {
+        } else if (!f[2].equals(passwords.apply(f[1]))) {
             return line(FAILED, "Wrong account or password");
         }
         kept.add(f[1] + " to " + f[3] + ": " + f[4]);

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
@@ -24,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The jobs as a user starts them: from the launcher, against the operator stand-in. */
@@ -70,8 +77,16 @@ public class LauncherTest {
         call.findViewById(R.id.endcall_button).performClick();
         waitFor(() -> host.shown() instanceof RootActivity && SIPProvider.callState == CallState.READY);
 
-        CallFrameGUIActivity refused = dial("15550100777");
-        waitFor(() -> text(refused, R.id.statustview).equals("Not Found"));
+        // The refusal may come before the call screen is up to show it: the service's report is what counts.
+        List<String> statuses = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("display_status"));
+            }
+        }, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+        dial("15550100777");
+        waitFor(() -> statuses.contains("Not Found"));
         waitFor(() -> host.shown() instanceof RootActivity);
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -16,14 +17,18 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
+import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signup.SignUpSMSBroadcastReceiver;
 import com.elvalio.itelmobiledialer.signup.SignupActivity;
 import com.elvalio.itelmobiledialer.signup.SignupActivityWithSMS;
+import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 import com.elvalio.stubs.OperatorServer;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,7 +106,7 @@ public class SignupTest {
     }
 
     @Test
-    public void identitySmsToTheSignupNumberIsAnsweredByPollingAndRegisters() {
+    public void identitySmsToTheSignupNumberRegistersAndTheNewAccountSendsMoneyAndSms() {
         TelephonyManager phone = app.getSystemService(TelephonyManager.class);
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(phone).setImei("356938035643809");
@@ -113,6 +119,30 @@ public class SignupTest {
         server.smsFromPhone("15550100777", sms.getDestinationAddress(), sms.getText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         waitFor(() -> SIPProvider.registered && prefs.getString("username", "").equals("15550100777"));
+
+        // The operator's money and SMS servers know the new account, and its wallet starts at 100.00.
+        prefs.edit().putString("money_server", "localhost:" + server.getMoneyPort()).commit();
+        host.start(new Intent(app, MoneyTransferActivity.class));
+        waitFor(() -> host.shown() instanceof MoneyTransferActivity && ((MoneyTransferActivity) host.shown()).services.size() == 3);
+        Activity money = host.shown();
+        money.findViewById(R.id.new_transfer).performClick();
+        waitFor(() -> money.findViewById(R.id.transaction_type) != null
+                && ((Spinner) money.findViewById(R.id.transaction_type)).getCount() == 2);
+        ((EditText) money.findViewById(R.id.transaction_number)).setText("8801712345678");
+        ((EditText) money.findViewById(R.id.amount)).setText("25");
+        money.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> money.findViewById(R.id.confirm_button) != null);
+        money.findViewById(R.id.confirm_button).performClick();
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.confirmation_password)).setText(prefs.getString("password", ""));
+        password.findViewById(R.id.ok_button).performClick();
+        String done = "Transaction 1: 25 USD sent to 8801712345678 (bKash, Personal). Balance 74.75 USD.";
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+
+        host.start(new Intent(app, NewSMSActivity.class).putExtra("to1", "15550100001").putExtra("compose", "Hi"));
+        ((ViewGroup) host.shown().findViewById(R.id.sms_to).getParent()).getChildAt(2).performClick();
+        waitFor(() -> server.getSms().equals(Arrays.asList("15550100777 to 15550100001: Hi")));
     }
 
     @Test
