@@ -17,7 +17,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -141,7 +140,7 @@ public class SignupTest {
                 && done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
         host.start(new Intent(app, NewSMSActivity.class).putExtra("to1", "15550100001").putExtra("compose", "Hi"));
-        ((ViewGroup) host.shown().findViewById(R.id.sms_to).getParent()).getChildAt(2).performClick();
+        SmsMoreBootTest.send((NewSMSActivity) host.shown());
         waitFor(() -> server.getSms().equals(Arrays.asList("15550100777 to 15550100001: Hi")));
     }
 

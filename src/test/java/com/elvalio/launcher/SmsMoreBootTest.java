@@ -213,7 +213,7 @@ public class SmsMoreBootTest {
         return (NewSMSActivity) host.shown();
     }
 
-    private static void send(NewSMSActivity sms) {
+    static void send(NewSMSActivity sms) {
         ((ViewGroup) sms.findViewById(R.id.sms_to).getParent()).getChildAt(2).performClick();
     }
 
