@@ -24,7 +24,8 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class})
+@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class,
+        ShadowChildActivity.Group.class})
 public class Launcher {
 
     public static void main(String[] args) throws Exception {

@@ -44,7 +44,8 @@ import java.util.function.BooleanSupplier;
 
 /** Issue 11 from the launcher: the call log of VoIP calls, call-through, state shown late, one registration. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class})
+@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class,
+        ShadowChildActivity.Group.class})
 public class CallLogAndCallThroughTest {
 
     private OperatorServer server;

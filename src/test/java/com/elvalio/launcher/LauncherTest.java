@@ -35,7 +35,8 @@ import java.util.function.BooleanSupplier;
 
 /** The jobs as a user starts them: from the launcher, against the operator stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class})
+@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class,
+        ShadowChildActivity.Group.class})
 public class LauncherTest {
 
     private OperatorServer server;

@@ -1,6 +1,7 @@
 package com.elvalio.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +54,8 @@ import java.util.function.BooleanSupplier;
 
 /** SMS through the operator, the More page, autostart at boot and the Status page, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class})
+@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class,
+        ShadowChildActivity.Group.class})
 public class SmsMoreBootTest {
 
     /** The phone's contacts: Ann (7) and Bob (8), one number each; an id argument picks one. */
@@ -167,6 +170,28 @@ public class SmsMoreBootTest {
     }
 
     @Test
+    public void backInAScreenOpenedFromMoreShowsTheGridAndBackOnTheDialpadLeaves() {
+        launch();
+        Activity more = tab(4);
+        tap(more, 1);
+        assertTrue(current() instanceof InviteFriendsActivity);
+        back();
+        assertSame(more, current());
+        tap(more, 2);
+        MoneyTransferActivity money = (MoneyTransferActivity) current();
+        waitFor(() -> money.services.size() == 3);
+        back();
+        assertSame(more, current());
+        tap(more, 0);
+        assertTrue(current() instanceof SettingsActivity);
+        assertFalse(root.isFinishing());
+
+        tab(0);
+        back();
+        assertTrue(root.isFinishing());
+    }
+
+    @Test
     public void bootStartsTheServiceOnlyWithAutostartOn() {
         prefs().edit().putInt("autostart", R.id.auto_start_no).commit();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -195,6 +220,13 @@ public class SmsMoreBootTest {
 
     private Activity current() {
         return root.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** The phone's Back key, on the main screen's window. */
+    private void back() {
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.run(200);
     }
 
     /** A finger's tap in the middle of the More page's cell. */

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Bundle;
@@ -106,6 +107,17 @@ public class RootActivity extends ActivityGroup {
             shownScreens.set(currentTab, tabScreens.get(currentTab));
         }
         showTab(currentTab);
+    }
+
+    /** A screen shown over the current tab finishes (Back there): the tab shows its own screen again. */
+    @Override
+    public void finishFromChild(Activity child) {
+        if (shownScreens.get(currentTab) != tabScreens.get(currentTab)
+                && child == getLocalActivityManager().getCurrentActivity()) {
+            returnToRoot();
+        } else {
+            super.finishFromChild(child);
+        }
     }
 
     /** Settings, shown over More, is done (saved or left): More shows again. */

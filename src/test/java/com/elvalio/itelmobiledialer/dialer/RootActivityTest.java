@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class})
+@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class,
+        ShadowChildActivity.Group.class})
 public class RootActivityTest {
 
     private RootActivity root;

@@ -68,7 +68,8 @@ import java.util.function.Predicate;
  * account (15550100001) played here through the project's own SipMessage over UDP.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class})
+@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class,
+        ShadowChildActivity.Group.class})
 public class MessagingTest {
 
     private static final String ME = "15550100000";

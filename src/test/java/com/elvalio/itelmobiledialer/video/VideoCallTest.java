@@ -45,7 +45,8 @@ import java.util.function.BooleanSupplier;
 
 /** Video calls as a user makes and takes them: from the launcher, against the operator stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class})
+@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class,
+        ShadowChildActivity.Group.class})
 public class VideoCallTest {
 
 	private OperatorServer server;
