@@ -217,6 +217,10 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
         dtmfPlayer = new DtmfPlayer();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // A phone without Bluetooth has no adapter, so its toggle can't be used.
+        if (bluetoothAdapter == null) {
+            bluetoothButton.setEnabled(false);
+        }
 
         // The default is the incoming layout. It stays this way when the "from_dialer" extra is
         // missing or is neither "incoming" nor "outgoing".

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -125,6 +126,13 @@ final class ContactsCursorAdapter extends CursorAdapter {
                             InviteFriendsActivity.appContext.getContentResolver(),
                             person);
                         Bitmap bm = BitmapFactory.decodeStream(input);
+                        if (input != null) {
+                            try {
+                                input.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         holder.contactImage.setImageBitmap(bm);
                     }
                     else {

@@ -25,7 +25,6 @@ final class PasteClickListener implements OnClickListener {
     @Override
     public final void onClick(View p1) {
 
-        // Stays "" if reading the clipboard throws, so the selection is then replaced by nothing.
         String paste = "";
 
         try {
@@ -49,7 +48,10 @@ final class PasteClickListener implements OnClickListener {
 
 
         } catch (Exception e) {
+            // A clipboard that can't be read closes the menu with no change, as an empty one does.
             e.printStackTrace();
+            menu.activity.editMenu.dismiss();
+            return;
         }
         int start = Math.min(menu.activity.editText.getSelectionStart(), menu.activity.editText.getSelectionEnd());
         int end = Math.max(menu.activity.editText.getSelectionStart(), menu.activity.editText.getSelectionEnd());

@@ -128,8 +128,11 @@ public class SettingsActivity extends BaseActivity {
 			// build the same name, so all three must stay in step.
 			String fileName = "STUN_INFO_" + preferences.getString("op_code", "") + (simId == 0 ? "" : "_" + simId);
 			ObjectInputStream input = new ObjectInputStream(SettingsActivity.this.openFileInput(fileName));
-			stunInfo = (StunInfo) input.readObject();
-			input.close();
+			try {
+				stunInfo = (StunInfo) input.readObject();
+			} finally {
+				input.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

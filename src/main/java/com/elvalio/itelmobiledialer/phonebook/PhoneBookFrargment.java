@@ -110,10 +110,10 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 		}
 		if (page == 1) {
 			Log.d("Mkhan", "From Contact View");
-			// Reaching page 1 clears the selection of the page at index 1, and reaching page 2
-			// clears the contacts page at index 0.
+			// Reaching page 1 clears the selection of the favourites page, the last one, and
+			// reaching page 2 clears the contacts page at index 0.
 			FavoritesFragment favFragment = (FavoritesFragment) pagerAdapter.instantiateItem(
-					viewPager, 1);
+					viewPager, pagerAdapter.getCount() - 1);
 			favFragment.clearSelection();
 		} else if (page == 2) {
 			Log.d("Mkhan", "From Show Fav");

@@ -32,6 +32,7 @@ import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -130,6 +131,13 @@ public class ShowDetailsActivity extends Activity implements
 			}
 			// If the photo cannot be opened or decoded, the placeholder image is used instead.
 			originalBitmap = BitmapFactory.decodeStream(inputStream);
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (originalBitmap == null) {
 				originalBitmap = BitmapFactory.decodeResource(getResources(),
 						R.drawable.pic_phonebook_no_image);

@@ -212,6 +212,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 		}
        if (contactPhoto != null){
     	   contactImage.setImageBitmap(contactPhoto);
+       } else {
+    	   contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
        }
        // scrollView is set in onCreateView only when arguments existed, so a contact passed later through
        // updateContact must look it up here.

@@ -43,10 +43,7 @@ public final class ContactUtils {
             if (c == null || !c.moveToFirst()) {
                 return null;
             }
-            java.io.InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(
-                    context.getContentResolver(),
-                    android.content.ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, c.getLong(0)));
-            return in == null ? null : android.graphics.BitmapFactory.decodeStream(in);
+            return decodeContactPhoto(context, c.getLong(0), false);
         } catch (RuntimeException e) {
             return null;
         }

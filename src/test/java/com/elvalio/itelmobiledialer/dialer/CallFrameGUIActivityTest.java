@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.ToneGenerator;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.elvalio.itelmobiledialer.media.MediaHelper;
 import com.elvalio.itelmobiledialer.media.MediaStats;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +121,18 @@ public class CallFrameGUIActivityTest {
         fromDialer("display_status", activity.getString(R.string.connected));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.endcall_button_space).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.accept_decline_button_space).getVisibility());
+    }
+
+    @Test
+    public void withoutBluetoothATapOnTheBluetoothToggleChangesNothing() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        CallFrameGUIActivity activity = launch("outgoing");
+        ToggleButton bluetooth = activity.findViewById(R.id.bluetooth_button);
+        long now = SystemClock.uptimeMillis();
+        bluetooth.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        bluetooth.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(bluetooth.isChecked());
     }
 
     @Test

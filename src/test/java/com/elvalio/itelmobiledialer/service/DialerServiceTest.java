@@ -185,9 +185,11 @@ public class DialerServiceTest {
 
     @Test
     public void guiKeysReachTheirActions() {
+        SIPProvider.registered = true;
         gui("startims", "15550100001");
         assertEquals("Instant messaging is not available.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(service.getApplication()).getNextStartedActivity());
+        SIPProvider.registered = false;
 
         gui("startsms", "15550100001");
         assertEquals("The dialer is not registered.", ShadowToast.getTextOfLatestToast());
