@@ -81,7 +81,12 @@ public final class AudioRecorderFragment extends Fragment
         }
         catch(IOException exception)
         {
+            // Nothing can be recorded: the recorder is released and the button shows start again.
             Log.e("AudioRecorder", "prepare() failed");
+            fragment.recorder.release();
+            fragment.recorder = null;
+            fragment.recordButton.setImageResource(R.drawable.ic_audiorecord_start);
+            return;
         }
         fragment.recorder.start();
         // The time is taken after start() so that setup time is not counted in the one-second
@@ -117,6 +122,15 @@ public final class AudioRecorderFragment extends Fragment
         }
         catch(Exception exception)
         {
+            // stop() throws when nothing valid was recorded, e.g. after a very short press: the
+            // recorder is still released and its broken file removed.
+            if(fragment.recorder != null)
+            {
+                fragment.recorder.release();
+                fragment.recorder = null;
+                if(fragment.outputFile != null && fragment.outputFile.exists())
+                    fragment.outputFile.delete();
+            }
         }
     }
 

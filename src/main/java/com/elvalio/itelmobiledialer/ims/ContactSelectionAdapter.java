@@ -96,7 +96,9 @@ final class ContactSelectionAdapter extends android.support.v4.widget.CursorAdap
 		}
 		paramView.setOnClickListener(new ContactRowClickListener(this, holder));
 
-		// setting checkbox's checked status.
+		// setting checkbox's checked status. A recycled row still holds the listener of the number
+		// it showed before, so that listener is taken off first.
+		holder.selectCheck.setOnCheckedChangeListener(null);
 
 		if (selectedNumbers.contains(number)) {
 			holder.selectCheck.setChecked(true);

@@ -803,7 +803,8 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 
             if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
                 // No output file is given for video. The path comes from the returned URI in the
-                // 103 result.
+                // 103 result, so an earlier photo's path is cleared first.
+                capturedMediaPath = null;
                 startActivityForResult(takeVideoIntent, 103);
             }
         } else if (optionType == 4) {

@@ -76,13 +76,14 @@ public final class StatusChangeFragment extends Fragment implements
 	 * new profile picture.
 	 */
 	static void selectProfileImage(StatusChangeFragment fragment) {
-		// If creating the file fails, imageUri keeps its earlier value, and the camera intents
-		// below receive that value.
+		// If creating the file fails, imageUri is cleared, so no camera app writes over an
+		// earlier file.
 		try {
 			fragment.imageUri = Uri.fromFile(MediaFileUtils.createImageFile());
 		} catch (IOException e) {
 			Log.e("Jdoe", "Expetion creating Image File " + e);
 			e.printStackTrace();
+			fragment.imageUri = null;
 		}
 		List<Intent> cameraIntents = new ArrayList<>();
 		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -203,7 +204,7 @@ public final class StatusChangeFragment extends Fragment implements
 
 		uploadImage.setOnClickListener(new UploadImageClickListener(this));
 
-		// Paired with the unregister in g().
+		// Paired with the unregister in onDestroyView().
 		LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(uploadReceiver,
 				new IntentFilter("uploadComplete"));
 
@@ -420,9 +421,13 @@ public final class StatusChangeFragment extends Fragment implements
 	}
 
 	/**
-	 * Returns false when the file was not deleted; callers ignore the result.
+	 * Returns false when the file was not deleted, or there is no file (a null name); callers
+	 * ignore the result.
 	 */
 	private static boolean deleteFile(String filename) {
+		if (filename == null) {
+			return false;
+		}
 		File file = new File(filename);
 		return file.delete();
 	}

@@ -451,6 +451,9 @@ public class SignupActivity extends BaseActivity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
         unregisterReceiver(smsReceiver);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -496,6 +499,10 @@ public class SignupActivity extends BaseActivity {
             activationStarted = true;
             Log.d("Signup", "OnActivateRunnable");
             showProgress(SignupActivity.this, getString(R.string.singup_in_progress));
+            // The SMS wait, if still running, stops before PIN verification starts.
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             countDownTimer = new CountDownTimer(20000, 2000) {
                 @Override
                 public void onFinish() {

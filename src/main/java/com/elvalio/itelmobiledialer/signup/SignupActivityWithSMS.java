@@ -364,6 +364,11 @@ public class SignupActivityWithSMS extends BaseActivity{
 		// Matches the two registrations in onCreate, one local and one system-wide.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		unregisterReceiver(receiver);
+		// Pending requests and the running timer end with the screen.
+		handler.removeCallbacksAndMessages(null);
+		if (pinCheckTimer != null) {
+			pinCheckTimer.cancel();
+		}
 		super.onDestroy();
 	}
 	
@@ -406,7 +411,11 @@ public class SignupActivityWithSMS extends BaseActivity{
 			showProgressDialog(getString(R.string.singup_in_progress));
 
 			// Asks for PIN verification about every 2 s for 20 s while signupInProgress holds. A
-			// success or failure message clears the flag, and the next tick cancels the timer.
+			// success or failure message clears the flag, and the next tick cancels the timer. The
+			// signup polling, if still running, stops first.
+			if (pinCheckTimer != null) {
+				pinCheckTimer.cancel();
+			}
 			pinCheckTimer = new CountDownTimer(20000, 2000) {
 
 				@Override
@@ -456,8 +465,8 @@ public class SignupActivityWithSMS extends BaseActivity{
 			showProgressDialog("Sending Signup request");
 
 			// Sends a signup request about every 3 s for 30 s, roughly ten requests, and stops
-			// sending once an sms_ack arrives. pinCheckTimer is shared with ActivateRunnable, so
-			// it holds whichever timer was started last.
+			// sending once an sms_ack arrives. pinCheckTimer is shared with ActivateRunnable, which
+			// cancels this timer when PIN verification starts.
 			pinCheckTimer = new CountDownTimer(30000, 3000) {
 
 				@Override

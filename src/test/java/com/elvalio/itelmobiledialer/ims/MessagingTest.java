@@ -57,6 +57,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -246,6 +247,21 @@ public class MessagingTest {
         reply.body = "hello all";
         assertEquals(200, peer.ask(reply).code);
         waitFor(() -> info(chat, "hello all").length() > 0);
+    }
+
+    @Test
+    public void aPickerRowReusedForAnotherContactKeepsTheFirstOnePicked() {
+        launch();
+        tab(3).findViewById(R.id.create_new_button).performClick();
+        waitFor(() -> host.shown() instanceof IMSPeopleSelectionActivity);
+        IMSPeopleSelectionActivity picker = (IMSPeopleSelectionActivity) host.shown();
+        ListView people = (ListView) picker.findViewById(R.id.people_list);
+        waitFor(() -> people.getAdapter().getCount() > 1);
+        View row = rowOf(people, PEER);
+        row.findViewById(R.id.checkBoxSelection).performClick();
+        // Scrolling hands the row to another contact.
+        people.getAdapter().getView(position(people, THIRD), row, people);
+        assertEquals(Arrays.asList(PEER), picker.adapter.getSelectedNumbers());
     }
 
     @Test
@@ -518,10 +534,14 @@ public class MessagingTest {
     }
 
     private static View rowOf(ListView list, String number) {
+        return list.getAdapter().getView(position(list, number), null, list);
+    }
+
+    private static int position(ListView list, String number) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             android.database.Cursor c = (android.database.Cursor) list.getAdapter().getItem(i);
             if (c.getString(c.getColumnIndex("number")).equals(number)) {
-                return list.getAdapter().getView(i, null, list);
+                return i;
             }
         }
         throw new AssertionError(number + " not listed");

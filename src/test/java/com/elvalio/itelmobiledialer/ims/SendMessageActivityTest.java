@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -169,5 +174,28 @@ public class SendMessageActivityTest {
 
         type(activity, "hi all");
         assertArrayEquals(new String[]{"g42", "hi all"}, sent.get(1).getStringArrayExtra("outgoinggroupmessage"));
+    }
+
+    @Test
+    public void aCancelledVideoLeavesTheSentPhotoInPlace() {
+        for (String action : new String[]{"android.media.action.IMAGE_CAPTURE", "android.media.action.VIDEO_CAPTURE"}) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "camera";
+            camera.activityInfo.name = "Camera";
+            shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+        }
+        SendMessageActivity activity = open(chatWith("15550101"));
+        activity.openAttachmentOption(0);
+        Intent photo = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File taken = new File(((Uri) photo.getParcelableExtra("output")).getPath());
+        shadowOf(activity).receiveResult(photo, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[]{"15550101", taken.getPath()}, sent.get(0).getStringArrayExtra("outgoingfile"));
+
+        activity.openAttachmentOption(1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertTrue(taken.exists());
     }
 }

@@ -20,11 +20,13 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 import com.hbb20.CountryCodePicker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -36,12 +38,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityTest {
     private final List<String> requests = new ArrayList<>();
+    private ActivityController<SignupActivity> controller;
     private SignupActivity activity;
 
     @Before
     public void launch() {
         DialerService.serviceRunning = true;
-        activity = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SignupActivity.class).setup();
+        activity = controller.get();
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -50,6 +54,14 @@ public class SignupActivityTest {
                 }
             }
         }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+    }
+
+    /** The support LocalBroadcastManager outlives a test: a screen left registered would take the next one's replies. */
+    @After
+    public void close() {
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private void reply(String type) {
@@ -90,6 +102,21 @@ public class SignupActivityTest {
         assertEquals("8801712345678", prefs.getString("username", ""));
         assertEquals("8801712345678", prefs.getString("phone", ""));
         assertTrue(requests.contains("requesttype=signup"));
+    }
+
+    @Test
+    public void aPinDuringTheSmsWaitEndsItsPollingAndClosingTheScreenEndsVerification() {
+        signUpWith("1712345678").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(7, SECONDS);
+        reply("pin_received");
+        long signups = requests.stream().filter("requesttype=signup"::equals).count();
+        ShadowLooper.idleMainLooper(7, SECONDS);
+        assertEquals(signups, requests.stream().filter("requesttype=signup"::equals).count());
+
+        int sent = requests.size();
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(20, SECONDS);
+        assertEquals(sent, requests.size());
     }
 
     @Test

@@ -20,11 +20,13 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -36,6 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityWithSMSTest {
     private final List<String> requests = new ArrayList<>();
+    private ActivityController<SignupActivityWithSMS> controller;
     private SignupActivityWithSMS activity;
 
     @Before
@@ -43,7 +46,8 @@ public class SignupActivityWithSMSTest {
         DialerService.serviceRunning = true;
         SIPProvider.getStunInfo().signupNumbers.clear();
         SIPProvider.getStunInfo().signupNumbers.add("15550100999");
-        activity = Robolectric.buildActivity(SignupActivityWithSMS.class).setup().get();
+        controller = Robolectric.buildActivity(SignupActivityWithSMS.class).setup();
+        activity = controller.get();
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -56,6 +60,14 @@ public class SignupActivityWithSMSTest {
 
     private void setSimState(int state) {
         shadowOf(activity.getSystemService(TelephonyManager.class)).setSimState(state);
+    }
+
+    /** The support LocalBroadcastManager outlives a test: a screen left registered would take the next one's replies. */
+    @After
+    public void close() {
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private void reply(String type) {
@@ -89,6 +101,23 @@ public class SignupActivityWithSMSTest {
         reply("sms_ack");
         int sent = requests.size();
         ShadowLooper.idleMainLooper(6, SECONDS);
+        assertEquals(sent, requests.size());
+    }
+
+    @Test
+    public void aPinEndsTheSignupPollingAndClosingTheScreenEndsVerification() {
+        setSimState(TelephonyManager.SIM_STATE_READY);
+        ((CheckBox) activity.findViewById(R.id.terms_checkbox)).setChecked(true);
+        activity.onSignUp(null);
+        ShadowLooper.idleMainLooper(18, SECONDS);
+        reply("pin_received");
+        long signups = requests.stream().filter("requesttype=signup"::equals).count();
+        ShadowLooper.idleMainLooper(9, SECONDS);
+        assertEquals(signups, requests.stream().filter("requesttype=signup"::equals).count());
+
+        int sent = requests.size();
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(20, SECONDS);
         assertEquals(sent, requests.size());
     }
 
