@@ -446,7 +446,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	private BroadcastReceiver decoderReceiver = new DecoderReceiver(this);
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 	}
 
@@ -491,8 +491,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 	 * Tells the dialer to switch the speaker, then mirrors the state in speakerOn and the button
 	 * background.
 	 */
-	private void setSpeakerOn(boolean b) {
-		if (b) {
+	private void setSpeakerOn(boolean on) {
+		if (on) {
 			sendDialerBroadcast("from_call", "start_speaker");
 			speakerOn = true;
 			speakerButton.setBackgroundResource(R.drawable.btn_rec_pressed);
@@ -677,14 +677,14 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		Window window = getWindow();
 		WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
 		ViewGroup contentView = ((ViewGroup) window.getDecorView().findViewById(android.R.id.content));
-		View v1 = contentView.getChildAt(0);
+		View layoutRoot = contentView.getChildAt(0);
 
 		if (event.values[0] > 0) {
 			layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
-			v1.setVisibility(View.VISIBLE);
+			layoutRoot.setVisibility(View.VISIBLE);
 		} else {
 			layoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-			v1.setVisibility(View.INVISIBLE);
+			layoutRoot.setVisibility(View.INVISIBLE);
 		}
 
 		window.setAttributes(layoutParams);
