@@ -625,8 +625,8 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 
 		ViewGroup.LayoutParams params = cameraPreview.getLayoutParams();
 
-		params.width = (int) (75 * density + (float) 0.5);
-		params.height = (int) (100 * density + (float) 0.5);
+		params.width = (int) (75 * density + 0.5f);
+		params.height = (int) (100 * density + 0.5f);
 
 		cameraPreview.setLayoutParams(params);
 		videoQuality = VIDEO_QUALITY_SMALL;
