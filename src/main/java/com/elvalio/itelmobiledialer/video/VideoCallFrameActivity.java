@@ -178,7 +178,7 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		// Both receivers registered here are unregistered in onDestroy.
 		LocalBroadcastManager.getInstance(this).registerReceiver(decoderReceiver, new IntentFilter("open_ffmpeg_decoder"));
 
-		preferences = getSharedPreferences("MobileDialer", 0);
+		preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		// The stored index must be a valid index into BitrateOptions.NAMES; with no stored value,
 		// index 2 is used.
 		bitrateName = BitrateOptions.NAMES[preferences.getInt("video_bitrate", 2)];

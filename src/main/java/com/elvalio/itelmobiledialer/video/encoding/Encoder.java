@@ -63,7 +63,7 @@ public abstract class Encoder {
 	 * bitrate chosen in the video_bitrate pref, and starts sending.
 	 */
 	public void start() throws IOException {
-		SharedPreferences prefs = context.getSharedPreferences("MobileDialer", 0);
+		SharedPreferences prefs = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		MediaFormat format = MediaFormat.createVideoFormat(mime, ColorFormatAndRotationHandler.width, ColorFormatAndRotationHandler.height);
 		format.setInteger(MediaFormat.KEY_COLOR_FORMAT, ColorFormatAndRotationHandler.colorFormat);
 		format.setInteger(MediaFormat.KEY_BIT_RATE, BitrateOptions.bitsPerSecond(BitrateOptions.NAMES[prefs.getInt("video_bitrate", 2)]));
