@@ -29,7 +29,7 @@ public final class UriPathResolver {
         if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             String[] parts = DocumentsContract.getDocumentId(uri).split(":", 2);
             if ("com.android.externalstorage.documents".equals(uri.getAuthority()) && parts.length == 2
                     && "primary".equalsIgnoreCase(parts[0])) {

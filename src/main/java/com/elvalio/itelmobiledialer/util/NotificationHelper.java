@@ -36,7 +36,7 @@ public final class NotificationHelper {
     /** Creates the message channel (Android 8 and later). */
     public void init(Context context) {
         this.context = context.getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = this.context.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     this.context.getString(R.string.message_channel_name), NotificationManager.IMPORTANCE_DEFAULT));

@@ -34,7 +34,7 @@ public final class TelephonyInfo {
             List<SubscriptionInfo> infos = subscriptions == null ? null : subscriptions.getActiveSubscriptionInfoList();
             if (infos != null) {
                 for (SubscriptionInfo info : infos) {
-                    add(numbers, Build.VERSION.SDK_INT >= 33
+                    add(numbers, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? subscriptions.getPhoneNumber(info.getSubscriptionId()) : info.getNumber());
                 }
             }
