@@ -63,7 +63,6 @@ import com.elvalio.itelmobiledialer.video.receiving.VideoReceiver;
 import com.elvalio.itelmobiledialer.video.utility.ColorFormatAndRotationHandler;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
-import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -656,7 +655,6 @@ public class VideoCallFrameActivity extends Activity implements SensorEventListe
 		scheduleUiTask();
 		videoController.stopReceiving();
 		
-		DatagramSocket sendSocket = SIPProvider.sipSocket;
 
 	}
 	
