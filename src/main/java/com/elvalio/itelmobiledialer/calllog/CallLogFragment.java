@@ -147,13 +147,13 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
 	}
 
 	@Override
-	public final Loader onCreateLoader(int paramInt, Bundle args) {
+	public final Loader onCreateLoader(int loaderId, Bundle args) {
 		return new CallLogLoader(this, getActivity());
 	}
 
 
 	@Override
-	public final void onLoaderReset(Loader paramk) {
+	public final void onLoaderReset(Loader loader) {
 		adapter.swapCursor(null);
 	}
 

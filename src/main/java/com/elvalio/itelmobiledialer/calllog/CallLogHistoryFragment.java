@@ -145,13 +145,13 @@ public final class CallLogHistoryFragment extends Fragment implements LoaderMana
 	}
 
 	@Override
-	public final Loader onCreateLoader(int paramInt, Bundle args) {
+	public final Loader onCreateLoader(int loaderId, Bundle args) {
 		return new CallLogHistoryLoader(this, getActivity());
 	}
 
 
 	@Override
-	public final void onLoaderReset(Loader paramk) {
+	public final void onLoaderReset(Loader loader) {
 		adapter.swapCursor(null);
 	}
 

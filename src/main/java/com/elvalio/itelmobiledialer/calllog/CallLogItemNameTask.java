@@ -11,11 +11,11 @@ final class CallLogItemNameTask implements Runnable {
 	final String number;
 	final CallLogRowHolder holder;
 
-	CallLogItemNameTask(CallLogAdapter paramCallLogAdapter, String paramString, CallLogRowHolder paramCallLogRowHolder)
+	CallLogItemNameTask(CallLogAdapter adapter, String number, CallLogRowHolder holder)
 	{
-		adapter = paramCallLogAdapter;
-		number = paramString;
-		holder = paramCallLogRowHolder;
+		this.adapter = adapter;
+		this.number = number;
+		this.holder = holder;
 	}
 
 	public final void run() {

@@ -13,11 +13,11 @@ final class CallLogItemPhotoTask implements Runnable {
 	final String number;
 	final CallLogRowHolder holder;
 
-	CallLogItemPhotoTask(CallLogAdapter paramCallLogAdapter, String paramString, CallLogRowHolder paramCallLogRowHolder)
+	CallLogItemPhotoTask(CallLogAdapter adapter, String number, CallLogRowHolder holder)
 	{
-		adapter = paramCallLogAdapter;
-		number = paramString;
-		holder = paramCallLogRowHolder;
+		this.adapter = adapter;
+		this.number = number;
+		this.holder = holder;
 	}
 
 	public final void run() {

@@ -16,7 +16,7 @@ final class CallLogPageChangeListener implements ViewPager.OnPageChangeListener{
         activity = callLogActivity;
     }
 
-	public void onPageScrolled(int paramInt, float paramFloat, int paramInt2)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 	}
 
@@ -25,9 +25,9 @@ final class CallLogPageChangeListener implements ViewPager.OnPageChangeListener{
 	 * selected background and white text, the others a plain background and black text. Any other
 	 * position changes nothing.
 	 */
-	public void onPageSelected(int paramInt)
+	public void onPageSelected(int position)
 	{
-		switch (paramInt) {
+		switch (position) {
 		case 0:
 			CallLogPageChangeListener.this.activity.leftTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
 			CallLogPageChangeListener.this.activity.middleTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
@@ -55,9 +55,9 @@ final class CallLogPageChangeListener implements ViewPager.OnPageChangeListener{
 		}
 	}
 
-	public void onPageScrollStateChanged(int paramInt)
+	public void onPageScrollStateChanged(int state)
 	{
-		switch (paramInt) {
+		switch (state) {
 		case 0:
 			// With no left fragment, page 0 closes edit mode on the middle fragment instead.
 			if (CallLogPageChangeListener.this.activity.leftPageFragment != null)
