@@ -25,14 +25,14 @@ final class CallLogNameTask implements Runnable {
         if (adapter.nameCache.containsKey(number))
             str = (String) adapter.nameCache.get(number);
         else {
-            str = ContactUtils.getContactName(adapter.fragment.j(), number);
+            str = ContactUtils.getContactName(adapter.fragment.getActivity(), number);
             adapter.nameCache.put(number, str);
         }
         // With no name, the number moves to the name line and the number line shows the unknown
         // label.
         if ((str == null) || (str.equals(""))) {
             holder.nameText.setText(number);
-            holder.numberText.setText(adapter.fragment.a(R.string.unknown));
+            holder.numberText.setText(adapter.fragment.getString(R.string.unknown));
         } else {
             holder.nameText.setText(str);
             holder.numberText.setText(number);

@@ -28,7 +28,7 @@ final class CallLogPhotoTask implements Runnable {
         if (adapter.photoCache.containsKey(number))
             localBitmap = (Bitmap) adapter.photoCache.get(number);
         else {
-            localBitmap = ContactUtils.getContactPhoto(adapter.fragment.j(), number);
+            localBitmap = ContactUtils.getContactPhoto(adapter.fragment.getActivity(), number);
             adapter.photoCache.put(number, localBitmap);
         }
         if (localBitmap == null)
