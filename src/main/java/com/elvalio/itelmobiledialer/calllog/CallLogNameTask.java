@@ -12,29 +12,29 @@ final class CallLogNameTask implements Runnable {
     final String number;
     final LegacyCallLogRowHolder holder;
 
-    CallLogNameTask(CallLogLegacyAdapter paramCallLogLegacyAdapter,
-                    String paramString, LegacyCallLogRowHolder paramLegacyCallLogRowHolder) {
-        adapter = paramCallLogLegacyAdapter;
-        number = paramString;
-        holder = paramLegacyCallLogRowHolder;
+    CallLogNameTask(CallLogLegacyAdapter adapter,
+                    String number, LegacyCallLogRowHolder holder) {
+        this.adapter = adapter;
+        this.number = number;
+        this.holder = holder;
     }
 
     public final void run() {
-        String str;
+        String name;
         // A null lookup result is cached too, so a number with no contact is looked up only once.
         if (adapter.nameCache.containsKey(number))
-            str = (String) adapter.nameCache.get(number);
+            name = (String) adapter.nameCache.get(number);
         else {
-            str = ContactUtils.getContactName(adapter.fragment.getActivity(), number);
-            adapter.nameCache.put(number, str);
+            name = ContactUtils.getContactName(adapter.fragment.getActivity(), number);
+            adapter.nameCache.put(number, name);
         }
         // With no name, the number moves to the name line and the number line shows the unknown
         // label.
-        if ((str == null) || (str.equals(""))) {
+        if ((name == null) || (name.equals(""))) {
             holder.nameText.setText(number);
             holder.numberText.setText(adapter.fragment.getString(R.string.unknown));
         } else {
-            holder.nameText.setText(str);
+            holder.nameText.setText(name);
             holder.numberText.setText(number);
         }
     }

@@ -14,26 +14,26 @@ final class CallLogPhotoTask implements Runnable {
     final String number;
     final LegacyCallLogRowHolder holder;
 
-    CallLogPhotoTask(CallLogLegacyAdapter paramCallLogLegacyAdapter,
-			String paramString, LegacyCallLogRowHolder paramLegacyCallLogRowHolder) {
-        adapter = paramCallLogLegacyAdapter;
-        number = paramString;
-        holder = paramLegacyCallLogRowHolder;
+    CallLogPhotoTask(CallLogLegacyAdapter adapter,
+			String number, LegacyCallLogRowHolder holder) {
+        this.adapter = adapter;
+        this.number = number;
+        this.holder = holder;
     }
 
     public final void run() {
-        Bitmap localBitmap;
+        Bitmap photo;
         // A null bitmap is cached as well, so numbers without a photo skip later lookups and keep
         // the placeholder image.
         if (adapter.photoCache.containsKey(number))
-            localBitmap = (Bitmap) adapter.photoCache.get(number);
+            photo = (Bitmap) adapter.photoCache.get(number);
         else {
-            localBitmap = ContactUtils.getContactPhoto(adapter.fragment.getActivity(), number);
-            adapter.photoCache.put(number, localBitmap);
+            photo = ContactUtils.getContactPhoto(adapter.fragment.getActivity(), number);
+            adapter.photoCache.put(number, photo);
         }
-        if (localBitmap == null)
+        if (photo == null)
             holder.photoView.setImageResource(R.drawable.pic_phonebook_no_image);
         else
-            holder.photoView.setImageBitmap(localBitmap);
+            holder.photoView.setImageBitmap(photo);
     }
 }
