@@ -60,8 +60,7 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
 	 */
 	@Override
 	public final void onLoadFinished(Loader loader, Object data) {
-		Cursor cursor = (Cursor)data;
-		adapter.swapCursor(cursor);
+		adapter.swapCursor((Cursor) data);
 		if (cursorCount!=lastCursorCount)
 		{
 			listView.setSelectionFromTop(firstVisible, topOffset);

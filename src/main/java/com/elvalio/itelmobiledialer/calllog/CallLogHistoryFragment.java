@@ -59,8 +59,7 @@ public final class CallLogHistoryFragment extends Fragment implements LoaderMana
 	 */
 	@Override
 	public final void onLoadFinished(Loader loader, Object data) {
-		Cursor cursor = (Cursor)data;
-		adapter.swapCursor(cursor);
+		adapter.swapCursor((Cursor) data);
 		if (cursorCount!=lastCursorCount)
 		{
 			listView.setSelectionFromTop(firstVisible, topOffset);

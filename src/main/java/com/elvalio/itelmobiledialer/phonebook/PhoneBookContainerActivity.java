@@ -48,7 +48,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements
 			details.setArguments(extras);
 			transaction = this.getSupportFragmentManager().beginTransaction();
 			transaction.replace(R.id.fragment_container, details, "showDetailsFragment");
-			transaction.addToBackStack((String)null);
+			transaction.addToBackStack(null);
 			transaction.commit();
 		}
 	}
