@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -59,7 +60,7 @@ final class ContactsAdapter extends android.support.v4.widget.CursorAdapter {
 			bitmapCache.put(lookup, ContactUtils.getPhotoByLookupKey(context, lookup));
 		}
 		Bitmap bitmap = bitmapCache.get(lookup);
-		if (fragment.scrollListener.getScrollState() != 2 && bitmap != null) {
+		if (fragment.scrollListener.getScrollState() != AbsListView.OnScrollListener.SCROLL_STATE_FLING && bitmap != null) {
 			row.contactImage.setImageBitmap(bitmap);
 		} else {
 			row.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);

@@ -8,6 +8,7 @@ import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -61,7 +62,7 @@ final class FavoritesAdapter extends android.support.v4.widget.CursorAdapter {
         }
          
         // no photos while the list is flinging
-        if(owner.scrollListener.getScrollState()!=2&&bitmap!=null){
+        if(owner.scrollListener.getScrollState()!=AbsListView.OnScrollListener.SCROLL_STATE_FLING&&bitmap!=null){
         	row.contactImage.setImageBitmap(bitmap);
         }
         else{
@@ -78,7 +79,7 @@ final class FavoritesAdapter extends android.support.v4.widget.CursorAdapter {
         final LayoutInflater inflater=owner.getLayoutInflater(owner.savedState);
         View v=inflater.inflate(R.layout.phonebook_contact_row, null);
         // SDK 11 and later get the activated-state background so the checked row is highlighted.
-        if(Build.VERSION.SDK_INT>=11){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
         	v.setBackgroundResource(R.drawable.phonebook_list_background_activated);
         }else{
         	v.setBackgroundResource(R.drawable.phonebook_list_background);

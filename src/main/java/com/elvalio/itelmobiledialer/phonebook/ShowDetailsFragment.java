@@ -205,7 +205,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 	 */
 	private void loadContactPhoto(){
 		
-		if(Build.VERSION.SDK_INT > 14 ){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
 			contactPhoto = ContactUtils.getContactPhoto(getActivity(), contactId) ;
 		}else{
 			contactPhoto = ContactUtils.getContactPhotoLegacy(getActivity(), contactId);
