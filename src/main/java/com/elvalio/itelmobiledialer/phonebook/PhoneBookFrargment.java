@@ -41,24 +41,22 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 
 		final ArrayList<Fragment> fragmentList = new ArrayList<Fragment>();
 
-		// Despite the field names, page 0 is a ContactsFragment and the last page is a
-		// FavoritesFragment.
-		favouritesFragment = new ContactsFragment();
-		contactViewFragment = new FavoritesFragment();
+		contactsFragment = new ContactsFragment();
+		favoritesFragment = new FavoritesFragment();
 		allTab = (TextView) rootView.findViewById(R.id.all_tab);
 		subscribedNumbersTab = (TextView) rootView
 				.findViewById(R.id.subscribed_numbers_tab);
 		favouritesTab = (TextView) rootView.findViewById(R.id.favourites_tab);
 		// Page order is ContactsFragment, then SubscribedNumbersFragment (IM only), then
 		// FavoritesFragment. Without IM there are two pages, and favourites is index 1.
-		fragmentList.add(favouritesFragment);
+		fragmentList.add(contactsFragment);
 		if (SIPProvider.getStunInfo().IM) {
 			subscribedNumbersFragment = new SubscribedNumbersFragment();
 			fragmentList.add(subscribedNumbersFragment);
 		} else {
 			subscribedNumbersTab.setVisibility(View.GONE);
 		}
-		fragmentList.add(contactViewFragment);
+		fragmentList.add(favoritesFragment);
 
 		pagerAdapter = new TabPagerAdapter(this, fragmentList);
 		viewPager.setAdapter(pagerAdapter);
@@ -97,9 +95,9 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
 
 	}
 
-	private FavoritesFragment contactViewFragment;
+	private FavoritesFragment favoritesFragment;
 	private SubscribedNumbersFragment subscribedNumbersFragment;
-	private ContactsFragment favouritesFragment;
+	private ContactsFragment contactsFragment;
 	@Override
 	public final void onPageChanged(int page) {
 		ShowDetailsFragment details = (ShowDetailsFragment) getActivity()
