@@ -272,8 +272,8 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 	 */
 	public final void scrollToSection(){
         if(sectionIndex!=null&&sectionIndex.size()>0){
-        	double pos=(double)sideIndex.getHeight()/sectionIndex.size();
-			int itemPosition=(int) (sideIndexTouchY/pos);				
+        	double sectionHeight=(double)sideIndex.getHeight()/sectionIndex.size();
+			int itemPosition=(int) (sideIndexTouchY/sectionHeight);				
 			if(itemPosition>=sectionIndex.size()){
 				itemPosition=sectionIndex.size()-1;
 				Log.d("itemPosition converted", String.valueOf(itemPosition));
@@ -289,9 +289,9 @@ public final class ContactsFragment extends ListFragment implements LoaderManage
 			String sectionName=(String)firstOccurenceOfSection[0];
 			scrollText.setVisibility(View.VISIBLE);
 			handler.post(new ScrollToSectionRunnable(this, sectionName));
-			int b=Integer.parseInt(firstOccurenceOfSection[1].toString());
-			if (b>=0){
-				getListView().setSelection(b);
+			int listPosition=Integer.parseInt(firstOccurenceOfSection[1].toString());
+			if (listPosition>=0){
+				getListView().setSelection(listPosition);
 			}
 			else getListView().setSelection(0);
 			
