@@ -57,9 +57,9 @@ public class PhoneBookContainerActivity extends FragmentActivity implements
 	public void onBackPressed() {
 		// Details count as shown when found either by the showdetails_fragment id or by the tag
 		// that showDetails uses.
-		int t = (getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null ||
-				  getSupportFragmentManager().findFragmentByTag("showDetailsFragment") != null) ? 1 : 0;
-		if(t != 0) {
+		boolean detailsShown = getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null ||
+				  getSupportFragmentManager().findFragmentByTag("showDetailsFragment") != null;
+		if(detailsShown) {
 			View showOptionsLayout = findViewById(R.id.show_options_layout);
 			ListView phoneNumberList = (ListView) findViewById(R.id.phoneno);
 			// Back first hides visible contact options and makes the number list clickable again.
@@ -82,9 +82,9 @@ public class PhoneBookContainerActivity extends FragmentActivity implements
 	 * Same as the details branch of onBackPressed, but it never forwards to RootActivity.
 	 */
 	public final void hideOptionsLayout() {
-		int t = (getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null ||
-				  getSupportFragmentManager().findFragmentByTag("showDetailsFragment") != null) ? 1 : 0;
-		if(t != 0) {
+		boolean detailsShown = getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null ||
+				  getSupportFragmentManager().findFragmentByTag("showDetailsFragment") != null;
+		if(detailsShown) {
 			View showOptionsLayout = findViewById(R.id.show_options_layout);
 			ListView phoneNumberList = (ListView) findViewById(R.id.phoneno);
 			if(showOptionsLayout != null) {
