@@ -81,8 +81,8 @@ public final class FavoritesFragment extends Fragment implements LoaderManager.L
 	
 
     @Override
-    public final void onActivityCreated(Bundle outState) {
-        super.onActivityCreated(outState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
     
