@@ -60,8 +60,7 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
 	 */
 	@Override
 	public final void onLoadFinished(Loader loader, Object data) {
-		Cursor cursor = (Cursor)data;
-		adapter.swapCursor(cursor);
+		adapter.swapCursor((Cursor) data);
 		if (cursorCount!=lastCursorCount)
 		{
 			listView.setSelectionFromTop(firstVisible, topOffset);
@@ -147,13 +146,13 @@ public final class CallLogFragment extends Fragment implements LoaderManager.Loa
 	}
 
 	@Override
-	public final Loader onCreateLoader(int paramInt, Bundle args) {
+	public final Loader onCreateLoader(int loaderId, Bundle args) {
 		return new CallLogLoader(this, getActivity());
 	}
 
 
 	@Override
-	public final void onLoaderReset(Loader paramk) {
+	public final void onLoaderReset(Loader loader) {
 		adapter.swapCursor(null);
 	}
 

@@ -59,8 +59,7 @@ public final class CallLogHistoryFragment extends Fragment implements LoaderMana
 	 */
 	@Override
 	public final void onLoadFinished(Loader loader, Object data) {
-		Cursor cursor = (Cursor)data;
-		adapter.swapCursor(cursor);
+		adapter.swapCursor((Cursor) data);
 		if (cursorCount!=lastCursorCount)
 		{
 			listView.setSelectionFromTop(firstVisible, topOffset);
@@ -145,13 +144,13 @@ public final class CallLogHistoryFragment extends Fragment implements LoaderMana
 	}
 
 	@Override
-	public final Loader onCreateLoader(int paramInt, Bundle args) {
+	public final Loader onCreateLoader(int loaderId, Bundle args) {
 		return new CallLogHistoryLoader(this, getActivity());
 	}
 
 
 	@Override
-	public final void onLoaderReset(Loader paramk) {
+	public final void onLoaderReset(Loader loader) {
 		adapter.swapCursor(null);
 	}
 
