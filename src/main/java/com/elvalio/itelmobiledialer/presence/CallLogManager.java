@@ -296,15 +296,15 @@ public final class CallLogManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Rewrites a group: status 1 while the group is active, updateFlag 1 while the user is still a
+     * Rewrites a group: status 1 while the group is active, memberStatus 1 while the user is still a
      * member (0 after leaving or being removed).
      */
-    public void updateGroup(String groupId, String name, String members, int status, int updateFlag) {
+    public void updateGroup(String groupId, String name, String members, int status, int memberStatus) {
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("members", members);
         values.put("status", status);
-        values.put("memberstatus", updateFlag);
+        values.put("memberstatus", memberStatus);
         db().update("chatgroups", values, "groupid = ?", new String[]{groupId});
         changed();
     }

@@ -254,8 +254,8 @@ public class DialerService extends Service {
 
         try {
             appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         dbHelper = com.elvalio.itelmobiledialer.presence.CallLogManager.getInstance(instance);
 
@@ -721,9 +721,9 @@ public class DialerService extends Service {
         broadcastDialpad("com.elvalio.itelmobiledialer.message.update_display_status", text);
     }
 
-    public final void sendRegistrationImage(boolean b) {
+    public final void sendRegistrationImage(boolean registered) {
         Intent intent = new Intent("com.elvalio.dialer.dialpad_intent_filter");
-        intent.putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", b);
+        intent.putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", registered);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -1035,27 +1035,27 @@ public class DialerService extends Service {
 
         } else {
             String userName = ContactUtils.getContactName(this, sender);
-            String userName1 = "";
+            String senderName = "";
             if (userName != null) {
-                userName1 = userName;
+                senderName = userName;
 
             } else {
-                userName1 = sender;
+                senderName = sender;
 
             }
-            String notificationText = String.format(getString(R.string.someone_has_added_you_to_this_group), userName1);
+            String notificationText = String.format(getString(R.string.someone_has_added_you_to_this_group), senderName);
             dbHelper.insertGroupNotification(date, groupId, notificationText);
-            showNotification(userName1, String.format(
-                    getString(R.string.someone_has_added_you_to_the_group), userName1, groupName), groupId);
+            showNotification(senderName, String.format(
+                    getString(R.string.someone_has_added_you_to_the_group), senderName, groupName), groupId);
         }
     }
 
-    public final void onGroupUpdated(String groupId, String groupName, String members, int status, int updateFlag) {
+    public final void onGroupUpdated(String groupId, String groupName, String members, int status, int memberStatus) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
         intent.putExtra("update_group_info", groupId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-        dbHelper.updateGroup(groupId, groupName, members, status, updateFlag);
+        dbHelper.updateGroup(groupId, groupName, members, status, memberStatus);
 
     }
 
@@ -1108,12 +1108,12 @@ public class DialerService extends Service {
         handler.post(new RefreshRunnable(this));
     }
 
-    public final void postCallStatus(String inString) {
-        handler.post(new CallStatusRunnable(this, inString));
+    public final void postCallStatus(String status) {
+        handler.post(new CallStatusRunnable(this, status));
     }
 
-    public final void notifyVideoAccept(int val1) {
-        broadcastDialer("video_accept", String.valueOf(val1));
+    public final void notifyVideoAccept(int codec) {
+        broadcastDialer("video_accept", String.valueOf(codec));
     }
 
     /**
