@@ -765,15 +765,15 @@ public class DialerService extends Service {
         broadcastSplash("get_operator", "");
     }
 
-    private void broadcastDialpad(String messageType, String messageArray) {
+    private void broadcastDialpad(String messageType, String value) {
         Intent intent = new Intent("com.elvalio.dialer.dialpad_intent_filter");
-        intent.putExtra(messageType, messageArray);
+        intent.putExtra(messageType, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void broadcastDialer(String messageType, String messageArray) {
+    private void broadcastDialer(String messageType, String value) {
         Intent intent = new Intent("com.elvalio.dialer.broadcastfromdialer");
-        intent.putExtra(messageType, messageArray);
+        intent.putExtra(messageType, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -802,9 +802,9 @@ public class DialerService extends Service {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void broadcastMessage(String messageType, String messageArray) {
+    private void broadcastMessage(String messageType, String value) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
-        intent.putExtra(messageType, messageArray);
+        intent.putExtra(messageType, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -826,15 +826,15 @@ public class DialerService extends Service {
         broadcastSignup("requesttype", "sms_ack");
     }
 
-    private void broadcastSignup(String messageType, String messageArray) {
+    private void broadcastSignup(String messageType, String value) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.signupintent");
-        intent.putExtra(messageType, messageArray);
+        intent.putExtra(messageType, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void broadcastSplash(String messageType, String messageArray) {
+    private void broadcastSplash(String messageType, String value) {
         Intent intent = new Intent("splash_intent");
-        intent.putExtra(messageType, messageArray);
+        intent.putExtra(messageType, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
