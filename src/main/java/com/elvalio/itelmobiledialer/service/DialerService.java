@@ -642,8 +642,7 @@ public class DialerService extends Service {
     /**
      * A message for an unknown group first creates that group with status 0 and subscribes to it.
      */
-    public final void handleIncomingMessage(String calleeNumber, com.elvalio.itelmobiledialer.newMessaging.Message imMessage) {
-        com.elvalio.itelmobiledialer.newMessaging.Message message = imMessage;
+    public final void handleIncomingMessage(String calleeNumber, com.elvalio.itelmobiledialer.newMessaging.Message message) {
         if (message.getGroupId().length() != 0 && !dbHelper.groupExists(message.getGroupId())) {
             dbHelper.insertGroup(message.getGroupId(), message.getGroupName(), message.getGroupMembers(),
                     0);
@@ -689,18 +688,17 @@ public class DialerService extends Service {
      * uses the same values when re-sending.
      */
     public final void saveOutgoingMessage(com.elvalio.itelmobiledialer.newMessaging.Message imMessage, String message) {
-        com.elvalio.itelmobiledialer.newMessaging.Message mes = imMessage;
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.content = message;
-        chatMessage.number = mes.getUser();
-        chatMessage.date = mes.getTimeStamp();
+        chatMessage.number = imMessage.getUser();
+        chatMessage.date = imMessage.getTimeStamp();
         chatMessage.type = 0;
         chatMessage.read = 1;
         chatMessage.status = -1;
 
-        chatMessage.callId = mes.getCallID();
-        chatMessage.groupId = mes.getGroupId();
-        if (mes.getGroupId().length() != 0) {
+        chatMessage.callId = imMessage.getCallID();
+        chatMessage.groupId = imMessage.getGroupId();
+        if (imMessage.getGroupId().length() != 0) {
             dbHelper.insertGroupMessage(chatMessage);
         } else {
             dbHelper.insertMessage(chatMessage);
@@ -975,13 +973,11 @@ public class DialerService extends Service {
 
 
     public final String getGcmRegistrationId() {
-        String gcm = prefs.getString("gcm_registration_id", "");
-        return gcm;
+        return prefs.getString("gcm_registration_id", "");
     }
 
     public final String getLoginName() {
-        String username = prefs.getString("username", "");
-        return username;
+        return prefs.getString("username", "");
     }
 
     /**
