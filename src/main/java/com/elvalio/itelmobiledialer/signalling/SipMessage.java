@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -187,9 +189,9 @@ public final class SipMessage {
     public static String videoSdp(int port, int... codecs) {
         StringBuilder media = new StringBuilder("m=video " + port + " RTP/AVP"), maps = new StringBuilder();
         for (int codec : codecs) {
-            int type = codec == 264 ? 96 : 97;
+            int type = codec == VideoCallFrameActivity.H264 ? 96 : 97;
             media.append(' ').append(type);
-            maps.append("a=rtpmap:").append(type).append(' ').append(codec == 264 ? "H264" : "H263-1998").append("/90000\r\n");
+            maps.append("a=rtpmap:").append(type).append(' ').append(codec == VideoCallFrameActivity.H264 ? "H264" : "H263-1998").append("/90000\r\n");
         }
         return media + "\r\n" + maps;
     }
@@ -210,7 +212,7 @@ public final class SipMessage {
             Matcher map = Pattern.compile("(?m)^a=rtpmap:" + type + " ([^/\\s]+)").matcher(sdp);
             String name = map.find() ? map.group(1) : "";
             for (int codec : known) {
-                if (name.equalsIgnoreCase(codec == 264 ? "H264" : "H263-1998")) {
+                if (name.equalsIgnoreCase(codec == VideoCallFrameActivity.H264 ? "H264" : "H263-1998")) {
                     return codec;
                 }
             }
