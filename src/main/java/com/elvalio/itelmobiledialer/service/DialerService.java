@@ -1133,8 +1133,8 @@ public class DialerService extends Service {
                         chatMessage.type = 0;
                         chatMessage.callId = (c.getString(c.getColumnIndex("callerid")));
                         chatMessage.status = -1;
-                        if (DialerService.this.sipProvider != null) {
-                            DialerService.this.sipProvider.messageSender.send(chatMessage);
+                        if (sipProvider != null) {
+                            sipProvider.messageSender.send(chatMessage);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
