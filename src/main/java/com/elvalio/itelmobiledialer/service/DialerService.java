@@ -1129,9 +1129,9 @@ public class DialerService extends Service {
                         chatMessage.number = number;
                         chatMessage.groupId = "";
                         chatMessage.read = 1;
-                        chatMessage.content = (c.getString(c.getColumnIndex("messagecontent")));
+                        chatMessage.content = c.getString(c.getColumnIndex("messagecontent"));
                         chatMessage.type = 0;
-                        chatMessage.callId = (c.getString(c.getColumnIndex("callerid")));
+                        chatMessage.callId = c.getString(c.getColumnIndex("callerid"));
                         chatMessage.status = -1;
                         if (sipProvider != null) {
                             sipProvider.messageSender.send(chatMessage);
