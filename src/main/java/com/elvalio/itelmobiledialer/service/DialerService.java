@@ -254,8 +254,8 @@ public class DialerService extends Service {
 
         try {
             appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         dbHelper = com.elvalio.itelmobiledialer.presence.CallLogManager.getInstance(instance);
 
@@ -642,8 +642,7 @@ public class DialerService extends Service {
     /**
      * A message for an unknown group first creates that group with status 0 and subscribes to it.
      */
-    public final void handleIncomingMessage(String calleeNumber, com.elvalio.itelmobiledialer.newMessaging.Message imMessage) {
-        com.elvalio.itelmobiledialer.newMessaging.Message message = imMessage;
+    public final void handleIncomingMessage(String calleeNumber, com.elvalio.itelmobiledialer.newMessaging.Message message) {
         if (message.getGroupId().length() != 0 && !dbHelper.groupExists(message.getGroupId())) {
             dbHelper.insertGroup(message.getGroupId(), message.getGroupName(), message.getGroupMembers(),
                     0);
@@ -689,18 +688,17 @@ public class DialerService extends Service {
      * uses the same values when re-sending.
      */
     public final void saveOutgoingMessage(com.elvalio.itelmobiledialer.newMessaging.Message imMessage, String message) {
-        com.elvalio.itelmobiledialer.newMessaging.Message mes = imMessage;
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.content = message;
-        chatMessage.number = mes.getUser();
-        chatMessage.date = mes.getTimeStamp();
+        chatMessage.number = imMessage.getUser();
+        chatMessage.date = imMessage.getTimeStamp();
         chatMessage.type = 0;
         chatMessage.read = 1;
         chatMessage.status = -1;
 
-        chatMessage.callId = mes.getCallID();
-        chatMessage.groupId = mes.getGroupId();
-        if (mes.getGroupId().length() != 0) {
+        chatMessage.callId = imMessage.getCallID();
+        chatMessage.groupId = imMessage.getGroupId();
+        if (imMessage.getGroupId().length() != 0) {
             dbHelper.insertGroupMessage(chatMessage);
         } else {
             dbHelper.insertMessage(chatMessage);
@@ -721,9 +719,9 @@ public class DialerService extends Service {
         broadcastDialpad("com.elvalio.itelmobiledialer.message.update_display_status", text);
     }
 
-    public final void sendRegistrationImage(boolean b) {
+    public final void sendRegistrationImage(boolean registered) {
         Intent intent = new Intent("com.elvalio.dialer.dialpad_intent_filter");
-        intent.putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", b);
+        intent.putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", registered);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -765,15 +763,15 @@ public class DialerService extends Service {
         broadcastSplash("get_operator", "");
     }
 
-    private void broadcastDialpad(String messageType, String messageArray) {
+    private void broadcastDialpad(String messageType, String value) {
         Intent intent = new Intent("com.elvalio.dialer.dialpad_intent_filter");
-        intent.putExtra(messageType, messageArray);
+        intent.putExtra(messageType, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void broadcastDialer(String messageType, String messageArray) {
+    private void broadcastDialer(String messageType, String value) {
         Intent intent = new Intent("com.elvalio.dialer.broadcastfromdialer");
-        intent.putExtra(messageType, messageArray);
+        intent.putExtra(messageType, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -802,9 +800,9 @@ public class DialerService extends Service {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void broadcastMessage(String messageType, String messageArray) {
+    private void broadcastMessage(String messageType, String value) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
-        intent.putExtra(messageType, messageArray);
+        intent.putExtra(messageType, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -826,15 +824,15 @@ public class DialerService extends Service {
         broadcastSignup("requesttype", "sms_ack");
     }
 
-    private void broadcastSignup(String messageType, String messageArray) {
+    private void broadcastSignup(String messageType, String value) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.signupintent");
-        intent.putExtra(messageType, messageArray);
+        intent.putExtra(messageType, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void broadcastSplash(String messageType, String messageArray) {
+    private void broadcastSplash(String messageType, String value) {
         Intent intent = new Intent("splash_intent");
-        intent.putExtra(messageType, messageArray);
+        intent.putExtra(messageType, value);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -975,13 +973,11 @@ public class DialerService extends Service {
 
 
     public final String getGcmRegistrationId() {
-        String gcm = prefs.getString("gcm_registration_id", "");
-        return gcm;
+        return prefs.getString("gcm_registration_id", "");
     }
 
     public final String getLoginName() {
-        String username = prefs.getString("username", "");
-        return username;
+        return prefs.getString("username", "");
     }
 
     /**
@@ -1035,27 +1031,27 @@ public class DialerService extends Service {
 
         } else {
             String userName = ContactUtils.getContactName(this, sender);
-            String userName1 = "";
+            String senderName = "";
             if (userName != null) {
-                userName1 = userName;
+                senderName = userName;
 
             } else {
-                userName1 = sender;
+                senderName = sender;
 
             }
-            String notificationText = String.format(getString(R.string.someone_has_added_you_to_this_group), userName1);
+            String notificationText = String.format(getString(R.string.someone_has_added_you_to_this_group), senderName);
             dbHelper.insertGroupNotification(date, groupId, notificationText);
-            showNotification(userName1, String.format(
-                    getString(R.string.someone_has_added_you_to_the_group), userName1, groupName), groupId);
+            showNotification(senderName, String.format(
+                    getString(R.string.someone_has_added_you_to_the_group), senderName, groupName), groupId);
         }
     }
 
-    public final void onGroupUpdated(String groupId, String groupName, String members, int status, int updateFlag) {
+    public final void onGroupUpdated(String groupId, String groupName, String members, int status, int memberStatus) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
         intent.putExtra("update_group_info", groupId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-        dbHelper.updateGroup(groupId, groupName, members, status, updateFlag);
+        dbHelper.updateGroup(groupId, groupName, members, status, memberStatus);
 
     }
 
@@ -1108,12 +1104,12 @@ public class DialerService extends Service {
         handler.post(new RefreshRunnable(this));
     }
 
-    public final void postCallStatus(String inString) {
-        handler.post(new CallStatusRunnable(this, inString));
+    public final void postCallStatus(String status) {
+        handler.post(new CallStatusRunnable(this, status));
     }
 
-    public final void notifyVideoAccept(int val1) {
-        broadcastDialer("video_accept", String.valueOf(val1));
+    public final void notifyVideoAccept(int codec) {
+        broadcastDialer("video_accept", String.valueOf(codec));
     }
 
     /**
@@ -1133,12 +1129,12 @@ public class DialerService extends Service {
                         chatMessage.number = number;
                         chatMessage.groupId = "";
                         chatMessage.read = 1;
-                        chatMessage.content = (c.getString(c.getColumnIndex("messagecontent")));
+                        chatMessage.content = c.getString(c.getColumnIndex("messagecontent"));
                         chatMessage.type = 0;
-                        chatMessage.callId = (c.getString(c.getColumnIndex("callerid")));
+                        chatMessage.callId = c.getString(c.getColumnIndex("callerid"));
                         chatMessage.status = -1;
-                        if (DialerService.this.sipProvider != null) {
-                            DialerService.this.sipProvider.messageSender.send(chatMessage);
+                        if (sipProvider != null) {
+                            sipProvider.messageSender.send(chatMessage);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
