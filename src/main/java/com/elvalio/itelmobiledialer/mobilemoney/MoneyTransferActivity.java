@@ -112,7 +112,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         // The receiver is registered only while resumed and unregistered in onPause. Action
         // strings must match the senders exactly, spelling included.
         LocalBroadcastManager.getInstance(this).registerReceiver(this.transferReceiver, intentFilter);
-        Log.v((String)"LogMobileMoney", (String)"onResume-Activity");
+        Log.v("LogMobileMoney", "onResume-Activity");
     }
 
     @Override
@@ -151,7 +151,7 @@ public class MoneyTransferActivity extends FragmentActivity {
      * The input fragment reads them back only when it returns from the confirm page.
      */
     public final void showReportFragment() {
-        Log.v((String)"LogMobileMoney", (String)("switchToMoneyTransferReportFragment: " + this.reportFragment.isAdded()));
+        Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + this.reportFragment.isAdded());
         try {
             this.countryIndex = 0;
             this.transactionTypeIndex = 0;
@@ -161,7 +161,7 @@ public class MoneyTransferActivity extends FragmentActivity {
                 // decide whether to clear its form or restore the saved selections.
                 this.previousFragmentTag = this.currentFragmentTag;
                 this.currentFragmentTag = "MoneyTransferReportFragment";
-                this.fragmentTransaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, (Fragment)this.reportFragment, "MoneyTransferReportFragment");
+                this.fragmentTransaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, this.reportFragment, "MoneyTransferReportFragment");
                 this.fragmentTransaction.commit();
             }
             return;
@@ -174,12 +174,12 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public final void showInputFragment() {
-        Log.v((String)"LogMobileMoney", (String)("switchToMoneyTransferInputFragment: " + this.inputFragment.isAdded()));
+        Log.v("LogMobileMoney", "switchToMoneyTransferInputFragment: " + this.inputFragment.isAdded());
         try {
             if (!this.inputFragment.isAdded()) {
                 this.previousFragmentTag = this.currentFragmentTag;
                 this.currentFragmentTag = "MoneyTransferInputFragment";
-                this.fragmentTransaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, (Fragment)this.inputFragment, "MoneyTransferInputFragment");
+                this.fragmentTransaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, this.inputFragment, "MoneyTransferInputFragment");
                 this.fragmentTransaction.commit();
             }
             return;
@@ -191,12 +191,12 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public final void showConfirmFragment() {
-        Log.v((String)"LogMobileMoney", (String)("switchToMoneyTransferConfirmFragment: " + this.confirmFragment.isAdded()));
+        Log.v("LogMobileMoney", "switchToMoneyTransferConfirmFragment: " + this.confirmFragment.isAdded());
         try {
             if (!this.confirmFragment.isAdded()) {
                 this.previousFragmentTag = this.currentFragmentTag;
                 this.currentFragmentTag = "MoneyTransferConfirmFragment";
-                this.fragmentTransaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, (Fragment)this.confirmFragment, "MoneyTransferConfirmFragment");
+                this.fragmentTransaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, this.confirmFragment, "MoneyTransferConfirmFragment");
                 this.fragmentTransaction.commit();
             }
             return;
@@ -212,7 +212,7 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public final void requestDialerLogin() {
-        Log.v((String)"MobileMoneyActivity", (String)"sendDialerLoginRequest");
+        Log.v("MobileMoneyActivity", "sendDialerLoginRequest");
         new DataLoadTask(this, (byte)0).execute(new Void[0]);
     }
 
@@ -240,7 +240,7 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public final void showInfo(String string) {
-        ((TextView)this.findViewById(R.id.info)).setText((CharSequence)string);
+        ((TextView)this.findViewById(R.id.info)).setText(string);
     }
 
     public final void setRegistrationStatus(boolean registered) {

@@ -195,9 +195,9 @@ public final class MoneyTransferInputFragment extends Fragment {
                 this.accountNumberText = "";
                 this.remarkText = "";
                 this.notificationText = "";
-                this.transactionNumberField.setText((CharSequence)"");
-                this.amountField.setText((CharSequence)"");
-                this.notificationNumberField.setText((CharSequence)"");
+                this.transactionNumberField.setText("");
+                this.amountField.setText("");
+                this.notificationNumberField.setText("");
             } else if (this.previousFragmentTag.equals("MoneyTransferConfirmFragment")) {
                 this.refreshTransactionTypes();
             }
