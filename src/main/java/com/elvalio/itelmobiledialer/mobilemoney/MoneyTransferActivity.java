@@ -47,10 +47,9 @@ public class MoneyTransferActivity extends FragmentActivity {
      * unregistered.
      */
     public MoneyTransferActivity() {
-        TransferReceiver transferReceiver2;
         this.previousFragmentTag = "";
         this.currentFragmentTag = "";
-        this.transferReceiver = transferReceiver2 = new TransferReceiver(this);
+        this.transferReceiver = new TransferReceiver(this);
         this.dialerLoginTask = new SecondaryConnectionHolder(this, (byte)0);
         this.serviceListTask = new PrimaryConnectionHolder(this, (byte)0);
         this.dialpadReceiver = new DialpadReceiver(this);

@@ -73,7 +73,6 @@ public final class MoneyTransferInputFragment extends Fragment {
     boolean returning;
 
     public MoneyTransferInputFragment() {
-        DialerReceiver dialerReceiver2;
         this.countryIndex = 0;
         this.transactionTypeIndex = 0;
         this.accountTypeIndex = 0;
@@ -83,7 +82,7 @@ public final class MoneyTransferInputFragment extends Fragment {
         this.loading = false;
         this.isConfirmMode = false;
         this.returning = false;
-        this.dialerReceiver = dialerReceiver2 = new DialerReceiver(this);
+        this.dialerReceiver = new DialerReceiver(this);
     }
 
     /**
@@ -129,8 +128,7 @@ public final class MoneyTransferInputFragment extends Fragment {
         super.onCreate(bundle);
         this.skipNextResume = true;
         this.previousFragmentTag = ((MoneyTransferActivity)this.getActivity()).previousFragmentTag;
-        boolean bl2 = this.previousFragmentTag != null && this.previousFragmentTag.equals("MoneyTransferConfirmFragment");
-        this.isConfirmMode = bl2;
+        this.isConfirmMode = this.previousFragmentTag != null && this.previousFragmentTag.equals("MoneyTransferConfirmFragment");
     }
 
     @Override
@@ -315,20 +313,20 @@ public final class MoneyTransferInputFragment extends Fragment {
         // notification number. Any other code is ignored.
         if (resultCode == -1) {
             if (requestCode == 12321) {
-                Object object = ContactUtils.getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
-                if (object != null) {
+                String number = ContactUtils.getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
+                if (number != null) {
                     // Non-digits are stripped, so "+12 345-67" becomes "1234567". A null number
                     // leaves the field unchanged.
-                    object = ((String)object).replaceAll("\\D", "");
-                    this.transactionNumberField.setText((CharSequence)object);
+                    number = number.replaceAll("\\D", "");
+                    this.transactionNumberField.setText(number);
                 }
                 return;
             }
             if (requestCode == 12323) {
-                Object object = ContactUtils.getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
-                if (object != null) {
-                    object = ((String)object).replaceAll("\\D", "");
-                    this.notificationNumberField.setText((CharSequence)object);
+                String number = ContactUtils.getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
+                if (number != null) {
+                    number = number.replaceAll("\\D", "");
+                    this.notificationNumberField.setText(number);
                 }
                 return;
             }
