@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
 
 /**
- * A Runnable so it can be posted to run later. The 0 passed to makeText is Toast.LENGTH_SHORT.
+ * A Runnable so it can be posted to run later.
  */
 final class ConnectionClosedAlert implements Runnable {
     final PasswordTransferTask owner;
@@ -16,6 +16,6 @@ final class ConnectionClosedAlert implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(this.owner.fragment.getActivity(), R.string.connection_closed_alert, 0).show();
+        Toast.makeText(this.owner.fragment.getActivity(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
     }
 }

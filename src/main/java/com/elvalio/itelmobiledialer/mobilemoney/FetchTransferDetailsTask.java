@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -18,7 +19,7 @@ final class FetchTransferDetailsTask extends AsyncTask<String, Void, Void> {
 
     @Override
     protected Void doInBackground(String... ignored) {
-        SharedPreferences prefs = activity.getSharedPreferences("MobileDialer", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         TransferController.command = TransferResultHandler.LOGIN;
         TransferController.parameters = params != null && params.length >= 2 ? params
                 : new String[]{prefs.getString("username", ""), prefs.getString("password", "")};

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
@@ -94,9 +95,9 @@ public class MoneyTransferActivity extends FragmentActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(this.splashReceiver, new IntentFilter("splash_intent"));
         this.fetchTransferDetails(ITelMobileDialerGUI.moneyTransferParams);
         this.showInfo(SIPProvider.infoText);
-        // 4 is View.INVISIBLE: the indicator is hidden but keeps its layout space.
+        // The indicator is hidden but keeps its layout space.
         if (!SIPProvider.getStunInfo().VOIP) {
-            this.findViewById(R.id.registration_status).setVisibility(4);
+            this.findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
         }
     }
 

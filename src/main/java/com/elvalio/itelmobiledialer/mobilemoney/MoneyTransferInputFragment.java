@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -282,7 +283,7 @@ public final class MoneyTransferInputFragment extends Fragment {
         // If no service type equals the argument, a toast is shown and the account type list stays
         // empty.
         if (typeIndex == -1) {
-            Toast.makeText(this.getActivity(), R.string.no_service_type_found, 0).show();
+            Toast.makeText(this.getActivity(), R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
             return;
         } else {
             if (this.accountTypeLists != null && this.accountTypeLists.size() > 0) {
@@ -309,9 +310,9 @@ public final class MoneyTransferInputFragment extends Fragment {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Request code 12321 fills the transaction number and 12323 the
+        // Request code 12321 fills the transaction number and 12323 the
         // notification number. Any other code is ignored.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 12321) {
                 String number = ContactUtils.getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
                 if (number != null) {

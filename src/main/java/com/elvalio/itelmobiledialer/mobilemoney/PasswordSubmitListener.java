@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.view.View;
 
 import com.elvalio.mobiledialer.z_phone.ninefone.R;
@@ -18,7 +19,7 @@ final class PasswordSubmitListener implements View.OnClickListener {
         // "MobileDialer" preferences.
         if (MoneyTransferActivity.mobileMoney.isConnected())
             if (fragment.passwordField.getText().toString().equals(
-                    fragment.getActivity().getSharedPreferences("MobileDialer", 0).getString("password", ""))) {
+                    fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("password", ""))) {
                 fragment.passwordDialog.dismiss();
                 MoneyTransferConfirmationFragment.processingDialog = ProgressDialog.show(fragment.getActivity(), "", "", true);
                 MoneyTransferConfirmationFragment.processingDialog.setMessage(fragment.getString(R.string.your_transaction_is_processing));

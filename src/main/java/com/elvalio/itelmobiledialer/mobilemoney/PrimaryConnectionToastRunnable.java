@@ -13,7 +13,7 @@ final class PrimaryConnectionToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Duration 0 is Toast.LENGTH_SHORT, and the holder's context supplies the message.
-        Toast.makeText(holder.context, R.string.connection_closed_alert, 0).show();
+        // The holder's context supplies the message.
+        Toast.makeText(holder.context, R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
     }
 }

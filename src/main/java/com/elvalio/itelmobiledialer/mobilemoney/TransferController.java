@@ -68,7 +68,7 @@ final class TransferController {
 
     /** Opens the connection and starts reading its replies; on failure isConnected() stays false. */
     void connect() {
-        String address = context.getSharedPreferences("MobileDialer", 0).getString("money_server",
+        String address = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("money_server",
                 context.getString(R.string.money_server));
         int colon = address.lastIndexOf(':');
         Socket s = new Socket();

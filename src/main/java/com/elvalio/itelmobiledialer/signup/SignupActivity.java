@@ -461,7 +461,7 @@ public class SignupActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         KeyCharacterMap.load(event.getDeviceId()).getNumber(keyCode);
         // back key asks for exit confirmation
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             showDialog(3);
         }
         return false;
