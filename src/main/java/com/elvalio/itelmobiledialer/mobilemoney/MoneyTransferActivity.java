@@ -67,9 +67,9 @@ public class MoneyTransferActivity extends FragmentActivity {
      * Not cancelable, so back or an outside tap cannot dismiss it; only the positive button closes
      * it.
      */
-    static void showConfirmDialog(MoneyTransferActivity activity, String message, boolean flag) {
+    static void showConfirmDialog(MoneyTransferActivity activity, String message, boolean reconnect) {
         activity.confirmDialog = new AlertDialog.Builder(activity).setMessage(message)
-                .setPositiveButton(android.R.string.yes, new ConfirmDialogListener(activity, flag));
+                .setPositiveButton(android.R.string.yes, new ConfirmDialogListener(activity, reconnect));
         activity.confirmDialog.setCancelable(false);
         activity.confirmDialog.show();
     }
@@ -207,8 +207,8 @@ public class MoneyTransferActivity extends FragmentActivity {
         }
     }
 
-    public final void fetchTransferDetails(String[] stringArray) {
-        new FetchTransferDetailsTask(this, stringArray).execute(new String[]{""});
+    public final void fetchTransferDetails(String[] params) {
+        new FetchTransferDetailsTask(this, params).execute(new String[]{""});
     }
 
     public final void requestDialerLogin() {
@@ -239,8 +239,8 @@ public class MoneyTransferActivity extends FragmentActivity {
         }
     }
 
-    public final void showInfo(String string) {
-        ((TextView)this.findViewById(R.id.info)).setText(string);
+    public final void showInfo(String text) {
+        ((TextView)this.findViewById(R.id.info)).setText(text);
     }
 
     public final void setRegistrationStatus(boolean registered) {

@@ -125,16 +125,16 @@ public final class MoneyTransferInputFragment extends Fragment {
      * holds only when arriving from the confirm page.
      */
     @Override
-    public final void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.skipNextResume = true;
         this.previousFragmentTag = ((MoneyTransferActivity)this.getActivity()).previousFragmentTag;
         this.isConfirmMode = this.previousFragmentTag != null && this.previousFragmentTag.equals("MoneyTransferConfirmFragment");
     }
 
     @Override
-    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = layoutInflater.inflate(R.layout.money_transfer_input_layout, viewGroup, false);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.money_transfer_input_layout, container, false);
         // The adapters wrap these exact list objects. Refreshes must clear and refill them in
         // place and then notify; swapping in new lists would leave the spinners showing stale
         // items.

@@ -67,12 +67,12 @@ public final class TransferResultHandler {
     /** Reads replies until the connection ends. */
     static void readReplies(Context context, TransferController controller, BufferedReader in) throws IOException {
         for (String reply; (reply = in.readLine()) != null; ) {
-            String[] f = fields(reply);
-            Log.v("LogMobileMoney", "reply " + f[0] + " " + (f.length > 1 ? f[1] : ""));
-            if (f.length < 2) {
+            String[] fields = fields(reply);
+            Log.v("LogMobileMoney", "reply " + fields[0] + " " + (fields.length > 1 ? fields[1] : ""));
+            if (fields.length < 2) {
                 continue;
             }
-            Intent intent = handleReply(controller, f, f[1].equals(OK));
+            Intent intent = handleReply(controller, fields, fields[1].equals(OK));
             if (intent != null) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
@@ -80,30 +80,30 @@ public final class TransferResultHandler {
     }
 
     /** Stores what the reply tells; returns the broadcast that tells the screens, or null. */
-    private static Intent handleReply(TransferController controller, String[] f, boolean ok) {
-        String message = f.length > 2 ? f[f.length - 1] : "";
-        switch (f[0]) {
+    private static Intent handleReply(TransferController controller, String[] fields, boolean ok) {
+        String message = fields.length > 2 ? fields[fields.length - 1] : "";
+        switch (fields[0]) {
             case LOGIN:
                 if (!ok) {
                     Log.w("LogMobileMoney", "dialer login refused: " + message);
                     return null;
                 }
-                controller.currency.code = f[2];
+                controller.currency.code = fields[2];
                 controller.loggedIn = true;
                 return new Intent("login_success_action");
             case COUNTRIES:
                 ArrayList<CountryInfo> services = new ArrayList<CountryInfo>();
-                for (int i = 2; ok && i + 1 < f.length; i += 2) {
-                    services.add(new CountryInfo(Integer.parseInt(f[i]), f[i + 1]));
+                for (int i = 2; ok && i + 1 < fields.length; i += 2) {
+                    services.add(new CountryInfo(Integer.parseInt(fields[i]), fields[i + 1]));
                 }
                 controller.services = services;
                 return new Intent("counrty_list_action");
             case BANKS:
                 ArrayList<String> types = new ArrayList<String>();
                 ArrayList<ArrayList<String>> accounts = new ArrayList<ArrayList<String>>();
-                for (int i = 2; ok && i + 1 < f.length; i += 2) {
-                    types.add(f[i]);
-                    accounts.add(new ArrayList<String>(Arrays.asList(f[i + 1].split(","))));
+                for (int i = 2; ok && i + 1 < fields.length; i += 2) {
+                    types.add(fields[i]);
+                    accounts.add(new ArrayList<String>(Arrays.asList(fields[i + 1].split(","))));
                 }
                 controller.serviceData.accountTypes = accounts;
                 controller.serviceData.serviceTypes = types;
@@ -112,9 +112,9 @@ public final class TransferResultHandler {
                 if (!ok) {
                     return new Intent("retry_amount_request_action").putExtra("message", message);
                 }
-                MoneyTransferActivity.transferState.totalCost = f[2];
-                MoneyTransferActivity.transferState.smsCost = f[3];
-                MoneyTransferActivity.transferState.message = f[4];
+                MoneyTransferActivity.transferState.totalCost = fields[2];
+                MoneyTransferActivity.transferState.smsCost = fields[3];
+                MoneyTransferActivity.transferState.message = fields[4];
                 return new Intent("amount_action");
             case TRANSFER:
                 return new Intent("money_transfer_action").putExtra("success", ok).putExtra("message", message);
