@@ -289,7 +289,7 @@ public class SignupActivity extends BaseActivity {
             String messageText = getString(R.string.entered_number_not_valid);
             DialogInterface.OnClickListener dialogButtonClickListener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     removeDialog(4);
                     showDialog(4);
                 }
@@ -352,13 +352,13 @@ public class SignupActivity extends BaseActivity {
                         .setMessage(String.format(getString(R.string.signup_message_send_pass_by_sms), getString(R.string.app_name), phoneNumber))
                         .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 new Handler().post(new SmsWaitRunnable());
                             }
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 numberField.setText("");
                                 dismissDialog(4);
                             }
@@ -371,13 +371,13 @@ public class SignupActivity extends BaseActivity {
                         .setMessage(String.format(getString(R.string.signup_message_send_pass_by_ivr), phoneNumber, getString(R.string.app_name)))
                         .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 sendDialerIntent(SignupActivity.this, "requesttype", "voicecall");
                             }
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 numberField.setText("");
                             }
                         });
@@ -386,7 +386,7 @@ public class SignupActivity extends BaseActivity {
                 dialog = new AlertDialog.Builder(this).setIcon(com.elvalio.itelmobiledialer.util.ThemeManager.getInstance(this).getIcon()).setMessage(R.string.exit_confirmation).setTitle(R.string.exit_title)
                         .setPositiveButton(R.string.yes_button, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Intent exitIntent = new Intent("splash_intent");
                                 exitIntent.putExtra("exit", "");
                                 LocalBroadcastManager.getInstance(SignupActivity.this).sendBroadcast(exitIntent);
@@ -400,7 +400,7 @@ public class SignupActivity extends BaseActivity {
                         .setMessage(R.string.signup_message_want_to_send_sms)
                         .setPositiveButton(R.string.ok_button,new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 new Handler()
                                         .post(new Runnable() {
@@ -429,7 +429,7 @@ public class SignupActivity extends BaseActivity {
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 numberField.setText("");
                                 dismissDialog(5);
                             }
@@ -549,7 +549,7 @@ public class SignupActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     if (!smsAcknowledged) {
                         sendDialerIntent(SignupActivity.this, "requesttype", "signup");
                     }

@@ -61,9 +61,9 @@ public class SignupActivityWithSMS extends BaseActivity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals("com.elvalio.itelmobiledialer.signupintent")) {
-				Bundle b = intent.getExtras();
-				if(b!=null){
-					String signupString = b.getString("requesttype");
+				Bundle extras = intent.getExtras();
+				if(extras!=null){
+					String signupString = extras.getString("requesttype");
 					if(signupString.equalsIgnoreCase("success")) 
 					{
 						dismissProgressDialog(SignupActivityWithSMS.this);
@@ -107,9 +107,9 @@ public class SignupActivityWithSMS extends BaseActivity{
 	private volatile boolean smsAcknowledged = false;
 
 	private void sendBroadcastRequest(String key, String value) {
-		Intent login = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-		login.putExtra(key, value);
-		LocalBroadcastManager.getInstance(SignupActivityWithSMS.this).sendBroadcast(login);
+		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+		intent.putExtra(key, value);
+		LocalBroadcastManager.getInstance(SignupActivityWithSMS.this).sendBroadcast(intent);
 	}
 	
 	@Override
