@@ -38,21 +38,21 @@ public class MoneyTransferActivity extends FragmentActivity {
     MoneyTransferInputFragment inputFragment;
     private MoneyTransferConfirmationFragment confirmFragment;
     private BroadcastReceiver transferReceiver;
-    private SecondaryConnectionHolder dialerLoginTask;
-    private PrimaryConnectionHolder serviceListTask;
+    private SecondaryConnectionHolder secondaryHolder;
+    private PrimaryConnectionHolder primaryHolder;
     private BroadcastReceiver dialpadReceiver;
     BroadcastReceiver splashReceiver;
 
     /**
-     * Receivers and tasks are built once so that the same objects are registered and later
+     * Receivers and connection holders are built once so that the same objects are registered and later
      * unregistered.
      */
     public MoneyTransferActivity() {
         this.previousFragmentTag = "";
         this.currentFragmentTag = "";
         this.transferReceiver = new TransferReceiver(this);
-        this.dialerLoginTask = new SecondaryConnectionHolder(this, (byte)0);
-        this.serviceListTask = new PrimaryConnectionHolder(this, (byte)0);
+        this.secondaryHolder = new SecondaryConnectionHolder(this, (byte)0);
+        this.primaryHolder = new PrimaryConnectionHolder(this, (byte)0);
         this.dialpadReceiver = new DialpadReceiver(this);
         this.splashReceiver = new SplashReceiver(this);
     }
@@ -80,7 +80,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         // These statics are replaced on every onCreate, so a newer instance overwrites what an
         // older one set.
         mobileMoney = TransferController.getInstance(this);
-        mobileMoney.setConnectionHolders(this.serviceListTask, this.dialerLoginTask);
+        mobileMoney.setConnectionHolders(this.primaryHolder, this.secondaryHolder);
         transferState = new TransferState();
         transferData = new TransferData();
         this.handler = new Handler();

@@ -49,7 +49,7 @@ public final class MoneyTransferInputFragment extends Fragment {
     Spinner accountTypeSpinner;
     String previousFragmentTag;
     private BroadcastReceiver dialerReceiver;
-    AlertDialog.Builder confirmDialog;
+    AlertDialog.Builder messageDialog;
     private ScrollView inputHolder;
     LinearLayout accountNumberHolder;
     private LinearLayout notificationNumberHolder;
@@ -96,9 +96,9 @@ public final class MoneyTransferInputFragment extends Fragment {
     }
 
     static void showMessageDialog(MoneyTransferInputFragment fragment, String message) {
-        fragment.confirmDialog = new AlertDialog.Builder(fragment.getActivity()).setMessage(message)
+        fragment.messageDialog = new AlertDialog.Builder(fragment.getActivity()).setMessage(message)
                 .setPositiveButton(android.R.string.yes, new InputDialogListener(fragment));
-        fragment.confirmDialog.show();
+        fragment.messageDialog.show();
     }
 
     static void startInputRequest(MoneyTransferInputFragment fragment) {
