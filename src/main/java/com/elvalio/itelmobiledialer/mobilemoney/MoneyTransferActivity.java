@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
@@ -37,22 +38,21 @@ public class MoneyTransferActivity extends FragmentActivity {
     MoneyTransferInputFragment inputFragment;
     private MoneyTransferConfirmationFragment confirmFragment;
     private BroadcastReceiver transferReceiver;
-    private SecondaryConnectionHolder dialerLoginTask;
-    private PrimaryConnectionHolder serviceListTask;
+    private SecondaryConnectionHolder secondaryHolder;
+    private PrimaryConnectionHolder primaryHolder;
     private BroadcastReceiver dialpadReceiver;
     BroadcastReceiver splashReceiver;
 
     /**
-     * Receivers and tasks are built once so that the same objects are registered and later
+     * Receivers and connection holders are built once so that the same objects are registered and later
      * unregistered.
      */
     public MoneyTransferActivity() {
-        TransferReceiver transferReceiver2;
         this.previousFragmentTag = "";
         this.currentFragmentTag = "";
-        this.transferReceiver = transferReceiver2 = new TransferReceiver(this);
-        this.dialerLoginTask = new SecondaryConnectionHolder(this, (byte)0);
-        this.serviceListTask = new PrimaryConnectionHolder(this, (byte)0);
+        this.transferReceiver = new TransferReceiver(this);
+        this.secondaryHolder = new SecondaryConnectionHolder(this, (byte)0);
+        this.primaryHolder = new PrimaryConnectionHolder(this, (byte)0);
         this.dialpadReceiver = new DialpadReceiver(this);
         this.splashReceiver = new SplashReceiver(this);
     }
@@ -67,9 +67,9 @@ public class MoneyTransferActivity extends FragmentActivity {
      * Not cancelable, so back or an outside tap cannot dismiss it; only the positive button closes
      * it.
      */
-    static void showConfirmDialog(MoneyTransferActivity activity, String message, boolean flag) {
+    static void showConfirmDialog(MoneyTransferActivity activity, String message, boolean reconnect) {
         activity.confirmDialog = new AlertDialog.Builder(activity).setMessage(message)
-                .setPositiveButton(android.R.string.yes, new ConfirmDialogListener(activity, flag));
+                .setPositiveButton(android.R.string.yes, new ConfirmDialogListener(activity, reconnect));
         activity.confirmDialog.setCancelable(false);
         activity.confirmDialog.show();
     }
@@ -80,7 +80,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         // These statics are replaced on every onCreate, so a newer instance overwrites what an
         // older one set.
         mobileMoney = TransferController.getInstance(this);
-        mobileMoney.setConnectionHolders(this.serviceListTask, this.dialerLoginTask);
+        mobileMoney.setConnectionHolders(this.primaryHolder, this.secondaryHolder);
         transferState = new TransferState();
         transferData = new TransferData();
         this.handler = new Handler();
@@ -95,9 +95,9 @@ public class MoneyTransferActivity extends FragmentActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(this.splashReceiver, new IntentFilter("splash_intent"));
         this.fetchTransferDetails(ITelMobileDialerGUI.moneyTransferParams);
         this.showInfo(SIPProvider.infoText);
-        // 4 is View.INVISIBLE: the indicator is hidden but keeps its layout space.
+        // The indicator is hidden but keeps its layout space.
         if (!SIPProvider.getStunInfo().VOIP) {
-            this.findViewById(R.id.registration_status).setVisibility(4);
+            this.findViewById(R.id.registration_status).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -112,7 +112,7 @@ public class MoneyTransferActivity extends FragmentActivity {
         // The receiver is registered only while resumed and unregistered in onPause. Action
         // strings must match the senders exactly, spelling included.
         LocalBroadcastManager.getInstance(this).registerReceiver(this.transferReceiver, intentFilter);
-        Log.v((String)"LogMobileMoney", (String)"onResume-Activity");
+        Log.v("LogMobileMoney", "onResume-Activity");
     }
 
     @Override
@@ -151,7 +151,7 @@ public class MoneyTransferActivity extends FragmentActivity {
      * The input fragment reads them back only when it returns from the confirm page.
      */
     public final void showReportFragment() {
-        Log.v((String)"LogMobileMoney", (String)("switchToMoneyTransferReportFragment: " + this.reportFragment.isAdded()));
+        Log.v("LogMobileMoney", "switchToMoneyTransferReportFragment: " + this.reportFragment.isAdded());
         try {
             this.countryIndex = 0;
             this.transactionTypeIndex = 0;
@@ -161,7 +161,7 @@ public class MoneyTransferActivity extends FragmentActivity {
                 // decide whether to clear its form or restore the saved selections.
                 this.previousFragmentTag = this.currentFragmentTag;
                 this.currentFragmentTag = "MoneyTransferReportFragment";
-                this.fragmentTransaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, (Fragment)this.reportFragment, "MoneyTransferReportFragment");
+                this.fragmentTransaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, this.reportFragment, "MoneyTransferReportFragment");
                 this.fragmentTransaction.commit();
             }
             return;
@@ -174,12 +174,12 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public final void showInputFragment() {
-        Log.v((String)"LogMobileMoney", (String)("switchToMoneyTransferInputFragment: " + this.inputFragment.isAdded()));
+        Log.v("LogMobileMoney", "switchToMoneyTransferInputFragment: " + this.inputFragment.isAdded());
         try {
             if (!this.inputFragment.isAdded()) {
                 this.previousFragmentTag = this.currentFragmentTag;
                 this.currentFragmentTag = "MoneyTransferInputFragment";
-                this.fragmentTransaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, (Fragment)this.inputFragment, "MoneyTransferInputFragment");
+                this.fragmentTransaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, this.inputFragment, "MoneyTransferInputFragment");
                 this.fragmentTransaction.commit();
             }
             return;
@@ -191,12 +191,12 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public final void showConfirmFragment() {
-        Log.v((String)"LogMobileMoney", (String)("switchToMoneyTransferConfirmFragment: " + this.confirmFragment.isAdded()));
+        Log.v("LogMobileMoney", "switchToMoneyTransferConfirmFragment: " + this.confirmFragment.isAdded());
         try {
             if (!this.confirmFragment.isAdded()) {
                 this.previousFragmentTag = this.currentFragmentTag;
                 this.currentFragmentTag = "MoneyTransferConfirmFragment";
-                this.fragmentTransaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, (Fragment)this.confirmFragment, "MoneyTransferConfirmFragment");
+                this.fragmentTransaction = this.getSupportFragmentManager().beginTransaction().replace(R.id.mobile_money_page_container, this.confirmFragment, "MoneyTransferConfirmFragment");
                 this.fragmentTransaction.commit();
             }
             return;
@@ -207,12 +207,12 @@ public class MoneyTransferActivity extends FragmentActivity {
         }
     }
 
-    public final void fetchTransferDetails(String[] stringArray) {
-        new FetchTransferDetailsTask(this, stringArray).execute(new String[]{""});
+    public final void fetchTransferDetails(String[] params) {
+        new FetchTransferDetailsTask(this, params).execute(new String[]{""});
     }
 
     public final void requestDialerLogin() {
-        Log.v((String)"MobileMoneyActivity", (String)"sendDialerLoginRequest");
+        Log.v("MobileMoneyActivity", "sendDialerLoginRequest");
         new DataLoadTask(this, (byte)0).execute(new Void[0]);
     }
 
@@ -239,8 +239,8 @@ public class MoneyTransferActivity extends FragmentActivity {
         }
     }
 
-    public final void showInfo(String string) {
-        ((TextView)this.findViewById(R.id.info)).setText((CharSequence)string);
+    public final void showInfo(String text) {
+        ((TextView)this.findViewById(R.id.info)).setText(text);
     }
 
     public final void setRegistrationStatus(boolean registered) {

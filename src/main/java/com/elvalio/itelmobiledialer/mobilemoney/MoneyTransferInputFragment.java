@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.mobilemoney;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -48,7 +49,7 @@ public final class MoneyTransferInputFragment extends Fragment {
     Spinner accountTypeSpinner;
     String previousFragmentTag;
     private BroadcastReceiver dialerReceiver;
-    AlertDialog.Builder confirmDialog;
+    AlertDialog.Builder messageDialog;
     private ScrollView inputHolder;
     LinearLayout accountNumberHolder;
     private LinearLayout notificationNumberHolder;
@@ -73,7 +74,6 @@ public final class MoneyTransferInputFragment extends Fragment {
     boolean returning;
 
     public MoneyTransferInputFragment() {
-        DialerReceiver dialerReceiver2;
         this.countryIndex = 0;
         this.transactionTypeIndex = 0;
         this.accountTypeIndex = 0;
@@ -83,7 +83,7 @@ public final class MoneyTransferInputFragment extends Fragment {
         this.loading = false;
         this.isConfirmMode = false;
         this.returning = false;
-        this.dialerReceiver = dialerReceiver2 = new DialerReceiver(this);
+        this.dialerReceiver = new DialerReceiver(this);
     }
 
     /**
@@ -96,9 +96,9 @@ public final class MoneyTransferInputFragment extends Fragment {
     }
 
     static void showMessageDialog(MoneyTransferInputFragment fragment, String message) {
-        fragment.confirmDialog = new AlertDialog.Builder(fragment.getActivity()).setMessage(message)
+        fragment.messageDialog = new AlertDialog.Builder(fragment.getActivity()).setMessage(message)
                 .setPositiveButton(android.R.string.yes, new InputDialogListener(fragment));
-        fragment.confirmDialog.show();
+        fragment.messageDialog.show();
     }
 
     static void startInputRequest(MoneyTransferInputFragment fragment) {
@@ -125,17 +125,16 @@ public final class MoneyTransferInputFragment extends Fragment {
      * holds only when arriving from the confirm page.
      */
     @Override
-    public final void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.skipNextResume = true;
         this.previousFragmentTag = ((MoneyTransferActivity)this.getActivity()).previousFragmentTag;
-        boolean bl2 = this.previousFragmentTag != null && this.previousFragmentTag.equals("MoneyTransferConfirmFragment");
-        this.isConfirmMode = bl2;
+        this.isConfirmMode = this.previousFragmentTag != null && this.previousFragmentTag.equals("MoneyTransferConfirmFragment");
     }
 
     @Override
-    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = layoutInflater.inflate(R.layout.money_transfer_input_layout, viewGroup, false);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.money_transfer_input_layout, container, false);
         // The adapters wrap these exact list objects. Refreshes must clear and refill them in
         // place and then notify; swapping in new lists would leave the spinners showing stale
         // items.
@@ -195,9 +194,9 @@ public final class MoneyTransferInputFragment extends Fragment {
                 this.accountNumberText = "";
                 this.remarkText = "";
                 this.notificationText = "";
-                this.transactionNumberField.setText((CharSequence)"");
-                this.amountField.setText((CharSequence)"");
-                this.notificationNumberField.setText((CharSequence)"");
+                this.transactionNumberField.setText("");
+                this.amountField.setText("");
+                this.notificationNumberField.setText("");
             } else if (this.previousFragmentTag.equals("MoneyTransferConfirmFragment")) {
                 this.refreshTransactionTypes();
             }
@@ -284,7 +283,7 @@ public final class MoneyTransferInputFragment extends Fragment {
         // If no service type equals the argument, a toast is shown and the account type list stays
         // empty.
         if (typeIndex == -1) {
-            Toast.makeText(this.getActivity(), R.string.no_service_type_found, 0).show();
+            Toast.makeText(this.getActivity(), R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
             return;
         } else {
             if (this.accountTypeLists != null && this.accountTypeLists.size() > 0) {
@@ -311,24 +310,24 @@ public final class MoneyTransferInputFragment extends Fragment {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Request code 12321 fills the transaction number and 12323 the
+        // Request code 12321 fills the transaction number and 12323 the
         // notification number. Any other code is ignored.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 12321) {
-                Object object = ContactUtils.getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
-                if (object != null) {
+                String number = ContactUtils.getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
+                if (number != null) {
                     // Non-digits are stripped, so "+12 345-67" becomes "1234567". A null number
                     // leaves the field unchanged.
-                    object = ((String)object).replaceAll("\\D", "");
-                    this.transactionNumberField.setText((CharSequence)object);
+                    number = number.replaceAll("\\D", "");
+                    this.transactionNumberField.setText(number);
                 }
                 return;
             }
             if (requestCode == 12323) {
-                Object object = ContactUtils.getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
-                if (object != null) {
-                    object = ((String)object).replaceAll("\\D", "");
-                    this.notificationNumberField.setText((CharSequence)object);
+                String number = ContactUtils.getPhoneNumber(this.getActivity().getApplicationContext(), data.getData());
+                if (number != null) {
+                    number = number.replaceAll("\\D", "");
+                    this.notificationNumberField.setText(number);
                 }
                 return;
             }
