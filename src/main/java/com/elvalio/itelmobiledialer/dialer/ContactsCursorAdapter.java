@@ -86,7 +86,7 @@ final class ContactsCursorAdapter extends CursorAdapter {
      * Binds a row that may be recycled: section flag, name, id, checkbox state and photo.
      */
     @Override
-    public final void bindView(View view, Context p2, Cursor cursor) {
+    public final void bindView(View view, Context context, Cursor cursor) {
 
             if (cursor != null) {
 
@@ -157,7 +157,7 @@ final class ContactsCursorAdapter extends CursorAdapter {
      * Inflates a row and attaches its holder. bindView fills in the data afterwards.
      */
     @Override
-    public final View newView(Context p1, Cursor cursor, ViewGroup p3) {
+    public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 
         ContactViewHolder holder;
         View view = activity.getLayoutInflater().inflate(R.layout.invite_friends_row, null);

@@ -22,7 +22,7 @@ final class CopyClickListener implements OnClickListener {
     }
 
     @Override
-    public final void onClick(View p1) {
+    public final void onClick(View v) {
 
         int start = Math.min(menu.activity.editText.getSelectionStart(), menu.activity.editText.getSelectionEnd());
         int end = Math.max(menu.activity.editText.getSelectionStart(), menu.activity.editText.getSelectionEnd());

@@ -21,7 +21,7 @@ final class EmailInviteClickListener implements OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface p1, int p2) {
+    public final void onClick(DialogInterface dialog, int which) {
         String email = input.getText().toString();
         // Empty input does nothing, and the address is not validated.
         if (email.length() != 0) {

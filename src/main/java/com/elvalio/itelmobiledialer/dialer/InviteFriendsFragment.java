@@ -146,7 +146,7 @@ public final class InviteFriendsFragment extends ListFragment implements LoaderM
     }
 
     @Override
-    public final void onLoaderReset(Loader<Cursor> p1) {
+    public final void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 }

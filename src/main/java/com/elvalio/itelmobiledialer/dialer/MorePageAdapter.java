@@ -36,22 +36,22 @@ final class MorePageAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int p1) {
-        return getMenuItem(p1);
+    public final Object getItem(int position) {
+        return getMenuItem(position);
     }
 
-    private MorePageItem getMenuItem(int p1) {
-        return (MorePageItem) items.get(p1);
+    private MorePageItem getMenuItem(int position) {
+        return (MorePageItem) items.get(position);
     }
 
     @Override
-    public final long getItemId(int p1) {
+    public final long getItemId(int position) {
         // The position doubles as the id, so ids follow positions if items change.
-        return (long) p1;
+        return (long) position;
     }
 
     @Override
-    public final View getView(int pos, View convertView, ViewGroup p3) {
+    public final View getView(int pos, View convertView, ViewGroup parent) {
 
         View collection;
 

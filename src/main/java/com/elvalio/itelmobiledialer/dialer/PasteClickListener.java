@@ -23,7 +23,7 @@ final class PasteClickListener implements OnClickListener {
     }
 
     @Override
-    public final void onClick(View p1) {
+    public final void onClick(View v) {
 
         String paste = "";
 

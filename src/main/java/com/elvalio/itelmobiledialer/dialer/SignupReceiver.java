@@ -25,7 +25,7 @@ final class SignupReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public final void onReceive(Context p1, Intent intent) {
+    public final void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
 
             Bundle bundle = intent.getExtras();

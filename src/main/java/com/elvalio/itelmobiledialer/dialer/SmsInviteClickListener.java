@@ -23,7 +23,7 @@ final class SmsInviteClickListener implements OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface p1, int p2) {
+    public final void onClick(DialogInterface dialog, int which) {
         String number = input.getText().toString();
         // Empty input sends nothing. The number is not otherwise checked.
         if (number.length() != 0) {

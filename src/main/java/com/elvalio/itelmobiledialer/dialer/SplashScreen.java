@@ -79,10 +79,10 @@ public class SplashScreen extends Activity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int p1) {
+    protected Dialog onCreateDialog(int id) {
         EditText text;
         AlertDialog dialog = null;
-        switch (p1) {
+        switch (id) {
             case 100:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setIcon(R.drawable.icon)
