@@ -25,9 +25,9 @@ final class MorePageAdapter extends BaseAdapter {
     final MorePageActivity activity;
 
 
-    public MorePageAdapter(MorePageActivity activity, ArrayList arrayList) {
+    public MorePageAdapter(MorePageActivity activity, ArrayList items) {
         this.activity = activity;
-        items = arrayList;
+        this.items = items;
     }
 
     @Override
@@ -53,26 +53,26 @@ final class MorePageAdapter extends BaseAdapter {
     @Override
     public final View getView(int pos, View convertView, ViewGroup parent) {
 
-        View collection;
+        View cell;
 
         MorePageViewHolder viewHolder;
 
         if (convertView == null) {
             LayoutInflater inflater = activity.getLayoutInflater();
-            collection = inflater.inflate(R.layout.morepage_item_layout, null);
+            cell = inflater.inflate(R.layout.morepage_item_layout, null);
             // Cells are square, with activity.itemSize on each side.
-            collection.setLayoutParams(new AbsListView.LayoutParams(activity.itemSize, activity.itemSize));
+            cell.setLayoutParams(new AbsListView.LayoutParams(activity.itemSize, activity.itemSize));
             viewHolder = new MorePageViewHolder();
-            viewHolder.label = (TextView) collection.findViewById(R.id.menu_icon_text);
-            viewHolder.icon = (ImageView) collection.findViewById(R.id.menu_icon);
+            viewHolder.label = (TextView) cell.findViewById(R.id.menu_icon_text);
+            viewHolder.icon = (ImageView) cell.findViewById(R.id.menu_icon);
             // Icon takes half of the cell size
-            int dimension2 = activity.itemSize - activity.itemSize / 2;
+            int iconSize = activity.itemSize - activity.itemSize / 2;
             // Example: itemSize 101 gives 101 - 50 = 51, so odd sizes round up.
-            viewHolder.icon.setLayoutParams(new LinearLayout.LayoutParams(dimension2, dimension2));
-            collection.setTag(viewHolder);
+            viewHolder.icon.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
+            cell.setTag(viewHolder);
         } else {
-            collection = convertView;
-            viewHolder = (MorePageViewHolder) collection.getTag();
+            cell = convertView;
+            viewHolder = (MorePageViewHolder) cell.getTag();
 
         }
         // Fields are reset on every call, because a reused convertView still shows another
@@ -82,7 +82,7 @@ final class MorePageAdapter extends BaseAdapter {
         viewHolder.action = getMenuItem(pos).action;
         viewHolder.icon.setOnClickListener(new MenuIconClickListener(this));
 
-        return collection;
+        return cell;
     }
 
 

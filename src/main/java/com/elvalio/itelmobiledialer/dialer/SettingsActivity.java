@@ -204,9 +204,9 @@ public class SettingsActivity extends BaseActivity {
 
 		languageSelectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
-				Log.i("maren-test", "onItemSelected i = " + i);
-				confirmLanguageChange(SettingsActivity.this, i);
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				Log.i("maren-test", "onItemSelected i = " + position);
+				confirmLanguageChange(SettingsActivity.this, position);
 			}
 
 			@Override
@@ -330,12 +330,12 @@ public class SettingsActivity extends BaseActivity {
 		}
 	}
 
-	static void confirmLanguageChange(final SettingsActivity settingsActivity, final int i) {
+	static void confirmLanguageChange(final SettingsActivity settingsActivity, final int position) {
 		// The spinner reports its current selection once it is laid out, and again after the
 		// resets below. Comparing against the stored position keeps those callbacks from opening
 		// the dialog, so only a real change asks for a restart.
-		if (i != settingsActivity.preferences.getInt("language_iso_position", 0)) {
-			Log.i("maren-test", "different language selected " + i);
+		if (position != settingsActivity.preferences.getInt("language_iso_position", 0)) {
+			Log.i("maren-test", "different language selected " + position);
 			AlertDialog.Builder builder = new AlertDialog.Builder(settingsActivity, R.style.Theme_AppCompat_DayNight_Dialog);
 
 			builder.setMessage(settingsActivity.getString(R.string.restart_required_to_change_language));
@@ -344,7 +344,7 @@ public class SettingsActivity extends BaseActivity {
 				public void onClick(DialogInterface dialogInterface, int which) {
 					// This uses commit() rather than apply() because the process exits a few lines
 					// later. An asynchronous apply() might not reach disk before the process dies.
-					settingsActivity.preferences.edit().putInt("language_iso_position", i).commit();
+					settingsActivity.preferences.edit().putInt("language_iso_position", position).commit();
 
 					Intent mStartActivity = new Intent(settingsActivity, RootActivity.class);
 
@@ -523,8 +523,8 @@ public class SettingsActivity extends BaseActivity {
 		Log.e("RootActivity", "Changing opcode. deleting old file: " + fileName + " Status: " + ok);
 
 		String lastFileName = "STUN_INFO_" + preferences.getString("last_op_code", "") + (simId == 0 ? "" : "_" + simId);
-		boolean ok2 = deleteFile(lastFileName);
-		Log.e("RootActivity", "Changing opcode. deleting old file Last opcode: " + lastFileName + " Status: " + ok2);
+		boolean lastOk = deleteFile(lastFileName);
+		Log.e("RootActivity", "Changing opcode. deleting old file Last opcode: " + lastFileName + " Status: " + lastOk);
 
 		SIPProvider.getInstance().reset();
 	}

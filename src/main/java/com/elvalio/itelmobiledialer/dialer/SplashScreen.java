@@ -40,8 +40,8 @@ public class SplashScreen extends Activity {
         preferences.edit().putString("op_code", "OPERATOR_CODE_PLACEHOLDER")
                 .putString("username", "15550100000").putString("password", "PASSWORD_PLACEHOLDER")
                 .commit();
-        Intent tent = new Intent(SplashScreen.this, DialerService.class);
-        startService(tent);
+        Intent intent = new Intent(SplashScreen.this, DialerService.class);
+        startService(intent);
 
         setContentView(R.layout.splash);
 

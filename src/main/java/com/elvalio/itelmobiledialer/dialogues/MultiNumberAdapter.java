@@ -18,36 +18,36 @@ import java.util.List;
 final class MultiNumberAdapter extends ArrayAdapter {
     final ConfirmDialogue dialogue;
 
-    public MultiNumberAdapter(ConfirmDialogue confirmdialogue, Context context, List obj) {
-        super(context, R.layout.multiple_number_row, obj);
-        dialogue = confirmdialogue;
+    public MultiNumberAdapter(ConfirmDialogue dialogue, Context context, List numbers) {
+        super(context, R.layout.multiple_number_row, numbers);
+        this.dialogue = dialogue;
         // Appends one unchecked state per item without clearing, so position i maps to
         // checkedStates[i] only if the list was empty beforehand.
-        for (int i = 0; i < obj.size(); i++)
-            confirmdialogue.checkedStates.add(Boolean.valueOf(false));
+        for (int i = 0; i < numbers.size(); i++)
+            dialogue.checkedStates.add(Boolean.valueOf(false));
 
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewgroup) {
-        View view1 = view;
+    public final View getView(int position, View view, ViewGroup parent) {
+        View row = view;
         NumberRowHolder holder;
         if (view == null) {
-            view1 = dialogue.getLayoutInflater().inflate(R.layout.multiple_number_row, viewgroup, false);
+            row = dialogue.getLayoutInflater().inflate(R.layout.multiple_number_row, parent, false);
             holder = new NumberRowHolder();
-            holder.numberText = (TextView) view1.findViewById(R.id.phone_number);
-            holder.selectBox = (CheckBox) view1.findViewById(R.id.item_select);
-            view1.setTag(holder);
+            holder.numberText = (TextView) row.findViewById(R.id.phone_number);
+            holder.selectBox = (CheckBox) row.findViewById(R.id.item_select);
+            row.setTag(holder);
         } else {
-            holder = (NumberRowHolder) view1.getTag();
+            holder = (NumberRowHolder) row.getTag();
         }
-        holder.numberText.setText((CharSequence) getItem(i));
+        holder.numberText.setText((CharSequence) getItem(position));
         // Keeps digits only, e.g. "+1 (555) 010" becomes "1555010".
-        holder.number = ((String) getItem(i)).replaceAll("\\D", "");
+        holder.number = ((String) getItem(position)).replaceAll("\\D", "");
         // The listener is replaced before setChecked, so a recycled row reports the change for
         // this position, not for its previous one.
-        holder.selectBox.setOnCheckedChangeListener(new NumberCheckedListener(this, i));
-        holder.selectBox.setChecked((Boolean) dialogue.checkedStates.get(i));
-        return view1;
+        holder.selectBox.setOnCheckedChangeListener(new NumberCheckedListener(this, position));
+        holder.selectBox.setChecked((Boolean) dialogue.checkedStates.get(position));
+        return row;
     }
 }
