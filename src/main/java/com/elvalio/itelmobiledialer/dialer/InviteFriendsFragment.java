@@ -38,9 +38,7 @@ public final class InviteFriendsFragment extends ListFragment implements LoaderM
     private String[] projection = {ContactsContract.Contacts._ID,ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_ID};
 
     @Override
-    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // Cast assumes the loader delivers a Cursor; any other result type throws here.
-        Cursor cursor = (Cursor) data;
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         adapter.swapCursor(cursor);
     }
 
@@ -92,7 +90,7 @@ public final class InviteFriendsFragment extends ListFragment implements LoaderM
         Log.i("Button Pressed", "Button id: " + view.getId());
 
         // The activity gets the adapter's live list, not a copy.
-        ContactsCursorAdapter adapter = (ContactsCursorAdapter) ((ListView) listView).getAdapter();
+        ContactsCursorAdapter adapter = (ContactsCursorAdapter) listView.getAdapter();
         ((InviteFriendsActivity) getActivity()).selectedContacts = adapter.getSelectedIds();
 
         // No contact selected: ask for a single recipient instead

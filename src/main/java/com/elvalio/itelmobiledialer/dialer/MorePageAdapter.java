@@ -47,7 +47,7 @@ final class MorePageAdapter extends BaseAdapter {
     @Override
     public final long getItemId(int position) {
         // The position doubles as the id, so ids follow positions if items change.
-        return (long) position;
+        return position;
     }
 
     @Override

@@ -24,7 +24,7 @@ final class MultiNumberAdapter extends ArrayAdapter {
         // Appends one unchecked state per item without clearing, so position i maps to
         // checkedStates[i] only if the list was empty beforehand.
         for (int i = 0; i < numbers.size(); i++)
-            dialogue.checkedStates.add(Boolean.valueOf(false));
+            dialogue.checkedStates.add(false);
 
     }
 
@@ -47,7 +47,7 @@ final class MultiNumberAdapter extends ArrayAdapter {
         // The listener is replaced before setChecked, so a recycled row reports the change for
         // this position, not for its previous one.
         holder.selectBox.setOnCheckedChangeListener(new NumberCheckedListener(this, position));
-        holder.selectBox.setChecked((Boolean) dialogue.checkedStates.get(position));
+        holder.selectBox.setChecked(dialogue.checkedStates.get(position));
         return row;
     }
 }
