@@ -92,7 +92,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     private BluetoothProfile.ServiceListener profileListener;
     BluetoothHeadset bluetoothHeadset;
     boolean isBluetoothPending = false;
-    int bluetoothState = 0;
+    int bluetoothState = BluetoothProfile.STATE_DISCONNECTED;
     private BluetoothDevice bluetoothDevice = null;
     public static volatile boolean isSpeakerOn = false;
     private boolean isSoundPanelVisible = false;

@@ -43,7 +43,7 @@ public class ITelMobileDialerGUI extends Activity {
         editText = (EditText) numberField;
         editMenu = new TextEditMenu(this);
         editText.setOnLongClickListener(editMenu);
-        firstLaunch = getSharedPreferences("MobileDialer", 0).getBoolean("first_launch", true);
+        firstLaunch = getSharedPreferences("MobileDialer", MODE_PRIVATE).getBoolean("first_launch", true);
         TITLE = getTitle().toString();
         // Registration may be over before this screen exists: start from the provider's state.
         setRegistrationStatus(SIPProvider.registered);

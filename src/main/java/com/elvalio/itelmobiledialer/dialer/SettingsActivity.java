@@ -82,8 +82,7 @@ public class SettingsActivity extends BaseActivity {
 			}
 		}
 
-		// -1 is Activity.RESULT_OK.
-		setResult(-1);
+		setResult(RESULT_OK);
 		// When hosted inside RootActivity, the parent refreshes instead of this activity
 		// finishing.
 		RootActivity rootActivity = (RootActivity) getParent();

@@ -34,7 +34,7 @@ public class SplashScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = getSharedPreferences("MobileDialer", 0);
+        preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         // commit() writes synchronously, so these credentials are stored before DialerService is
         // started below.
         preferences.edit().putString("op_code", "OPERATOR_CODE_PLACEHOLDER")
