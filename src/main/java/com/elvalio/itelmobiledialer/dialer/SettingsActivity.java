@@ -178,7 +178,7 @@ public class SettingsActivity extends BaseActivity {
 
 
 		// The operator code field is shown only when the built-in opcode resource is empty. The
-		// dialer types checked at 176 hide it in every case.
+		// dialer types checked below hide it in every case.
 		if (getString(R.string.opcode).length() == 0) {
 			(SettingsActivity.this.findViewById(R.id.operator_code_bar)).setVisibility(View.VISIBLE);
 		} else {
@@ -254,7 +254,7 @@ public class SettingsActivity extends BaseActivity {
 			}
 
 			// Any non-zero authentication type shows the PIN field. Type 2 also shows the
-			// call-through password at 244.
+			// call-through password below.
 			if (stunInfo.DID_AUTHENTICATION_TYPE != 0) {
 				pinField.setText(preferences.getString("PIN", ""));
 				hasVisibleFields = true;
@@ -308,7 +308,7 @@ public class SettingsActivity extends BaseActivity {
 			}
 
 			// For a billing URL "base" and op code "12", this gives "base/12/privacy-policy.html".
-			// The slash is added at 280 only when it is missing.
+			// The slash is added above only when it is missing.
 			String privacyLink = billingUrl + opCode + "/privacy-policy.html";
 			Log.i("maren-test", "privacy policy link " + privacyLink);
 
