@@ -80,8 +80,8 @@ public final class InviteFriendsFragment extends ListFragment implements LoaderM
     }
 
     @Override
-    public final void onCreate(Bundle outState) {
-        super.onCreate(outState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
