@@ -82,8 +82,7 @@ public class SettingsActivity extends BaseActivity {
 			}
 		}
 
-		// -1 is Activity.RESULT_OK.
-		setResult(-1);
+		setResult(RESULT_OK);
 		// When hosted inside RootActivity, the parent refreshes instead of this activity
 		// finishing.
 		RootActivity rootActivity = (RootActivity) getParent();
@@ -179,7 +178,7 @@ public class SettingsActivity extends BaseActivity {
 
 
 		// The operator code field is shown only when the built-in opcode resource is empty. The
-		// dialer types checked at 176 hide it in every case.
+		// dialer types checked below hide it in every case.
 		if (getString(R.string.opcode).length() == 0) {
 			(SettingsActivity.this.findViewById(R.id.operator_code_bar)).setVisibility(View.VISIBLE);
 		} else {
@@ -204,9 +203,9 @@ public class SettingsActivity extends BaseActivity {
 
 		languageSelectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
-				Log.i("maren-test", "onItemSelected i = " + i);
-				confirmLanguageChange(SettingsActivity.this, i);
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				Log.i("maren-test", "onItemSelected i = " + position);
+				confirmLanguageChange(SettingsActivity.this, position);
 			}
 
 			@Override
@@ -255,7 +254,7 @@ public class SettingsActivity extends BaseActivity {
 			}
 
 			// Any non-zero authentication type shows the PIN field. Type 2 also shows the
-			// call-through password at 244.
+			// call-through password below.
 			if (stunInfo.DID_AUTHENTICATION_TYPE != 0) {
 				pinField.setText(preferences.getString("PIN", ""));
 				hasVisibleFields = true;
@@ -309,7 +308,7 @@ public class SettingsActivity extends BaseActivity {
 			}
 
 			// For a billing URL "base" and op code "12", this gives "base/12/privacy-policy.html".
-			// The slash is added at 280 only when it is missing.
+			// The slash is added above only when it is missing.
 			String privacyLink = billingUrl + opCode + "/privacy-policy.html";
 			Log.i("maren-test", "privacy policy link " + privacyLink);
 
@@ -330,12 +329,12 @@ public class SettingsActivity extends BaseActivity {
 		}
 	}
 
-	static void confirmLanguageChange(final SettingsActivity settingsActivity, final int i) {
+	static void confirmLanguageChange(final SettingsActivity settingsActivity, final int position) {
 		// The spinner reports its current selection once it is laid out, and again after the
 		// resets below. Comparing against the stored position keeps those callbacks from opening
 		// the dialog, so only a real change asks for a restart.
-		if (i != settingsActivity.preferences.getInt("language_iso_position", 0)) {
-			Log.i("maren-test", "different language selected " + i);
+		if (position != settingsActivity.preferences.getInt("language_iso_position", 0)) {
+			Log.i("maren-test", "different language selected " + position);
 			AlertDialog.Builder builder = new AlertDialog.Builder(settingsActivity, R.style.Theme_AppCompat_DayNight_Dialog);
 
 			builder.setMessage(settingsActivity.getString(R.string.restart_required_to_change_language));
@@ -344,7 +343,7 @@ public class SettingsActivity extends BaseActivity {
 				public void onClick(DialogInterface dialogInterface, int which) {
 					// This uses commit() rather than apply() because the process exits a few lines
 					// later. An asynchronous apply() might not reach disk before the process dies.
-					settingsActivity.preferences.edit().putInt("language_iso_position", i).commit();
+					settingsActivity.preferences.edit().putInt("language_iso_position", position).commit();
 
 					Intent mStartActivity = new Intent(settingsActivity, RootActivity.class);
 
@@ -523,8 +522,8 @@ public class SettingsActivity extends BaseActivity {
 		Log.e("RootActivity", "Changing opcode. deleting old file: " + fileName + " Status: " + ok);
 
 		String lastFileName = "STUN_INFO_" + preferences.getString("last_op_code", "") + (simId == 0 ? "" : "_" + simId);
-		boolean ok2 = deleteFile(lastFileName);
-		Log.e("RootActivity", "Changing opcode. deleting old file Last opcode: " + lastFileName + " Status: " + ok2);
+		boolean lastOk = deleteFile(lastFileName);
+		Log.e("RootActivity", "Changing opcode. deleting old file Last opcode: " + lastFileName + " Status: " + lastOk);
 
 		SIPProvider.getInstance().reset();
 	}

@@ -34,14 +34,14 @@ public class SplashScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = getSharedPreferences("MobileDialer", 0);
+        preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         // commit() writes synchronously, so these credentials are stored before DialerService is
         // started below.
         preferences.edit().putString("op_code", "OPERATOR_CODE_PLACEHOLDER")
                 .putString("username", "15550100000").putString("password", "PASSWORD_PLACEHOLDER")
                 .commit();
-        Intent tent = new Intent(SplashScreen.this, DialerService.class);
-        startService(tent);
+        Intent intent = new Intent(SplashScreen.this, DialerService.class);
+        startService(intent);
 
         setContentView(R.layout.splash);
 
@@ -79,10 +79,10 @@ public class SplashScreen extends Activity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int p1) {
+    protected Dialog onCreateDialog(int id) {
         EditText text;
         AlertDialog dialog = null;
-        switch (p1) {
+        switch (id) {
             case 100:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setIcon(R.drawable.icon)
