@@ -8,14 +8,14 @@ import android.view.View;
  */
 final class CreateGroupClickListener implements View.OnClickListener {
     final ImsHistoryFragment messagesFragment;
-    final ImsHistoryFragment2 groupsFragment;
+    final GroupMessagesFragment groupsFragment;
 
     CreateGroupClickListener(ImsHistoryFragment fragment) {
         messagesFragment = fragment;
         groupsFragment = null;
     }
 
-    CreateGroupClickListener(ImsHistoryFragment2 fragment) {
+    CreateGroupClickListener(GroupMessagesFragment fragment) {
         messagesFragment = null;
         groupsFragment = fragment;
     }

@@ -28,7 +28,7 @@ public class IMSFragmentActivity extends FragmentActivity {
     Button     deleteLogButton, createNewButton;
 
     ImsHistoryFragment messagesFragment = null;
-    ImsHistoryFragment2 groupMessagesFragment = null;
+    GroupMessagesFragment groupMessagesFragment = null;
     private StatusChangeFragment statusFragment = null;
 
     /**
@@ -61,7 +61,7 @@ public class IMSFragmentActivity extends FragmentActivity {
         // handlers and the delete branch rely on this order.
         messagesFragment = new ImsHistoryFragment();
         fragments.add(messagesFragment);
-        groupMessagesFragment = new ImsHistoryFragment2();
+        groupMessagesFragment = new GroupMessagesFragment();
         fragments.add(groupMessagesFragment);
         statusFragment = new StatusChangeFragment();
         fragments.add(statusFragment);

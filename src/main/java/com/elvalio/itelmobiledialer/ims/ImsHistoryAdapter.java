@@ -26,7 +26,7 @@ import java.util.HashMap;
  */
 final class ImsHistoryAdapter extends android.support.v4.widget.CursorAdapter
 {
-    final ImsHistoryFragment2 owner;
+    final GroupMessagesFragment owner;
     /**
      * containsKey is used, so failed lookups (null) are cached too and not repeated on every bind.
      */
@@ -34,13 +34,13 @@ final class ImsHistoryAdapter extends android.support.v4.widget.CursorAdapter
     private HashMap        photoCache;
 
 
-    public ImsHistoryAdapter(ImsHistoryFragment2 imsHistoryFragment2)
+    public ImsHistoryAdapter(GroupMessagesFragment fragment)
     {
-        super(imsHistoryFragment2.getActivity(), null, false);
+        super(fragment.getActivity(), null, false);
         numberNameCache = new HashMap();
         photoCache = new HashMap();
 
-        owner = imsHistoryFragment2;
+        owner = fragment;
     }
 
     public final void bindView(View view, Context context, Cursor cursor)

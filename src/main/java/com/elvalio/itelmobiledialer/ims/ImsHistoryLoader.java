@@ -12,7 +12,7 @@ import com.elvalio.itelmobiledialer.presence.CallLogManager;
  */
 final class ImsHistoryLoader extends DatabaseCursorLoader {
     final ImsHistoryFragment messagesFragment;
-    final ImsHistoryFragment2 groupsFragment;
+    final GroupMessagesFragment groupsFragment;
 
     ImsHistoryLoader(ImsHistoryFragment fragment, Context context) {
         super(context);
@@ -20,7 +20,7 @@ final class ImsHistoryLoader extends DatabaseCursorLoader {
         groupsFragment = null;
     }
 
-    ImsHistoryLoader(ImsHistoryFragment2 fragment, Context context) {
+    ImsHistoryLoader(GroupMessagesFragment fragment, Context context) {
         super(context);
         messagesFragment = null;
         groupsFragment = fragment;

@@ -9,14 +9,14 @@ import android.text.TextWatcher;
  */
 final class SearchTextWatcher implements TextWatcher {
     final ImsHistoryFragment messagesFragment;
-    final ImsHistoryFragment2 groupsFragment;
+    final GroupMessagesFragment groupsFragment;
 
     SearchTextWatcher(ImsHistoryFragment fragment) {
         messagesFragment = fragment;
         groupsFragment = null;
     }
 
-    SearchTextWatcher(ImsHistoryFragment2 fragment) {
+    SearchTextWatcher(GroupMessagesFragment fragment) {
         messagesFragment = null;
         groupsFragment = fragment;
     }

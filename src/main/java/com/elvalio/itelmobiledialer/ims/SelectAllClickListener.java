@@ -9,14 +9,14 @@ import android.widget.CheckBox;
  */
 final class SelectAllClickListener implements View.OnClickListener {
     final ImsHistoryFragment messagesFragment;
-    final ImsHistoryFragment2 groupsFragment;
+    final GroupMessagesFragment groupsFragment;
 
     SelectAllClickListener(ImsHistoryFragment fragment) {
         messagesFragment = fragment;
         groupsFragment = null;
     }
 
-    SelectAllClickListener(ImsHistoryFragment2 fragment) {
+    SelectAllClickListener(GroupMessagesFragment fragment) {
         messagesFragment = null;
         groupsFragment = fragment;
     }

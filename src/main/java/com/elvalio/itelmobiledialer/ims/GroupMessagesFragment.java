@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Lists message history with day headers, multi-select deletion and group creation. Rows are
  * loaded in rounds until the row count stops growing.
  */
-public final class ImsHistoryFragment2 extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, android.view.View.OnClickListener
+public final class GroupMessagesFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, android.view.View.OnClickListener
 {
 	CursorAdapter adapter;
 	Bundle savedArguments = null;
