@@ -12,13 +12,13 @@ import java.io.File;
  */
 final class DocumentOpenClickListener implements View.OnClickListener
 {
-    final ChatFragment chatFragment;
+    final ChatAdapter  adapter;
     final String       filePath;
 
-    DocumentOpenClickListener(ChatFragment chatfragment, String s)
+    DocumentOpenClickListener(ChatAdapter adapter, String filePath)
     {
-        chatFragment = chatfragment;
-        filePath = s;
+        this.adapter = adapter;
+        this.filePath = filePath;
     }
 
     public final void onClick(View view)
@@ -31,10 +31,10 @@ final class DocumentOpenClickListener implements View.OnClickListener
             // shows a short toast instead of being opened.
             if (file.exists())
             {
-                ChatFragment.openFile(chatFragment, file);
+                ChatAdapter.openFile(adapter, file);
             } else
             {
-                Toast.makeText(chatFragment.context.getApplicationContext(), R.string.file_does_not_exist, 0).show();
+                Toast.makeText(adapter.context.getApplicationContext(), R.string.file_does_not_exist, 0).show();
             }
         }
     }

@@ -9,11 +9,11 @@ import android.view.View;
  * and shows the popup beside it.
  */
 final class MessageLongClickListener implements View.OnLongClickListener {
-    final ChatFragment adapter;
+    final ChatAdapter adapter;
     final long id;
     final String content;
 
-    MessageLongClickListener(ChatFragment adapter, long id, String content) {
+    MessageLongClickListener(ChatAdapter adapter, long id, String content) {
         this.adapter = adapter;
         this.id = id;
         this.content = content;

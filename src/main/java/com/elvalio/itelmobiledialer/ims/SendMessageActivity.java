@@ -91,7 +91,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     private static float previewWidthDp = 150.0F;
     ImageView menuButton;
     String groupName;
-    ChatFragment messageAdapter;
+    ChatAdapter messageAdapter;
     private Handler handler;
     View optionsPanel;
     int contentPadding;
@@ -438,7 +438,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         }
         messageList = (ListView) findViewById(R.id.message_list);
         messageList.requestFocus();
-        messageAdapter = new ChatFragment(this);
+        messageAdapter = new ChatAdapter(this);
         messageList.setAdapter(messageAdapter);
         getSupportLoaderManager().initLoader(0, null, this);
         sendButton = (ImageButton) findViewById(R.id.button_send);

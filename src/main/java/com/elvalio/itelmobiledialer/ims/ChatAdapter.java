@@ -26,16 +26,16 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * The chat bubbles of SendMessageActivity (a cursor adapter despite its name). Outgoing messages
+ * The chat bubbles of SendMessageActivity. Outgoing messages
  * (type 0) sit on the right, incoming (1) on the left with the sender's name in groups, group
  * notices (2) in the middle. "[file]:" messages show a thumbnail or file icon that opens the
  * file. A long press offers copy, delete and forward.
  */
-final class ChatFragment extends CursorAdapter {
+final class ChatAdapter extends CursorAdapter {
     final SendMessageActivity activity;
     final Context context;
 
-    ChatFragment(SendMessageActivity activity) {
+    ChatAdapter(SendMessageActivity activity) {
         super(activity, null, false);
         this.activity = activity;
         this.context = activity;
@@ -160,15 +160,15 @@ final class ChatFragment extends CursorAdapter {
     /**
      * Opens the file in an app that views its type, or says that none is there.
      */
-    static void openFile(ChatFragment chatFragment, File file) {
+    static void openFile(ChatAdapter adapter, File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), mimeType(file));
         try {
-            chatFragment.context.startActivity(intent);
+            adapter.context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(chatFragment.context, R.string.no_app_to_open_file, Toast.LENGTH_SHORT).show();
+            Toast.makeText(adapter.context, R.string.no_app_to_open_file, Toast.LENGTH_SHORT).show();
         } catch (android.os.FileUriExposedException e) {
-            Toast.makeText(chatFragment.context, R.string.no_app_to_open_file, Toast.LENGTH_SHORT).show();
+            Toast.makeText(adapter.context, R.string.no_app_to_open_file, Toast.LENGTH_SHORT).show();
         }
     }
 }
