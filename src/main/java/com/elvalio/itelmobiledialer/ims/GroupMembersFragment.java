@@ -90,7 +90,7 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.ims_group_members_dialog_fragment, viewGroup, false);
         TextView groupNameView = (TextView)view.findViewById(R.id.textViewGroupname);
-        groupNameView.setText((CharSequence)this.groupName);
+        groupNameView.setText(this.groupName);
         // A one-number list hides the group name. 8 is View.GONE.
         if (this.numbers.size() == 1) {
             groupNameView.setVisibility(8);
@@ -113,9 +113,8 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
     }
 
     @Override
-    public final void onLoadFinished(Loader<Cursor> loader, Cursor object) {
-        object = (Cursor)object;
-        this.membersAdapter.swapCursor((Cursor)object);
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        this.membersAdapter.swapCursor(cursor);
     }
 
     @Override

@@ -93,9 +93,8 @@ public final class GroupMessagesFragment extends Fragment implements LoaderManag
 	 * An unchanged count ends it, e.g. 50 then 50 again sets loadComplete.
 	 */
 	@Override
-	public final void onLoadFinished(Loader<Cursor> loader, Cursor obj)
+	public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
 	{
-		Cursor cursor = (Cursor)obj;
 		adapter.swapCursor(cursor);
 		if(totalCount != lastCount)
 		{

@@ -49,10 +49,10 @@ final class MembersAdapter extends android.support.v4.widget.CursorAdapter {
         // A null or empty name, or a name equal to the number, means no saved contact. The number
         // is shown and the add-to-contacts button is made visible (0 VISIBLE, 8 GONE).
         if (name == null || name.equals("") || name.equals(number)) {
-            viewHolder.contactName.setText((CharSequence)number);
+            viewHolder.contactName.setText(number);
             viewHolder.addToContactButton.setVisibility(0);
         } else {
-            viewHolder.contactName.setText((CharSequence)name);
+            viewHolder.contactName.setText(name);
             viewHolder.addToContactButton.setVisibility(8);
         }
         viewHolder.contactStatus.setText(TextFormatter.formatText(context, presenceNote));

@@ -235,7 +235,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         if (previous != null) {
             transaction.remove(previous);
         }
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         GroupMembersFragment.newInstance(numbers, activity.groupName, groupId).show(transaction, "dialog");
     }
 
@@ -294,8 +294,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
      * leaves messagePending as it was.
      */
     @Override
-    public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        Cursor cursor = (Cursor) data;
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (cursor != null) {
             messageAdapter.swapCursor(cursor);
             if (loadedPosition < pageSize) {
@@ -384,7 +383,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                     selectedNumbers[index] = contactDatabase
                             .normalizeNumber(extraNumbers[index]);
                     Log.d("MobileDialer", ""
-                            + (String) selectedNumbers[index]);
+                            + selectedNumbers[index]);
                 }
             }
         } else {
