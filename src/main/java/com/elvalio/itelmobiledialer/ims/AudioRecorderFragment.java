@@ -48,8 +48,8 @@ public final class AudioRecorderFragment extends Fragment
         fragment.recorder = new MediaRecorder();
         // These are the MediaRecorder constants MIC and MPEG_4. The source and format must be set
         // before the output file and encoder.
-        fragment.recorder.setAudioSource(1);
-        fragment.recorder.setOutputFormat(2);
+        fragment.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        fragment.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         try
         {
             if(false)
@@ -72,9 +72,9 @@ public final class AudioRecorderFragment extends Fragment
         // The AAC encoder constant (3) needs API level 10 or later. Older devices fall back to
         // AMR_NB (1).
         if(Build.VERSION.SDK_INT > 9)
-            fragment.recorder.setAudioEncoder(3);
+            fragment.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         else
-            fragment.recorder.setAudioEncoder(1);
+            fragment.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         try
         {
             fragment.recorder.prepare();

@@ -34,7 +34,7 @@ final class FileOpenClickListener implements View.OnClickListener
                 ChatAdapter.openFile(adapter, file);
             } else
             {
-                Toast.makeText(adapter.context.getApplicationContext(), R.string.file_does_not_exist, 0).show();
+                Toast.makeText(adapter.context.getApplicationContext(), R.string.file_does_not_exist, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -91,9 +91,9 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
         View view = layoutInflater.inflate(R.layout.ims_group_members_dialog_fragment, viewGroup, false);
         TextView groupNameView = (TextView)view.findViewById(R.id.textViewGroupname);
         groupNameView.setText(this.groupName);
-        // A one-number list hides the group name. 8 is View.GONE.
+        // A one-number list hides the group name.
         if (this.numbers.size() == 1) {
-            groupNameView.setVisibility(8);
+            groupNameView.setVisibility(View.GONE);
         }
         ListView listView = (ListView)view.findViewById(R.id.listViewContacts);
         this.membersAdapter = new MembersAdapter(this);

@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -151,7 +153,7 @@ public final class GroupMessagesFragment extends Fragment implements LoaderManag
 
 	private void hideKeyboard()
 	{
-		((InputMethodManager)getActivity().getSystemService("input_method")).hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+		((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 	}
 
 	@Override
@@ -160,7 +162,7 @@ public final class GroupMessagesFragment extends Fragment implements LoaderManag
 		// 1001 is the group-creation request. RESULT_OK (-1) opens SendMessageActivity with the
 		// chosen numbers and name, RESULT_CANCELED (0) shows a toast, and other codes are ignored.
 		if(i == 1001)
-			if(j == -1)
+			if(j == Activity.RESULT_OK)
 			{
 				ArrayList arraylist = intent.getStringArrayListExtra("selectednumbers");
 				String s = intent.getStringExtra("groupname");
@@ -172,9 +174,9 @@ public final class GroupMessagesFragment extends Fragment implements LoaderManag
 				intent.putExtra("create_group", true);
 				startActivity(intent);
 			} else
-			if(j == 0)
+			if(j == Activity.RESULT_CANCELED)
 			{
-				Toast.makeText(getActivity(), R.string.selection_cancelled, 0).show();
+				Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
 				return;
 			}
 	}
@@ -217,7 +219,7 @@ public final class GroupMessagesFragment extends Fragment implements LoaderManag
 			if(historyCursor.getCount() == 0)
 				return;
 			selectionMode = true;
-			selectAllHeader.setVisibility(0);
+			selectAllHeader.setVisibility(View.VISIBLE);
 			selectAllCheckBox.setChecked(false);
 			getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
 			// Rebinding all rows shows or hides each row's checkbox.
@@ -239,7 +241,7 @@ public final class GroupMessagesFragment extends Fragment implements LoaderManag
 		if(selectionMode)
 		{
 			selectionMode = false;
-			selectAllHeader.setVisibility(8);
+			selectAllHeader.setVisibility(View.GONE);
 			getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
 		}

@@ -54,10 +54,10 @@ final class ImsHistoryAdapter extends android.support.v4.widget.CursorAdapter
         // Outside selection mode the checkbox is hidden and unchecked.
         if(owner.selectionMode)
         {
-            imsHistoryHolder.selectBox.setVisibility(0);
+            imsHistoryHolder.selectBox.setVisibility(View.VISIBLE);
         } else
         {
-            imsHistoryHolder.selectBox.setVisibility(8);
+            imsHistoryHolder.selectBox.setVisibility(View.GONE);
             imsHistoryHolder.selectBox.setChecked(false);
         }
         // Binding the last counted row while loading is still open requests the next round of
@@ -105,7 +105,7 @@ final class ImsHistoryAdapter extends android.support.v4.widget.CursorAdapter
             imsHistoryHolder.selectBox.setChecked(true);
         else
             imsHistoryHolder.selectBox.setChecked(false);
-        imsHistoryHolder.time.setText(DateFormat.getTimeInstance(3).format(new Date(date)));
+        imsHistoryHolder.time.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(date)));
         // Types 1 and 2 share the incoming icon and 0 is outgoing. Other values set no icon.
         if(messageType == 1)
             imsHistoryHolder.type.setBackgroundResource(R.drawable.ims_incoming);
@@ -169,11 +169,11 @@ final class ImsHistoryAdapter extends android.support.v4.widget.CursorAdapter
             unreadMessageCount = CallLogManager.getInstance(owner.getActivity()).getUnreadGroupMessageCount(groupId);
         if(unreadMessageCount > 0)
         {
-            imsHistoryHolder.notification.setVisibility(0);
+            imsHistoryHolder.notification.setVisibility(View.VISIBLE);
             imsHistoryHolder.notification.setText(String.valueOf(unreadMessageCount));
         } else
         {
-            imsHistoryHolder.notification.setVisibility(8);
+            imsHistoryHolder.notification.setVisibility(View.GONE);
         }
         // New listeners are created on every bind because rows are recycled and must carry this
         // row's id, groupId and number.

@@ -47,13 +47,13 @@ final class MembersAdapter extends android.support.v4.widget.CursorAdapter {
         int presenceState = cursor.getInt(cursor.getColumnIndex("presencestate"));
         String presenceNote = cursor.getString(cursor.getColumnIndex("presencenote"));
         // A null or empty name, or a name equal to the number, means no saved contact. The number
-        // is shown and the add-to-contacts button is made visible (0 VISIBLE, 8 GONE).
+        // is shown and the add-to-contacts button is made visible.
         if (name == null || name.equals("") || name.equals(number)) {
             viewHolder.contactName.setText(number);
-            viewHolder.addToContactButton.setVisibility(0);
+            viewHolder.addToContactButton.setVisibility(View.VISIBLE);
         } else {
             viewHolder.contactName.setText(name);
-            viewHolder.addToContactButton.setVisibility(8);
+            viewHolder.addToContactButton.setVisibility(View.GONE);
         }
         viewHolder.contactStatus.setText(TextFormatter.formatText(context, presenceNote));
         // Presence codes: 1 online, 2 busy, 3 away. Any other value, including 0, shows offline.
@@ -75,15 +75,15 @@ final class MembersAdapter extends android.support.v4.widget.CursorAdapter {
             this.fragment.imageLoader.loadImage(number, viewHolder.contactImage, false);
         }
         if (VideoCallSupport.isSupported() && SIPProvider.getStunInfo().VIDEO) {
-            viewHolder.videoCallButton.setVisibility(0);
+            viewHolder.videoCallButton.setVisibility(View.VISIBLE);
         } else {
-            viewHolder.videoCallButton.setVisibility(8);
+            viewHolder.videoCallButton.setVisibility(View.GONE);
         }
         // Remove is hidden when the cursor has a single row, so the last member cannot be removed.
         if (cursor.getCount() == 1) {
-            viewHolder.removeButton.setVisibility(8);
+            viewHolder.removeButton.setVisibility(View.GONE);
         } else {
-            viewHolder.removeButton.setVisibility(0);
+            viewHolder.removeButton.setVisibility(View.VISIBLE);
         }
         // Listeners are rebuilt on every bind because row views are recycled. Each listener must
         // capture this row's number, not an earlier one.
@@ -93,7 +93,7 @@ final class MembersAdapter extends android.support.v4.widget.CursorAdapter {
         // This runs after the count check, so Remove shows only when there are two or more rows
         // and the group is active.
         if (!this.fragment.groupActive) {
-            viewHolder.removeButton.setVisibility(8);
+            viewHolder.removeButton.setVisibility(View.GONE);
         }
         viewHolder.removeButton.setOnClickListener(new RemoveClickListener(this, number));
     }

@@ -340,7 +340,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ims_message);
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         handler = new Handler();
         contactDatabase = CallLogManager.getInstance(this);
         groupId = getIntent().getStringExtra("groupid");
@@ -356,11 +356,11 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         phoneNumber = contactDatabase.normalizeNumber(phoneNumber);
         boolean createGroup = getIntent().getBooleanExtra("create_group",
                 false);
-        popupYOffset = -(int) TypedValue.applyDimension(1, 40F,
+        popupYOffset = -(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40F,
                 getResources().getDisplayMetrics());
-        popupXOffset = -(int) TypedValue.applyDimension(1, 190F,
+        popupXOffset = -(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190F,
                 getResources().getDisplayMetrics());
-        popupMargin = (int) TypedValue.applyDimension(1, 5F,
+        popupMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5F,
                 getResources().getDisplayMetrics());
         attachmentPopup = new MessageOptionsPopup(this);
         attachmentPopup.setOnDismissListener(this);
@@ -460,7 +460,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         nameView = (TextView) findViewById(R.id.name);
         numberView = (TextView) findViewById(R.id.number);
         if (isGroup)
-            presenceIcon.setVisibility(8);
+            presenceIcon.setVisibility(View.GONE);
 
         // This is only a first guess at the icon. The presence check below replaces it for states
         // 1 to 4, and any other state keeps this online or offline icon.
@@ -877,7 +877,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         // screen closes and a new one opens as a group made of the picked numbers plus the current
         // contact, with create_group set.
         if (requestCode == 1001) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 final ArrayList selectedList = data
                         .getStringArrayListExtra("selectednumbers");
                 String groupTitle = data.getStringExtra("groupname");
@@ -910,7 +910,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 }
             }
         } else if (requestCode == 1002) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 ArrayList removedList = data
                         .getStringArrayListExtra("selectednumbers");
                 broadcastDialerMessage(
@@ -922,7 +922,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                                                 .size()])));
             }
         } else if (requestCode == 100) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String contactNumber = ContactUriResolver.getInstance()
                         .resolveNumber(getApplicationContext(),
                                 data.getData());
@@ -930,7 +930,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 if (contactNumber != null) {
                     Intent sendMessageIntent = new Intent(this,
                             SendMessageActivity.class);
-                    sendMessageIntent.setFlags(0x400000);
+                    sendMessageIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     // Only digits are kept, so "+1 555-0100" becomes "15550100".
                     sendMessageIntent.putExtra("number",
                             contactNumber.replaceAll("\\D", ""));
@@ -941,14 +941,14 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                     Toast.makeText(this, R.string.no_number_found, Toast.LENGTH_LONG)
                             .show();
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, R.string.no_contacts_selected,
                         Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 101) {
             // A photo result relies on capturedMediaPath having been set before the camera
             // started. The file is first offered to the media scanner, then sent.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (capturedMediaPath != null) {
                     String photoPath = capturedMediaPath;
                     Intent mediaScanIntent = new Intent(
@@ -975,7 +975,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                             R.string.something_went_wrong,
                             Toast.LENGTH_SHORT).show();
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(getApplicationContext(),
                         R.string.image_capture_cancelled,
                         Toast.LENGTH_SHORT).show();
@@ -984,19 +984,19 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 Log.d("MobileDialer", "Image capture canceled");
             }
         } else if (requestCode == 102) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 String filePath = UriPathResolver.getPath(
                         this, uri);
                 sendFile(filePath);
                 Toast.makeText(this, filePath, Toast.LENGTH_SHORT).show();
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this,
                         R.string.file_selection_cancelled,
                         Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 103) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Log.d("MobileDialer",
                         "On activity result ok for Video capture");
                 capturedMediaPath = getRealPathFromUri(this,
@@ -1004,7 +1004,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 Log.d("MobileDialer", "Current video path "
                         + capturedMediaPath);
                 sendFile(capturedMediaPath);
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(getApplicationContext(),
                         R.string.video_capture_cancelled,
                         Toast.LENGTH_SHORT).show();
@@ -1012,7 +1012,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 Log.d("MobileDialer", "Video capture canceled");
             }
         } else if (requestCode == 104) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 Log.d("MobileDialer", "Uri " + uri);
                 String filePath = UriPathResolver.getPath(
@@ -1030,7 +1030,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 } else {
                     sendFile(filePath);
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this,
                         R.string.image_selection_cancelled,
                         Toast.LENGTH_SHORT).show();
@@ -1045,7 +1045,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
             String pickedNumber = data.getStringExtra("NumberPicked");
             Intent sendMessageIntent = new Intent(this,
                     SendMessageActivity.class);
-            sendMessageIntent.setFlags(0x400000);
+            sendMessageIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             sendMessageIntent.putExtra("number",
                     pickedNumber.replaceAll("\\D", ""));
             sendMessageIntent.putExtra("compose", composeText);
