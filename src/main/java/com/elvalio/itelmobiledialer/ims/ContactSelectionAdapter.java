@@ -28,9 +28,9 @@ final class ContactSelectionAdapter extends android.support.v4.widget.CursorAdap
 	final IMSPeopleSelectionActivity activity;
 
 	public ContactSelectionAdapter(
-			IMSPeopleSelectionActivity paramImsNewMessageActivity) {
-		super(paramImsNewMessageActivity, null, false);
-		this.activity = paramImsNewMessageActivity;
+			IMSPeopleSelectionActivity activity) {
+		super(activity, null, false);
+		this.activity = activity;
 		selectedNumbers = new ArrayList();
 	}
 

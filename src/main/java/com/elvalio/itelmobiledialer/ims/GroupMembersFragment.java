@@ -60,12 +60,12 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
      * The bundle keys must match the ones read back in onCreate: "numbersArray", "groupname" and
      * "groupid".
      */
-    public static GroupMembersFragment newInstance(String[] strings, String string, String string2) {
+    public static GroupMembersFragment newInstance(String[] numbers, String groupName, String groupId) {
         GroupMembersFragment groupMembersFragment = new GroupMembersFragment();
         Bundle bundle = new Bundle();
-        bundle.putStringArray("numbersArray", strings);
-        bundle.putString("groupname", string);
-        bundle.putString("groupid", string2);
+        bundle.putStringArray("numbersArray", numbers);
+        bundle.putString("groupname", groupName);
+        bundle.putString("groupid", groupId);
         groupMembersFragment.setArguments(bundle);
         return groupMembersFragment;
     }
@@ -147,8 +147,8 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
         this.imageLoader.closeCache();
     }
 
-    public static void addHighlightedNumber(String string) {
-        highlightedNumbers.add(string);
+    public static void addHighlightedNumber(String number) {
+        highlightedNumbers.add(number);
     }
 
     static void openAddToContacts(GroupMembersFragment fragment, String number) {

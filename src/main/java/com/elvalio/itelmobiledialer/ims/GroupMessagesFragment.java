@@ -70,9 +70,9 @@ public final class GroupMessagesFragment extends Fragment implements LoaderManag
 	boolean selectionMode = false;
 	private ScrollStateListener scrollListener;
 
-	public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		rootView = (ViewGroup)layoutinflater.inflate(R.layout.ims_history_layout, null);
+		rootView = (ViewGroup)inflater.inflate(R.layout.ims_history_layout, null);
 		searchEditText = (EditText)rootView.findViewById(R.id.searchText);
 		searchEditText.addTextChangedListener(new SearchTextWatcher(this));
 		((ImageButton)rootView.findViewById(R.id.create_group_button)).setOnClickListener(new CreateGroupClickListener(this));
@@ -121,7 +121,7 @@ public final class GroupMessagesFragment extends Fragment implements LoaderManag
 	}
 
 	@Override
-	public final Loader<Cursor> onCreateLoader(int i, Bundle args)
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		return new ImsHistoryLoader(this, getActivity());
 	}
@@ -157,24 +157,24 @@ public final class GroupMessagesFragment extends Fragment implements LoaderManag
 	}
 
 	@Override
-	public final void onActivityResult(int i, int j, Intent intent)
+	public final void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		// 1001 is the group-creation request. RESULT_OK (-1) opens SendMessageActivity with the
 		// chosen numbers and name, RESULT_CANCELED (0) shows a toast, and other codes are ignored.
-		if(i == 1001)
-			if(j == Activity.RESULT_OK)
+		if(requestCode == 1001)
+			if(resultCode == Activity.RESULT_OK)
 			{
-				ArrayList arraylist = intent.getStringArrayListExtra("selectednumbers");
-				String s = intent.getStringExtra("groupname");
-				Log.d("MobileDialer", (new StringBuilder("Selected numbers ")).append(arraylist).toString());
+				ArrayList numbers = intent.getStringArrayListExtra("selectednumbers");
+				String groupName = intent.getStringExtra("groupname");
+				Log.d("MobileDialer", (new StringBuilder("Selected numbers ")).append(numbers).toString());
 				intent = new Intent(getActivity(), SendMessageActivity.class);
 				// The numbers arrive as an ArrayList but are forwarded as a String array.
-				intent.putExtra("selectednumbers", (String[])arraylist.toArray(new String[arraylist.size()]));
-				intent.putExtra("groupname", s);
+				intent.putExtra("selectednumbers", (String[])numbers.toArray(new String[numbers.size()]));
+				intent.putExtra("groupname", groupName);
 				intent.putExtra("create_group", true);
 				startActivity(intent);
 			} else
-			if(j == Activity.RESULT_CANCELED)
+			if(resultCode == Activity.RESULT_CANCELED)
 			{
 				Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
 				return;

@@ -27,9 +27,9 @@ import java.util.HashMap;
 final class MessageHistoryAdapter extends android.support.v4.widget.CursorAdapter {
 	final ImsHistoryFragment owner;
 
-	public MessageHistoryAdapter(ImsHistoryFragment paramImsHistoryFragmentx) {
-		super(paramImsHistoryFragmentx.getActivity(), null, false);
-		this.owner = paramImsHistoryFragmentx;
+	public MessageHistoryAdapter(ImsHistoryFragment fragment) {
+		super(fragment.getActivity(), null, false);
+		this.owner = fragment;
 		// Each new adapter replaces the owner's name and picture caches, so contact changes show
 		// up only after the adapter is recreated.
 		this.owner.phoneNameMap = new HashMap();

@@ -227,10 +227,10 @@ public final class StatusChangeFragment extends Fragment implements
 		// it reads the new note and status.
 		preferences.edit().putString("presence_note", this.presenceNote)
 				.putString("presence_status", this.presenceStatus).commit();
-		Intent localIntent = new Intent(
+		Intent intent = new Intent(
 				"com.elvalio.itelmobiledialer.dialerguiintent");
-		localIntent.putExtra("changestatus", new String[0]);
-		LocalBroadcastManager.getInstance(this.getActivity()).sendBroadcast(localIntent);
+		intent.putExtra("changestatus", new String[0]);
+		LocalBroadcastManager.getInstance(this.getActivity()).sendBroadcast(intent);
 		// setTextKeepState keeps the text view's current selection state.
 		this.statusText.setTextKeepState(TextFormatter.formatText(this.getActivity(),
 				this.presenceNote));
@@ -239,8 +239,8 @@ public final class StatusChangeFragment extends Fragment implements
 	}
 
 	@Override
-	public final void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public final void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.ims_status_layout:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 			builder.setTitle(R.string.set_status);
@@ -267,7 +267,7 @@ public final class StatusChangeFragment extends Fragment implements
 		// Any other clicked id selects a state and posts it at once. An unknown id changes no
 		// state, but postStatus still runs.
 		default:
-			selectStatus(paramView.getId());
+			selectStatus(view.getId());
 			postStatus();
 			break;
 		}
@@ -277,39 +277,39 @@ public final class StatusChangeFragment extends Fragment implements
 	 * Unchecks the other three boxes, checks the chosen one and updates the label and icon. An
 	 * unknown id returns before touching any view.
 	 */
-	private void selectStatus(int paramInt) {
-		int i;
-		CheckedTextView[] arrayOfCheckedTextView;
+	private void selectStatus(int viewId) {
+		int iconRes;
+		CheckedTextView[] boxes;
 		CheckedTextView selected;
-		switch (paramInt) {
+		switch (viewId) {
 		case R.id.ims_status_available_chek:
 			selected = this.availableCheck;
 			presenceStatus = "available";
-			i = android.R.drawable.presence_online;
+			iconRes = android.R.drawable.presence_online;
 
 			break;
 		case R.id.ims_status_busy_chek:
 			selected = this.busyCheck;
 			presenceStatus = "busy";
-			i = android.R.drawable.presence_busy;
+			iconRes = android.R.drawable.presence_busy;
 			break;
 		case R.id.ims_status_away_chek:
 			selected = this.awayCheck;
 			presenceStatus = "away";
-			i = android.R.drawable.presence_away;
+			iconRes = android.R.drawable.presence_away;
 			break;
 		case R.id.ims_status_offline_chek:
 			selected = this.offlineCheck;
 			presenceStatus = "closed";
-			i = android.R.drawable.presence_offline;
+			iconRes = android.R.drawable.presence_offline;
 			break;
 		default:
 			return;
 		}
-		arrayOfCheckedTextView = new CheckedTextView[] { this.availableCheck,
+		boxes = new CheckedTextView[] { this.availableCheck,
 				this.busyCheck, this.awayCheck, this.offlineCheck };
 		for (int j = 0;; j++) {
-			if (j >= arrayOfCheckedTextView.length) {
+			if (j >= boxes.length) {
 				// toggle() flips the state, so it runs only when the selection actually changes.
 				// Running it on the current box would uncheck it. selectedCheck starts null, so
 				// the first call checks.
@@ -319,15 +319,15 @@ public final class StatusChangeFragment extends Fragment implements
 				}
 				this.currentStateText.setText(selected.getText().toString());
 				this.currentStateText
-						.setCompoundDrawablesWithIntrinsicBounds(0, 0, i, 0);
+						.setCompoundDrawablesWithIntrinsicBounds(0, 0, iconRes, 0);
 				return;
 			}
-			if (arrayOfCheckedTextView[j] == selected)
+			if (boxes[j] == selected)
 				continue;
-			if (selected.getId() == arrayOfCheckedTextView[j].getId())
+			if (selected.getId() == boxes[j].getId())
 				continue;
-			if (arrayOfCheckedTextView[j].isChecked()) {
-				arrayOfCheckedTextView[j].toggle();
+			if (boxes[j].isChecked()) {
+				boxes[j].toggle();
 			}
 		}
 

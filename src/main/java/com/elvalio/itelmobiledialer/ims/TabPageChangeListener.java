@@ -12,16 +12,16 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener
 {
     final IMSFragmentActivity activity;
 
-    TabPageChangeListener(IMSFragmentActivity imsfragmentactivity)
+    TabPageChangeListener(IMSFragmentActivity activity)
     {
-        activity = imsfragmentactivity;
+        this.activity = activity;
     }
 
-    public final void onPageSelected(int i)
+    public final void onPageSelected(int position)
     {
         // Each case sets all three tabs, so exactly one shows the selected background with white
         // text and the others show black text. Other indexes are ignored.
-        switch(i)
+        switch(position)
         {
         case 0:
             activity.messagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
@@ -58,7 +58,7 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener
         }
     }
 
-    public final void onPageScrolled(int i, float f, int offsetPixels)
+    public final void onPageScrolled(int position, float positionOffset, int offsetPixels)
     {
     }
 
