@@ -139,9 +139,9 @@ public final class AudioRecorderFragment extends Fragment
         super.onCreate(bundle);
     }
 
-    public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = layoutinflater.inflate(R.layout.fragment_sound_recorder, viewgroup, false);
+        View view = inflater.inflate(R.layout.fragment_sound_recorder, container, false);
         recordButton = (ImageView)view.findViewById(R.id.recordSound);
         recordButton.setOnTouchListener(new RecordTouchListener(this));
         return view;

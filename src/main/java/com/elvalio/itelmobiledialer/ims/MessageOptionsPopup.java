@@ -15,9 +15,9 @@ import com.elvalio.mobiledialer.z_phone.ninefone.R;
  * Popup offering copy, delete and forward for a message.
  */
 public final class MessageOptionsPopup extends PopupWindow {
-	public MessageOptionsPopup(Context paramContext) {
-		super(paramContext);
-		this.context = paramContext;
+	public MessageOptionsPopup(Context context) {
+		super(context);
+		this.context = context;
 		this.popupView = LayoutInflater.from(this.context).inflate(
 				R.layout.ims_popup_options_layout, null);
 		setContentView(this.popupView);

@@ -23,11 +23,11 @@ final class MultimediaShareAdapter extends BaseAdapter
     private Context  context;
     final MultimediaShareFragment fragment;
 
-    public MultimediaShareAdapter(MultimediaShareFragment multimediaSharefragment, Context context1)
+    public MultimediaShareAdapter(MultimediaShareFragment multimediaSharefragment, Context context)
     {
         super();
         fragment = multimediaSharefragment;
-        context = context1;
+        this.context = context;
     }
 
     public final int getCount()
@@ -35,25 +35,25 @@ final class MultimediaShareAdapter extends BaseAdapter
         return iconResIds.length;
     }
 
-    public final Object getItem(int i)
+    public final Object getItem(int position)
     {
-        return iconResIds[i];
+        return iconResIds[position];
     }
 
-    public final long getItemId(int i)
+    public final long getItemId(int position)
     {
         // All items report id 0, so ids cannot tell items apart.
         return 0L;
     }
 
-    public final View getView(int i, View view, ViewGroup viewgroup)
+    public final View getView(int position, View view, ViewGroup parent)
     {
         // A fresh cell is inflated on every call, so each button gets a listener bound to its own
         // position.
-        view = LayoutInflater.from(context).inflate(R.layout.multimedia_sharing_grid_item, viewgroup, false);
+        view = LayoutInflater.from(context).inflate(R.layout.multimedia_sharing_grid_item, parent, false);
         ImageButton button = (ImageButton)view.findViewById(R.id.sharing_icon);
-        button.setImageResource(iconResIds[i]);
-        button.setOnClickListener(new ShareOptionClickListener(this, i));
+        button.setImageResource(iconResIds[position]);
+        button.setOnClickListener(new ShareOptionClickListener(this, position));
         return view;
     }
 }

@@ -18,9 +18,9 @@ public final class MultimediaShareFragment extends Fragment
 
     OnOptionClickedListener optionListener;
 
-    public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = layoutinflater.inflate(R.layout.fragment_multimedia_share, viewgroup, false);
+        View view = inflater.inflate(R.layout.fragment_multimedia_share, container, false);
         ((GridView)view.findViewById(R.id.multimedia_share_grid_view)).setAdapter(new MultimediaShareAdapter(this, getActivity()));
         return view;
     }
