@@ -48,8 +48,8 @@ public final class AudioRecorderFragment extends Fragment
         fragment.recorder = new MediaRecorder();
         // These are the MediaRecorder constants MIC and MPEG_4. The source and format must be set
         // before the output file and encoder.
-        fragment.recorder.setAudioSource(1);
-        fragment.recorder.setOutputFormat(2);
+        fragment.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        fragment.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         try
         {
             if(false)
@@ -72,9 +72,9 @@ public final class AudioRecorderFragment extends Fragment
         // The AAC encoder constant (3) needs API level 10 or later. Older devices fall back to
         // AMR_NB (1).
         if(Build.VERSION.SDK_INT > 9)
-            fragment.recorder.setAudioEncoder(3);
+            fragment.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         else
-            fragment.recorder.setAudioEncoder(1);
+            fragment.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         try
         {
             fragment.recorder.prepare();
@@ -139,9 +139,9 @@ public final class AudioRecorderFragment extends Fragment
         super.onCreate(bundle);
     }
 
-    public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = layoutinflater.inflate(R.layout.fragment_sound_recorder, viewgroup, false);
+        View view = inflater.inflate(R.layout.fragment_sound_recorder, container, false);
         recordButton = (ImageView)view.findViewById(R.id.recordSound);
         recordButton.setOnTouchListener(new RecordTouchListener(this));
         return view;

@@ -60,12 +60,12 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
      * The bundle keys must match the ones read back in onCreate: "numbersArray", "groupname" and
      * "groupid".
      */
-    public static GroupMembersFragment newInstance(String[] strings, String string, String string2) {
+    public static GroupMembersFragment newInstance(String[] numbers, String groupName, String groupId) {
         GroupMembersFragment groupMembersFragment = new GroupMembersFragment();
         Bundle bundle = new Bundle();
-        bundle.putStringArray("numbersArray", strings);
-        bundle.putString("groupname", string);
-        bundle.putString("groupid", string2);
+        bundle.putStringArray("numbersArray", numbers);
+        bundle.putString("groupname", groupName);
+        bundle.putString("groupid", groupId);
         groupMembersFragment.setArguments(bundle);
         return groupMembersFragment;
     }
@@ -90,10 +90,10 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.ims_group_members_dialog_fragment, viewGroup, false);
         TextView groupNameView = (TextView)view.findViewById(R.id.textViewGroupname);
-        groupNameView.setText((CharSequence)this.groupName);
-        // A one-number list hides the group name. 8 is View.GONE.
+        groupNameView.setText(this.groupName);
+        // A one-number list hides the group name.
         if (this.numbers.size() == 1) {
-            groupNameView.setVisibility(8);
+            groupNameView.setVisibility(View.GONE);
         }
         ListView listView = (ListView)view.findViewById(R.id.listViewContacts);
         this.membersAdapter = new MembersAdapter(this);
@@ -113,9 +113,8 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
     }
 
     @Override
-    public final void onLoadFinished(Loader<Cursor> loader, Cursor object) {
-        object = (Cursor)object;
-        this.membersAdapter.swapCursor((Cursor)object);
+    public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        this.membersAdapter.swapCursor(cursor);
     }
 
     @Override
@@ -148,8 +147,8 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
         this.imageLoader.closeCache();
     }
 
-    public static void addHighlightedNumber(String string) {
-        highlightedNumbers.add(string);
+    public static void addHighlightedNumber(String number) {
+        highlightedNumbers.add(number);
     }
 
     static void openAddToContacts(GroupMembersFragment fragment, String number) {

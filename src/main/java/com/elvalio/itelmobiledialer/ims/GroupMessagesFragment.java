@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -31,7 +33,7 @@ import java.util.ArrayList;
  * Lists message history with day headers, multi-select deletion and group creation. Rows are
  * loaded in rounds until the row count stops growing.
  */
-public final class ImsHistoryFragment2 extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, android.view.View.OnClickListener
+public final class GroupMessagesFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, android.view.View.OnClickListener
 {
 	CursorAdapter adapter;
 	Bundle savedArguments = null;
@@ -68,9 +70,9 @@ public final class ImsHistoryFragment2 extends Fragment implements LoaderManager
 	boolean selectionMode = false;
 	private ScrollStateListener scrollListener;
 
-	public final View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		rootView = (ViewGroup)layoutinflater.inflate(R.layout.ims_history_layout, null);
+		rootView = (ViewGroup)inflater.inflate(R.layout.ims_history_layout, null);
 		searchEditText = (EditText)rootView.findViewById(R.id.searchText);
 		searchEditText.addTextChangedListener(new SearchTextWatcher(this));
 		((ImageButton)rootView.findViewById(R.id.create_group_button)).setOnClickListener(new CreateGroupClickListener(this));
@@ -93,9 +95,8 @@ public final class ImsHistoryFragment2 extends Fragment implements LoaderManager
 	 * An unchanged count ends it, e.g. 50 then 50 again sets loadComplete.
 	 */
 	@Override
-	public final void onLoadFinished(Loader<Cursor> loader, Cursor obj)
+	public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
 	{
-		Cursor cursor = (Cursor)obj;
 		adapter.swapCursor(cursor);
 		if(totalCount != lastCount)
 		{
@@ -120,7 +121,7 @@ public final class ImsHistoryFragment2 extends Fragment implements LoaderManager
 	}
 
 	@Override
-	public final Loader<Cursor> onCreateLoader(int i, Bundle args)
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		return new ImsHistoryLoader(this, getActivity());
 	}
@@ -152,30 +153,30 @@ public final class ImsHistoryFragment2 extends Fragment implements LoaderManager
 
 	private void hideKeyboard()
 	{
-		((InputMethodManager)getActivity().getSystemService("input_method")).hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+		((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 	}
 
 	@Override
-	public final void onActivityResult(int i, int j, Intent intent)
+	public final void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		// 1001 is the group-creation request. RESULT_OK (-1) opens SendMessageActivity with the
 		// chosen numbers and name, RESULT_CANCELED (0) shows a toast, and other codes are ignored.
-		if(i == 1001)
-			if(j == -1)
+		if(requestCode == 1001)
+			if(resultCode == Activity.RESULT_OK)
 			{
-				ArrayList arraylist = intent.getStringArrayListExtra("selectednumbers");
-				String s = intent.getStringExtra("groupname");
-				Log.d("MobileDialer", (new StringBuilder("Selected numbers ")).append(arraylist).toString());
+				ArrayList numbers = intent.getStringArrayListExtra("selectednumbers");
+				String groupName = intent.getStringExtra("groupname");
+				Log.d("MobileDialer", (new StringBuilder("Selected numbers ")).append(numbers).toString());
 				intent = new Intent(getActivity(), SendMessageActivity.class);
 				// The numbers arrive as an ArrayList but are forwarded as a String array.
-				intent.putExtra("selectednumbers", (String[])arraylist.toArray(new String[arraylist.size()]));
-				intent.putExtra("groupname", s);
+				intent.putExtra("selectednumbers", (String[])numbers.toArray(new String[numbers.size()]));
+				intent.putExtra("groupname", groupName);
 				intent.putExtra("create_group", true);
 				startActivity(intent);
 			} else
-			if(j == 0)
+			if(resultCode == Activity.RESULT_CANCELED)
 			{
-				Toast.makeText(getActivity(), R.string.selection_cancelled, 0).show();
+				Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
 				return;
 			}
 	}
@@ -218,7 +219,7 @@ public final class ImsHistoryFragment2 extends Fragment implements LoaderManager
 			if(historyCursor.getCount() == 0)
 				return;
 			selectionMode = true;
-			selectAllHeader.setVisibility(0);
+			selectAllHeader.setVisibility(View.VISIBLE);
 			selectAllCheckBox.setChecked(false);
 			getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_delete);
 			// Rebinding all rows shows or hides each row's checkbox.
@@ -240,7 +241,7 @@ public final class ImsHistoryFragment2 extends Fragment implements LoaderManager
 		if(selectionMode)
 		{
 			selectionMode = false;
-			selectAllHeader.setVisibility(8);
+			selectAllHeader.setVisibility(View.GONE);
 			getActivity().findViewById(R.id.delete_ims_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
 		}
