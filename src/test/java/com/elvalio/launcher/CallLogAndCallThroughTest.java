@@ -42,7 +42,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
-/** Issue 11 from the launcher: the call log of VoIP calls, call-through, state shown late, one registration. */
+/**
+ * From the launcher, against the operator stand-in: the call log of VoIP calls, call-through and its dial
+ * string, screens opened after the state they show (registration, a connected call), and a start by push
+ * that registers once.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class,
         ShadowChildActivity.Group.class})

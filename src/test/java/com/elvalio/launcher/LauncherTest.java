@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The jobs as a user starts them: from the launcher, against the operator stand-in. */
+/** Registration and calls out and in, as a user makes them: from the launcher, against the operator stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class,
         ShadowChildActivity.Group.class})
