@@ -1,5 +1,7 @@
 package com.elvalio.launcher;
 
+import android.content.Context;
+
 import com.elvalio.itelmobiledialer.dialer.ShadowChildActivity;
 import com.elvalio.itelmobiledialer.dialer.ShadowSdkSandboxActivityAuthority;
 import com.elvalio.stubs.OperatorServer;
@@ -44,7 +46,7 @@ public class Launcher {
 
     @Test
     public void run() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("provisioning_server", System.getProperty("launcher.provisioning"))
                 .putString("money_server", System.getProperty("launcher.money")).commit();
         Device.addVideoParts();

@@ -45,7 +45,7 @@ public class LauncherTest {
     @Before
     public void launch() throws Exception {
         server = new OperatorServer(0, 0).start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("provisioning_server", "http://localhost:" + server.getHttpPort()).commit();
         host = new Host(null);
         host.launch();

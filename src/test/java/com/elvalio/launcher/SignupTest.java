@@ -58,7 +58,7 @@ import java.util.function.BooleanSupplier;
 public class SignupTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("MobileDialer", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     private OperatorServer server;
     private Host host;
 
