@@ -70,7 +70,7 @@ public class LauncherTest {
 
     @Test
     public void callToTheEchoLineConnectsSendsDtmfAndEndsAndAnUnknownNumberIsRefused() {
-        CallFrameGUIActivity call = dial("15550109999");
+        CallFrameGUIActivity call = dial(OperatorServer.ECHO_LINE);
         waitFor(() -> text(call, R.id.statustview).equals(call.getString(R.string.connected))
                 && text(call, R.id.timertview).startsWith("00:0"));
         call.findViewById(R.id.cp_five).performClick();
