@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -42,7 +43,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
-/** Issue 11 from the launcher: the call log of VoIP calls, call-through, state shown late, one registration. */
+/**
+ * From the launcher, against the operator stand-in: the call log of VoIP calls, call-through and its dial
+ * string, screens opened after the state they show (registration, a connected call), and a start by push
+ * that registers once.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class,
         ShadowChildActivity.Group.class})
@@ -52,7 +57,7 @@ public class CallLogAndCallThroughTest {
     private final Host host = new Host(null);
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
 
     private void startServer() throws Exception {

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The jobs as a user starts them: from the launcher, against the operator stand-in. */
+/** Registration and calls out and in, as a user makes them: from the launcher, against the operator stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowChildActivity.class,
         ShadowChildActivity.Group.class})
@@ -45,7 +45,7 @@ public class LauncherTest {
     @Before
     public void launch() throws Exception {
         server = new OperatorServer(0, 0).start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("provisioning_server", "http://localhost:" + server.getHttpPort()).commit();
         host = new Host(null);
         host.launch();
@@ -70,7 +70,7 @@ public class LauncherTest {
 
     @Test
     public void callToTheEchoLineConnectsSendsDtmfAndEndsAndAnUnknownNumberIsRefused() {
-        CallFrameGUIActivity call = dial("15550109999");
+        CallFrameGUIActivity call = dial(OperatorServer.ECHO_LINE);
         waitFor(() -> text(call, R.id.statustview).equals(call.getString(R.string.connected))
                 && text(call, R.id.timertview).startsWith("00:0"));
         call.findViewById(R.id.cp_five).performClick();
