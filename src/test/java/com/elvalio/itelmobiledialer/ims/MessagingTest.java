@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -175,14 +176,14 @@ public class MessagingTest {
 
     /** Starts the app from the launcher until it is registered and knows the app users. */
     private void launch() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("provisioning_server", "http://localhost:" + server.getHttpPort()).commit();
         host.launch();
         waitFor(() -> host.shown() instanceof RootActivity && SIPProvider.registered
                 && database().getPresenceStatus(THIRD) == 4);
     }
 
-    // ----- jobs
+    // ----- messaging as a user does it
 
     @Test
     public void textShowsDeliveredAndOneToAnOfflineAccountFailsUntilItRegistersAgain() {
@@ -386,7 +387,7 @@ public class MessagingTest {
         assertEquals(PEER, await(x -> "still here".equals(x.body)).target);
     }
 
-    // ----- rules the jobs rest on
+    // ----- rules the messaging rests on
 
     @Test
     public void groupFirstSeenThroughAMessageTakesItsStatusFromTheSwitchAndRemovalEndsSending() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -36,7 +37,7 @@ public class MoneyTransferActivityTest {
     @Before
     public void setUp() throws Exception {
         server = new OperatorServer(0, 0).start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("money_server", "127.0.0.1:" + server.getMoneyPort())
                 .putString("username", "15550100000").putString("password", "PASSWORD_PLACEHOLDER").commit();
     }
@@ -120,7 +121,7 @@ public class MoneyTransferActivityTest {
 
     @Test
     public void refusedDialerLoginClosesTheConnectionWithANotice() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("password", "other").commit();
         open();
         await("notice", () -> activity.getString(R.string.connection_closed_alert).equals(ShadowToast.getTextOfLatestToast()));

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The rules DialerService's jobs rest on: pause alarm, status texts, call routing, GUI keys. */
+/** The rules DialerService works by: pause alarm, status texts, call routing, GUI keys. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerServiceTest {
 
@@ -50,7 +50,7 @@ public class DialerServiceTest {
     @Before
     public void setUp() {
         service = Robolectric.setupService(DialerService.class);
-        prefs = service.getSharedPreferences("MobileDialer", 0);
+        prefs = service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         service.stunInfo = SIPProvider.getStunInfo();
     }
 

@@ -67,7 +67,7 @@ public class SIPProviderTest {
     }
 
     private void start(String opCode, String password) {
-        service.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", opCode)
+        service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", opCode)
                 .putString("username", USER).putString("password", password)
                 .putString("provisioning_server", "http://127.0.0.1:" + server.getHttpPort()).commit();
         provider = new SIPProvider(service);

@@ -55,7 +55,7 @@ public class VideoCallTest {
 	private void launch() throws Exception {
 		Device.addVideoParts();
 		server = new OperatorServer(0, 0).start();
-		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
 				.putString("provisioning_server", "http://localhost:" + server.getHttpPort()).commit();
 		host = new Host(null);
 		host.launch();
