@@ -45,23 +45,23 @@ final class ContactSelectionAdapter extends android.support.v4.widget.CursorAdap
 	ArrayList selectedNumbers;
 
 	@Override
-	public final void bindView(View paramView, Context paramContext,
-			Cursor paramCursor) {
-		ContactRowHolder holder = (ContactRowHolder) paramView.getTag();
-		String number = paramCursor.getString(paramCursor
+	public final void bindView(View view, Context context,
+			Cursor cursor) {
+		ContactRowHolder holder = (ContactRowHolder) view.getTag();
+		String number = cursor.getString(cursor
 				.getColumnIndex("number"));
-		int presenceStatus = paramCursor.getInt(paramCursor
+		int presenceStatus = cursor.getInt(cursor
 				.getColumnIndex("presencestate"));
-		String presenceNote = paramCursor.getString(paramCursor
+		String presenceNote = cursor.getString(cursor
 				.getColumnIndex("presencenote"));
-		String name = paramCursor.getString(paramCursor
+		String name = cursor.getString(cursor
 				.getColumnIndex("name"));
 		if (name == null || name.equals(""))
 			holder.nameText.setText(number);
 		else
 			holder.nameText.setText(name);
 
-		holder.statusText.setText(TextFormatter.formatText(paramContext, presenceNote));
+		holder.statusText.setText(TextFormatter.formatText(context, presenceNote));
 		// Presence codes: 1 is online, 2 is busy, 3 is away, and any other value is offline.
 		if (presenceStatus == 1)
 			holder.stateImage
@@ -94,7 +94,7 @@ final class ContactSelectionAdapter extends android.support.v4.widget.CursorAdap
 		} else {
 			holder.unreadCountText.setVisibility(View.GONE);
 		}
-		paramView.setOnClickListener(new ContactRowClickListener(this, holder));
+		view.setOnClickListener(new ContactRowClickListener(this, holder));
 
 		// setting checkbox's checked status. A recycled row still holds the listener of the number
 		// it showed before, so that listener is taken off first.
@@ -111,20 +111,20 @@ final class ContactSelectionAdapter extends android.support.v4.widget.CursorAdap
 	}
 
 	@Override
-	public final View newView(Context paramContext, Cursor paramCursor,
-			ViewGroup paramViewGroup) {
-		View localView = LayoutInflater.from(paramContext).inflate(
+	public final View newView(Context context, Cursor cursor,
+			ViewGroup parent) {
+		View row = LayoutInflater.from(context).inflate(
 				R.layout.ims_contact_selection_row, null);
 		ContactRowHolder holder = new ContactRowHolder();
-		holder.nameText = ((TextView) localView.findViewById(R.id.name));
-		holder.stateImage = ((ImageView) localView.findViewById(R.id.state));
-		holder.statusText = ((TextView) localView.findViewById(R.id.status));
-		holder.unreadCountText = ((TextView) localView.findViewById(R.id.notification));
-		holder.contactImage = ((ImageView) localView.findViewById(R.id.contact_image));
-		holder.selectCheck = (CheckBox) localView
+		holder.nameText = ((TextView) row.findViewById(R.id.name));
+		holder.stateImage = ((ImageView) row.findViewById(R.id.state));
+		holder.statusText = ((TextView) row.findViewById(R.id.status));
+		holder.unreadCountText = ((TextView) row.findViewById(R.id.notification));
+		holder.contactImage = ((ImageView) row.findViewById(R.id.contact_image));
+		holder.selectCheck = (CheckBox) row
 				.findViewById(R.id.checkBoxSelection);
-		localView.setTag(holder);
-		return localView;
+		row.setTag(holder);
+		return row;
 	}
 
 }

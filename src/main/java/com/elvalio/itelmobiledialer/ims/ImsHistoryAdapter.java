@@ -74,15 +74,15 @@ final class ImsHistoryAdapter extends android.support.v4.widget.CursorAdapter
         
         // Headers group by calendar day, so rows with equal "dd, MMM yyyy" text share one header.
         SimpleDateFormat formatter = new SimpleDateFormat("dd, MMM yyyy"); 
-        String date1 = formatter.format(cursor.getLong(cursor.getColumnIndex("date")));
-        String date2 = "";
-        // At position 0 there is no previous row, date2 stays "", and a header is always shown.
+        String newTime = formatter.format(cursor.getLong(cursor.getColumnIndex("date")));
+        String oldTime = "";
+        // At position 0 there is no previous row, oldTime stays "", and a header is always shown.
         if(cursor.moveToPosition(position -1)){
-        	 date2 = formatter.format(cursor.getLong(cursor.getColumnIndex("date")));
+        	 oldTime = formatter.format(cursor.getLong(cursor.getColumnIndex("date")));
         }
         // Moving back keeps the cursor on the row being bound for the caller.
         cursor.moveToPosition(position);
-        boolean shouldSectionbeVisible = !date2.equalsIgnoreCase("") && date1.equalsIgnoreCase(date2)? false : true;
+        boolean shouldSectionbeVisible = !oldTime.equalsIgnoreCase("") && newTime.equalsIgnoreCase(oldTime)? false : true;
         if(shouldSectionbeVisible)
         {
         	imsHistoryHolder.headerLayout.setVisibility(View.VISIBLE);

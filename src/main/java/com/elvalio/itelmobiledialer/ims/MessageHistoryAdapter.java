@@ -37,17 +37,17 @@ final class MessageHistoryAdapter extends android.support.v4.widget.CursorAdapte
 	}
 
 	@Override
-	public final void bindView(View paramView, Context paramContext,
-			Cursor paramCursor) {
+	public final void bindView(View view, Context context,
+			Cursor cursor) {
 		// The holder is attached by the row-creating newView below, so the view must come from
 		// there.
-		HistoryItemHolder holder = (HistoryItemHolder) paramView.getTag();
+		HistoryItemHolder holder = (HistoryItemHolder) view.getTag();
 		// -- Remember the scroll position
 		owner.savedFirstVisible = owner.historyList
 				.getFirstVisiblePosition();
 		// The list has no child before its first layout; the saved offset then falls back to 0.
-		View localView = owner.historyList.getChildAt(0);
-		owner.savedOffset = localView == null ? 0 : localView
+		View firstRow = owner.historyList.getChildAt(0);
+		owner.savedOffset = firstRow == null ? 0 : firstRow
 				.getTop();
 		// -- If in selectionMode then show otherwise hide
 		// --
@@ -59,43 +59,43 @@ final class MessageHistoryAdapter extends android.support.v4.widget.CursorAdapte
 		}
 
 		// Load more histories when the last loaded row is bound
-		if (paramCursor.getPosition() == this.owner.rowCount - 1
+		if (cursor.getPosition() == this.owner.rowCount - 1
 				&& !this.owner.exhausted) {
 			this.owner.getLoaderManager().restartLoader(0, null, this.owner);
 		}
 
-		final String phoneNumber = paramCursor.getString(paramCursor
+		final String phoneNumber = cursor.getString(cursor
 				.getColumnIndex("number"));
 
-		final String messageContent = paramCursor
-				.getString(paramCursor.getColumnIndex("messagecontent"));
-		int messagetype = paramCursor.getInt(paramCursor
+		final String messageContent = cursor
+				.getString(cursor.getColumnIndex("messagecontent"));
+		int messagetype = cursor.getInt(cursor
 				.getColumnIndex("messagetype"));
-		long messageTime = paramCursor.getLong(paramCursor
+		long messageTime = cursor.getLong(cursor
 				.getColumnIndex("date"));
-		final long conversationItemId = paramCursor.getLong(paramCursor
+		final long conversationItemId = cursor.getLong(cursor
 				.getColumnIndex("_id"));
-		final String groupId = paramCursor.getString(paramCursor
+		final String groupId = cursor.getString(cursor
 				.getColumnIndex("groupid"));
-		final int deliveryStatus = paramCursor.getInt(paramCursor
+		final int deliveryStatus = cursor.getInt(cursor
 				.getColumnIndex("deliverystatus"));
 		// Saved because the cursor is moved to the previous row below and has to be put back where
 		// the caller left it.
-		final int position = paramCursor.getPosition();
+		final int position = cursor.getPosition();
 
 		// -- Date Stuff
 		final SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat(
 				"dd, MMM yyyy");
-		final String newTime = mSimpleDateFormat.format(paramCursor
-				.getLong(paramCursor.getColumnIndex("date")));
+		final String newTime = mSimpleDateFormat.format(cursor
+				.getLong(cursor.getColumnIndex("date")));
 		String oldTime = "";
 		// On the first row moveToPosition(-1) fails, so oldTime stays empty and the header is
 		// shown.
-		if (paramCursor.moveToPosition(position - 1)) {
-			oldTime = mSimpleDateFormat.format(paramCursor
-					.getLong(paramCursor.getColumnIndex("date")));
+		if (cursor.moveToPosition(position - 1)) {
+			oldTime = mSimpleDateFormat.format(cursor
+					.getLong(cursor.getColumnIndex("date")));
 		}
-		paramCursor.moveToPosition(position);
+		cursor.moveToPosition(position);
 		// -- end of date stuff
 		// --
 		final boolean visibility = oldTime.equalsIgnoreCase("")
@@ -172,7 +172,7 @@ final class MessageHistoryAdapter extends android.support.v4.widget.CursorAdapte
 		}
 		// Null pictures are cached as well, so a number without a picture is not fetched again.
 		if (!owner.phoneIdMap.containsKey(phoneNumber)) {
-			bvalue = ProfileImageHelper.getContactBitmap(paramContext, phoneNumber, 96, 96);
+			bvalue = ProfileImageHelper.getContactBitmap(context, phoneNumber, 96, 96);
 			owner.phoneIdMap.put(phoneNumber, bvalue);
 		} else {
 			bvalue = (Bitmap) owner.phoneIdMap.get(phoneNumber);
@@ -188,30 +188,29 @@ final class MessageHistoryAdapter extends android.support.v4.widget.CursorAdapte
 			}
 		}
 
-		TextView localTextView = holder.messageText;
 		// Messages starting with "[file]:" show a transfer status instead of their text. Outgoing:
 		// 200 means done, 404 means failed, anything else means ongoing. Incoming: 200 means done,
 		// 1000 means ongoing, 404 means failed.
 		if (messageContent.startsWith("[file]:")) {
 			if (messagetype == 0) {
 				if (deliveryStatus == 200) {
-					localTextView.setText(R.string.ft_sending_successful);
+					holder.messageText.setText(R.string.ft_sending_successful);
 				} else if (deliveryStatus == 404) {
-					localTextView.setText(R.string.ft_sending_failed);
+					holder.messageText.setText(R.string.ft_sending_failed);
 				} else {
-					localTextView.setText(R.string.ft_sending_ongoing);
+					holder.messageText.setText(R.string.ft_sending_ongoing);
 				}
 			} else if (messagetype == 1) {
 				if (deliveryStatus == 200) {
-					localTextView.setText(R.string.ft_receiving_sucessful);
+					holder.messageText.setText(R.string.ft_receiving_sucessful);
 				} else if (deliveryStatus == 1000) {
-					localTextView.setText(R.string.ft_receiving_ongoing);
+					holder.messageText.setText(R.string.ft_receiving_ongoing);
 				} else if (deliveryStatus == 404) {
-					localTextView.setText(R.string.ft_receiving_failed);
+					holder.messageText.setText(R.string.ft_receiving_failed);
 				}
 			}
 		} else
-			localTextView.setText(TextFormatter.formatText(this.owner.getActivity(),
+			holder.messageText.setText(TextFormatter.formatText(this.owner.getActivity(),
 					messageContent));
 
 		int numberOfMessages;
@@ -236,8 +235,8 @@ final class MessageHistoryAdapter extends android.support.v4.widget.CursorAdapte
 	}
 
 	@Override
-	public final View newView(Context paramContext, Cursor paramCursor,
-			ViewGroup paramViewGroup) {
+	public final View newView(Context context, Cursor cursor,
+			ViewGroup parent) {
 		View item = owner.getLayoutInflater(this.owner.savedState).inflate(
 				R.layout.ims_history_items, null);
 		HistoryItemHolder holder = new HistoryItemHolder();
