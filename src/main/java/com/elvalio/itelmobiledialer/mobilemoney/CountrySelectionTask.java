@@ -9,7 +9,7 @@ final class CountrySelectionTask extends AsyncTask<Void, Void, Void> {
     final MoneyTransferInputFragment fragment;
     final String countryId;
 
-    CountrySelectionTask(MoneyTransferInputFragment fragment, byte ignored) {
+    CountrySelectionTask(MoneyTransferInputFragment fragment) {
         this.fragment = fragment;
         this.countryId = "" + fragment.countryIndex;
     }

@@ -13,14 +13,9 @@ import com.elvalio.mobiledialer.z_phone.ninefone.R;
 final class DataLoadTask extends AsyncTask {
     final MoneyTransferActivity activity;
 
-    private DataLoadTask(MoneyTransferActivity activity) {
+    DataLoadTask(MoneyTransferActivity activity) {
         super();
         this.activity = activity;
-    }
-
-    // The byte parameter only tells this constructor apart from the private one.
-    DataLoadTask(MoneyTransferActivity activity, byte ignored) {
-        this(activity);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.elvalio.mobiledialer.z_phone.ninefone.R;
 final class InputRequestTask extends AsyncTask<Void, Void, Boolean> {
     final MoneyTransferInputFragment fragment;
 
-    InputRequestTask(MoneyTransferInputFragment fragment, byte ignored) {
+    InputRequestTask(MoneyTransferInputFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -51,8 +51,8 @@ public class MoneyTransferActivity extends FragmentActivity {
         this.previousFragmentTag = "";
         this.currentFragmentTag = "";
         this.transferReceiver = new TransferReceiver(this);
-        this.secondaryHolder = new SecondaryConnectionHolder(this, (byte)0);
-        this.primaryHolder = new PrimaryConnectionHolder(this, (byte)0);
+        this.secondaryHolder = new SecondaryConnectionHolder(this);
+        this.primaryHolder = new PrimaryConnectionHolder(this);
         this.dialpadReceiver = new DialpadReceiver(this);
         this.splashReceiver = new SplashReceiver(this);
     }
@@ -208,12 +208,12 @@ public class MoneyTransferActivity extends FragmentActivity {
     }
 
     public final void fetchTransferDetails(String[] params) {
-        new FetchTransferDetailsTask(this, params).execute(new String[]{""});
+        new FetchTransferDetailsTask(this, params).execute("");
     }
 
     public final void requestDialerLogin() {
         Log.v("MobileMoneyActivity", "sendDialerLoginRequest");
-        new DataLoadTask(this, (byte)0).execute(new Void[0]);
+        new DataLoadTask(this).execute();
     }
 
     /**

@@ -92,7 +92,7 @@ public final class MoneyTransferInputFragment extends Fragment {
      */
     static void selectCountry(MoneyTransferInputFragment fragment, int position) {
         fragment.countryIndex = ((CountryInfo)((MoneyTransferActivity)fragment.getActivity()).services.get(position)).getId();
-        new CountrySelectionTask(fragment, (byte)0).execute(new Void[0]);
+        new CountrySelectionTask(fragment).execute();
     }
 
     static void showMessageDialog(MoneyTransferInputFragment fragment, String message) {
@@ -102,7 +102,7 @@ public final class MoneyTransferInputFragment extends Fragment {
     }
 
     static void startInputRequest(MoneyTransferInputFragment fragment) {
-        new InputRequestTask(fragment, (byte)0).execute(new Void[0]);
+        new InputRequestTask(fragment).execute();
     }
 
     /**
@@ -305,7 +305,7 @@ public final class MoneyTransferInputFragment extends Fragment {
     }
 
     public final void fetchServiceList() {
-        new ServiceListTask(this, (byte)0).execute(new Void[0]);
+        new ServiceListTask(this).execute();
     }
 
     @Override

@@ -28,7 +28,7 @@ final class PasswordSubmitListener implements View.OnClickListener {
                 MoneyTransferActivity.isActive = true;
                 // Give up waiting for the transaction result after one minute.
                 fragment.handler.postDelayed(new ProcessingTimeoutRunnable(this), 60000L);
-                (new PasswordTransferTask(fragment, (byte) 0)).execute(new Void[0]);
+                new PasswordTransferTask(fragment).execute();
             } else {
                 // A wrong password keeps the dialog open and shows the error text and error
                 // background.

@@ -10,7 +10,7 @@ final class PasswordTransferTask extends AsyncTask<Void, Void, Void> {
     final MoneyTransferConfirmationFragment fragment;
     final String password;
 
-    PasswordTransferTask(MoneyTransferConfirmationFragment fragment, byte ignored) {
+    PasswordTransferTask(MoneyTransferConfirmationFragment fragment) {
         this.fragment = fragment;
         this.password = fragment.passwordField.getText().toString();
     }

@@ -10,7 +10,7 @@ final class PrimaryConnectionHolder {
     final MoneyTransferActivity activity;
     final Context context;
 
-    PrimaryConnectionHolder(MoneyTransferActivity activity, byte ignored) {
+    PrimaryConnectionHolder(MoneyTransferActivity activity) {
         this.activity = activity;
         this.context = activity;
     }

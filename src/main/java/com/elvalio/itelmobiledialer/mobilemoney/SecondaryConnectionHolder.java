@@ -10,7 +10,7 @@ final class SecondaryConnectionHolder {
     final MoneyTransferActivity activity;
     final Context context;
 
-    SecondaryConnectionHolder(MoneyTransferActivity activity, byte ignored) {
+    SecondaryConnectionHolder(MoneyTransferActivity activity) {
         this.activity = activity;
         this.context = activity;
     }

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 final class ServiceListTask extends AsyncTask<Void, Void, Void> {
     final MoneyTransferInputFragment fragment;
 
-    ServiceListTask(MoneyTransferInputFragment fragment, byte ignored) {
+    ServiceListTask(MoneyTransferInputFragment fragment) {
         this.fragment = fragment;
     }
 
