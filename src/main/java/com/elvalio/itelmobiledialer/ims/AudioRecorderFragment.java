@@ -46,31 +46,20 @@ public final class AudioRecorderFragment extends Fragment
         Log.d("AudioRecorder", "start recording");
         fragment.recordButton.setImageResource(R.drawable.ic_audiorecord_stop);
         fragment.recorder = new MediaRecorder();
-        // These are the MediaRecorder constants MIC and MPEG_4. The source and format must be set
-        // before the output file and encoder.
+        // The source and format must be set before the output file and encoder.
         fragment.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         fragment.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        try
-        {
-            if(false)
-                throw (IOException)null;
-            // Names have one-second resolution, so two recordings started in the same second get
-            // the same file name.
-            String fileName = "RECORDING_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".m4a";
-            File directory = new File(Environment.getExternalStorageDirectory() + "/Recordings");
-            // mkdir creates only the last folder, so this relies on the external storage root
-            // existing.
-            if(!directory.exists())
-                directory.mkdir();
-            fragment.outputFile = new File(directory, fileName);
-        }
-        catch(IOException exception)
-        {
-            exception.printStackTrace();
-        }
+        // Names have one-second resolution, so two recordings started in the same second get
+        // the same file name.
+        String fileName = "RECORDING_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".m4a";
+        File directory = new File(Environment.getExternalStorageDirectory() + "/Recordings");
+        // mkdir creates only the last folder, so this relies on the external storage root
+        // existing.
+        if(!directory.exists())
+            directory.mkdir();
+        fragment.outputFile = new File(directory, fileName);
         fragment.recorder.setOutputFile(fragment.outputFile.getAbsolutePath());
-        // The AAC encoder constant (3) needs API level 10 or later. Older devices fall back to
-        // AMR_NB (1).
+        // The AAC encoder needs API level 10 or later. Older devices fall back to AMR_NB.
         if(Build.VERSION.SDK_INT > 9)
             fragment.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         else
@@ -190,7 +179,7 @@ public final class AudioRecorderFragment extends Fragment
         }
         catch(ClassCastException exception)
         {
-            throw new ClassCastException((new StringBuilder()).append(activity.toString()).append(" must implement AudioRecordListener").toString());
+            throw new ClassCastException(activity.toString() + " must implement AudioRecordListener");
         }
     }
 

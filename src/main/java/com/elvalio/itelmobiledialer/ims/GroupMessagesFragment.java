@@ -166,7 +166,7 @@ public final class GroupMessagesFragment extends Fragment implements LoaderManag
 			{
 				ArrayList numbers = intent.getStringArrayListExtra("selectednumbers");
 				String groupName = intent.getStringExtra("groupname");
-				Log.d("MobileDialer", (new StringBuilder("Selected numbers ")).append(numbers).toString());
+				Log.d("MobileDialer", "Selected numbers " + numbers);
 				intent = new Intent(getActivity(), SendMessageActivity.class);
 				// The numbers arrive as an ArrayList but are forwarded as a String array.
 				intent.putExtra("selectednumbers", (String[])numbers.toArray(new String[numbers.size()]));
@@ -191,9 +191,9 @@ public final class GroupMessagesFragment extends Fragment implements LoaderManag
 			String ids = "";
 			for(int i = 0; i < selectedNumbers.size(); i++)
 				if(ids.length() == 0)
-					ids = (new StringBuilder()).append(ids).append((String)selectedNumbers.get(i)).toString();
+					ids += (String)selectedNumbers.get(i);
 				else
-					ids = (new StringBuilder()).append(ids).append(",").append((String)selectedNumbers.get(i)).toString();
+					ids += "," + (String)selectedNumbers.get(i);
 
 			// Select-all deletes every message and ignores the joined ids.
 			if(selectAllCheckBox.isChecked())

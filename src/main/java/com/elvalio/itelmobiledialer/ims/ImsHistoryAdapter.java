@@ -129,7 +129,7 @@ final class ImsHistoryAdapter extends android.support.v4.widget.CursorAdapter
         if(groupId != null)
         {
             imsHistoryHolder.name.setText(CallLogManager.getInstance(owner.getActivity()).getGroupName(groupId));
-            imsHistoryHolder.number.setText((new StringBuilder()).append(CallLogManager.getInstance(owner.getActivity()).getGroupMembers(groupId).length).append(" Participants").toString());
+            imsHistoryHolder.number.setText(CallLogManager.getInstance(owner.getActivity()).getGroupMembers(groupId).length + " Participants");
         } else
         if(name == null || name.equals(""))
         {

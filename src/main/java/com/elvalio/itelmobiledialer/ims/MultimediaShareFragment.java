@@ -37,7 +37,7 @@ public final class MultimediaShareFragment extends Fragment
         }
         catch(ClassCastException classcastexception)
         {
-            throw new ClassCastException((new StringBuilder()).append(activity.toString()).append(" must implement OnOptionClickedListener").toString());
+            throw new ClassCastException(activity.toString() + " must implement OnOptionClickedListener");
         }
     }
 
