@@ -186,7 +186,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         // Each branch shows or hides a button and its background container together. Below API 9
         // the row has mute and sound, from 9 to 10 it has mute and Bluetooth, and from 11 on it
         // has mute, speaker and Bluetooth.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             muteButtonBack.setVisibility(View.VISIBLE);
             soundButtonBack.setVisibility(View.VISIBLE);
             speakerButtonBack.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
             soundButton.setVisibility(View.VISIBLE);
             speakerButton.setVisibility(View.GONE);
             bluetoothButton.setVisibility(View.GONE);
-        } else if (Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT < 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             muteButton.setVisibility(View.VISIBLE);
             speakerButton.setVisibility(View.GONE);
             bluetoothButton.setVisibility(View.VISIBLE);
@@ -465,7 +465,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
             // A pending Bluetooth request is settled once on resume. An enabled adapter on API 11+
             // opens the headset proxy, and a still-disabled adapter unchecks the button. The flag
             // is cleared in every case, including an enabled adapter below API 11.
-            if (isBluetoothPending && Build.VERSION.SDK_INT >= 11
+            if (isBluetoothPending && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                     && bluetoothAdapter.isEnabled()) {
                 profileListener = new BluetoothProfileListener(this);
                 bluetoothAdapter.getProfileProxy(this, profileListener,
@@ -627,7 +627,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
             } else {
                 // getProfileProxy needs API 11. On older versions the dialer is told to start
                 // Bluetooth directly.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     profileListener = new BluetoothEnableProfileListener(this);
                     bluetoothAdapter.getProfileProxy(this, profileListener,
                             BluetoothProfile.HEADSET);

@@ -34,7 +34,7 @@ final class CopyClickListener implements OnClickListener {
             try {
                 // android.content.ClipboardManager exists from API 11; older devices only have the
                 // text-only android.text variant.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
                     android.text.ClipboardManager clipmgr = (android.text.ClipboardManager) menu.activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipmgr.setText(text);

@@ -28,7 +28,7 @@ final class PasteClickListener implements OnClickListener {
         String paste = "";
 
         try {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 //noinspection deprecation,deprecation
                 ClipboardManager clipmgr = (ClipboardManager) menu.activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 paste = clipmgr.getText().toString();

@@ -60,7 +60,7 @@ public final class AudioRecorderFragment extends Fragment
         fragment.outputFile = new File(directory, fileName);
         fragment.recorder.setOutputFile(fragment.outputFile.getAbsolutePath());
         // The AAC encoder needs API level 10 or later. Older devices fall back to AMR_NB.
-        if(Build.VERSION.SDK_INT > 9)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
             fragment.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         else
             fragment.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);

@@ -154,7 +154,7 @@ public final class GroupMembersFragment extends android.support.v4.app.DialogFra
     static void openAddToContacts(GroupMembersFragment fragment, String number) {
         // API level 8 and up uses INSERT_OR_EDIT with a contact item type and the "phone" extra.
         // Older levels insert through the legacy Contacts.People URI with the "number" extra.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             Intent intent = new Intent("android.intent.action.INSERT_OR_EDIT");
             intent.setType("vnd.android.cursor.item/contact");
             intent.putExtra("phone", number);

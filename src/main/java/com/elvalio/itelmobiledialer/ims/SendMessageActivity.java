@@ -397,7 +397,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
 
         // Display.getSize exists from API 13 on. Older versions fall back to getWidth and
         // getHeight.
-        if (android.os.Build.VERSION.SDK_INT < 13) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             screenWidth = display.getWidth();
         } else {
             Point point = new Point();
@@ -408,7 +408,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display1 = windowManager.getDefaultDisplay();
 
-        if (android.os.Build.VERSION.SDK_INT < 13) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             screenHeight = display1.getHeight();
         } else {
             Point point1 = new Point();
@@ -562,7 +562,7 @@ public class SendMessageActivity extends FragmentActivity implements LoaderManag
                 .getDefaultDisplay();
         int thumbWidth;
 
-        if (android.os.Build.VERSION.SDK_INT < 13) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             thumbWidth = display2.getWidth();
         } else {
             Point point2 = new Point();

@@ -287,7 +287,7 @@ public class DialerService extends Service {
         // never registered throws IllegalArgumentException.
         registerReceiver(newOutgoingCallReceiver, new IntentFilter("android.intent.action.NEW_OUTGOING_CALL"));
         // From Android 13 an app-defined broadcast needs the receiver's export flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(dialerOutgoingReceiver, new IntentFilter("com.elvalio.itelmobiledialer.outgoingcall"),
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -366,7 +366,7 @@ public class DialerService extends Service {
 
         // On API 20 and later, any display not in STATE_OFF counts as on. Older releases use
         // isScreenOn.
-        if (android.os.Build.VERSION.SDK_INT >= 20) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
 
             for (Display display : dm.getDisplays()) {
@@ -487,7 +487,7 @@ public class DialerService extends Service {
         if (alarmManager != null) {
             // From API 19 plain set() is inexact, so setExact keeps the 3-minute delay.
             // ELAPSED_REALTIME_WAKEUP fires even while the device sleeps.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 180000,
                         pauseIntent);
             } else {

@@ -27,7 +27,7 @@ final class ServiceSetup {
 
     void apply() {
         DialerService.context = service.getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = service.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     service.getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_LOW));

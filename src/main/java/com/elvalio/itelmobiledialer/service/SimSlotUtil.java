@@ -15,7 +15,7 @@ public final class SimSlotUtil {
     }
 
     public static int getSimSlot(Context context) {
-        if (context == null || Build.VERSION.SDK_INT < 24) {
+        if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return 0;
         }
         try {
