@@ -79,7 +79,7 @@ public final class ImsHistoryFragment extends Fragment implements LoaderManager.
 
 	@Override
 	public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		// The local cursor shadows the field, and the field is left unchanged here.
+		// The cursor parameter shadows the field, and the field is left unchanged here.
 		historyAdapter.swapCursor(cursor);
 		// An unchanged rowCount means the last load added nothing, so the data is marked exhausted
 		// and the page number stops advancing.
